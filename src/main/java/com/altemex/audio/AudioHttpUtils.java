@@ -1,0 +1,24 @@
+package com.altemex.audio;
+
+import com.altemex.http.HttpUtils;
+import com.altemex.http.ResponseCallBack;
+
+public class AudioHttpUtils {
+
+    private static final String TAG = "AudioHttpUtils";
+    private final static String URL = "https://data-link.example/data-link/rest/v1/link/get_data_link?";
+
+    private AudioHttpUtils() {
+    }
+
+    public static void getAudioHttpUrl(AudioHttpParam param,boolean isPublick,ResponseCallBack<AudioResult> reponseCallBack) {
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append(URL);
+        urlBuilder.append(param.toParam());
+        HttpUtils.get(TAG, urlBuilder.toString(), null, isPublick, reponseCallBack);
+    }
+
+    public static void cancelAll() {
+        HttpUtils.cancel(TAG);
+    }
+}

@@ -1,0 +1,232 @@
+package com.altemex.sdk.asr.param;
+
+import android.text.TextUtils;
+
+import cn.altemex.vpr.AltemexVprEngine;
+
+import com.altemex.sdk.utils.SdkLogMgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide static state shared by the offline engine and wake-up handling, set at runtime
+ * rather than sent with requests.
+ */
+public final class AsrRuntimeParams {
+	private static AltemexVprEngine vprEngine;// 声纹引擎
+	
+	private static byte[] wakeUpBuffer;
+	private static byte[] wakeUpBufferLong;
+	/**
+	 * Passed as compiler option 800 at init and again before each dynamic compile.
+	 */
+	private static int compileOption = 0x321;// 动态编译选项
+	private static int threadCount = 8;
+	private static float wakeUpScoreLow = 60;
+	private static float netScoreThreshold = 80;
+	private static float vprScoreThreshold = 80;
+	private static float wakeUpDetectScore = 80;
+	private static float localScoreThreshold = 80;
+	// 离线引擎版本
+	private static String activeGrammar = "";
+	private static int utteranceTimeout = 1800;
+	private static int micGain = 54;
+	private static int speakerGain = 54;
+	/**
+	 * Applied once at init; changing it later has no effect until init runs again.
+	 */
+	private static int recognizerOption = 12;// 离线识别器选项
+	private static boolean wakeUpEnabled = false;
+	private static boolean offlineWakeUpMode = false;
+	private static boolean vprReady = false;
+	/**
+	 * When false, init creates no compiler handle, so wake-up word, JSGF and vocabulary compiling
+	 * all return false.
+	 */
+	private static boolean autoReload = true;// 是否初始化动态编译
+	private static List<String> wakeUpWordList = new ArrayList<String>();
+
+	private AsrRuntimeParams() {
+	}
+
+	public static boolean isOfflineWakeUpMode() {
+		return offlineWakeUpMode;
+	}
+
+	public static void setOfflineWakeUpMode(boolean offlineWakeUpMode) {
+		AsrRuntimeParams.offlineWakeUpMode = offlineWakeUpMode;
+	}
+
+	public static float getLocalScoreThreshold() {
+		return localScoreThreshold;
+	}
+
+	public static void setLocalScoreThreshold(float localScoreThreshold) {
+		AsrRuntimeParams.localScoreThreshold = localScoreThreshold;
+	}
+
+	public static boolean isWakeUpEnabled() {
+		return wakeUpEnabled;
+	}
+
+	public static void setWakeUpEnabled(boolean wakeUpDetectEnabled) {
+		AsrRuntimeParams.wakeUpEnabled = wakeUpDetectEnabled;
+	}
+
+	public static float getWakeUpDetectScore() {
+		return wakeUpDetectScore;
+	}
+
+	public static void setWakeUpDetectScore(float wakeUpDetectScore) {
+		AsrRuntimeParams.wakeUpDetectScore = wakeUpDetectScore;
+	}
+
+	public static String getActiveGrammar() {
+		return activeGrammar;
+	}
+
+	public static void setActiveGrammar(String activeGrammar) {
+		// Ignores null or empty input, so a failed version lookup keeps the prior value.
+		if (!TextUtils.isEmpty(activeGrammar)) {
+			AsrRuntimeParams.activeGrammar = activeGrammar;
+		}
+	}
+
+	public static AltemexVprEngine getVprEngine() {
+		return vprEngine;
+	}
+
+	public static void setVprEngine(AltemexVprEngine vprEngine) {
+		AsrRuntimeParams.vprEngine = vprEngine;
+	}
+
+	public static byte[] getWakeUpBuffer() {
+		// Logs the array reference, not its contents.
+		SdkLogMgr.d("getWakeUpBuffer:"+wakeUpBuffer);
+		return wakeUpBuffer;
+	}
+
+	public static void setWakeUpBuffer(byte[] wakeUpBuffer) {
+		SdkLogMgr.d("setWakeUpBuffer:"+wakeUpBuffer);
+		AsrRuntimeParams.wakeUpBuffer = wakeUpBuffer;
+	}
+
+	public static byte[] getWakeUpBufferLong() {
+		SdkLogMgr.d("getWakeUpBufferLong:"+wakeUpBufferLong);
+		return wakeUpBufferLong;
+	}
+
+	public static void setWakeUpBufferLong(byte[] wakeUpBufferLong) {
+		SdkLogMgr.d("setWakeUpBufferLong:"+wakeUpBufferLong);
+		AsrRuntimeParams.wakeUpBufferLong = wakeUpBufferLong;
+	}
+
+	public static boolean isAutoReload() {
+		return autoReload;
+	}
+
+	public static void setAutoReload(boolean autoReload) {
+		AsrRuntimeParams.autoReload = autoReload;
+	}
+
+	public static List<String> getWakeUpWordList() {
+		// Returns the live list; callers can change it directly.
+		return wakeUpWordList;
+	}
+
+	/**
+	 * Copies into the existing list, so references from getWakeUpWordList stay current; a null
+	 * argument throws.
+	 */
+	public static void setWakeUpWordList(List<String> wakeUpWords) {
+		wakeUpWordList.clear();
+		wakeUpWordList.addAll(wakeUpWords);
+	}
+
+	public static float getWakeUpScoreLow() {
+		return wakeUpScoreLow;
+	}
+
+	public static void setWakeUpScoreLow(float wakeUpScoreLow) {
+		AsrRuntimeParams.wakeUpScoreLow = wakeUpScoreLow;
+	}
+
+	public static float getVprScoreThreshold() {
+		return vprScoreThreshold;
+	}
+
+	public static void setVprScoreThreshold(float vprScoreThreshold) {
+		AsrRuntimeParams.vprScoreThreshold = vprScoreThreshold;
+	}
+
+	public static int getThreadCount() {
+		return threadCount;
+	}
+
+	public static void setThreadCount(int threadCount) {
+		AsrRuntimeParams.threadCount = threadCount;
+	}
+
+	public static int getMicGain() {
+		return micGain;
+	}
+
+	public static void setMicGain(int micGain) {
+		AsrRuntimeParams.micGain = micGain;
+	}
+
+	public static int getSpeakerGain() {
+		return speakerGain;
+	}
+
+	public static void setSpeakerGain(int speakerGain) {
+		AsrRuntimeParams.speakerGain = speakerGain;
+	}
+
+	public static float getNetScoreThreshold() {
+		return netScoreThreshold;
+	}
+
+	public static void setNetScoreThreshold(float netScoreThreshold) {
+		AsrRuntimeParams.netScoreThreshold = netScoreThreshold;
+	}
+
+	public static int getUtteranceTimeout() {
+		return utteranceTimeout;
+	}
+
+	public static void setUtteranceTimeout(int utteranceTimeout) {
+		AsrRuntimeParams.utteranceTimeout = utteranceTimeout;
+	}
+
+	/**
+	 * 离线识别器选项，初始化时通过 UalOFASetOptionInt(900, ...) 设置
+	 */
+	public static int getRecognizerOption() {
+		return recognizerOption;
+	}
+
+	public static void setRecognizerOption(int recognizerOption) {
+		AsrRuntimeParams.recognizerOption = recognizerOption;
+	}
+
+	/**
+	 * 编译选项，通过 UalOFAGrammarCompilerSetOptionInt(handle, 800, ...) 设置
+	 */
+	public static int getCompileOption() {
+		return compileOption;
+	}
+
+	public static void setCompileOption(int compileOption) {
+		AsrRuntimeParams.compileOption = compileOption;
+	}
+
+	public static boolean isVprReady() {
+		return vprReady;
+	}
+
+	public static void setVprReady(boolean resourceReady) {
+		AsrRuntimeParams.vprReady = resourceReady;
+	}
+}

@@ -1,0 +1,303 @@
+package com.garmelio.learnchinese.activities
+
+import android.animation.Animator
+import android.animation.ValueAnimator
+import android.content.Intent
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import android.view.animation.LinearInterpolator
+import com.google.gson.Gson
+import com.garmelio.learnchinese.R
+import com.garmelio.learnchinese.entities.EvalResult
+import com.garmelio.learnchinese.entities.OneSection
+import com.garmelio.learnchinese.entities.WordBase
+import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
+import com.garmelio.learnchinese.utils.DataBusUtils
+import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK
+import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory
+import com.altemex.edu.oraleval.sdk.sep15.SDKError
+import com.altemex.sdk.tts.AltemexTtsEngine
+import com.altemex.sdk.tts.impl.ITtsEventListener
+import kotlinx.android.synthetic.main.activity_eval.*
+
+class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
+    private var sections: ArrayList<OneSection> = ArrayList()
+    private var currentSentenceIndex: Int = 0
+    private val mediaPlayer = MediaPlayer()
+    private var valueAnimator: ValueAnimator ?= null
+    private lateinit var pinYinList: ArrayList<String>
+    private lateinit var chineseList: ArrayList<String>
+    private lateinit var sectionString: String
+    private var oe: IOralEvalSDK ?= null
+    private lateinit var altemexTtsEngine: AltemexTtsEngine
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initEngine()
+        initData()
+        initView()
+    }
+
+    override fun getLayoutId() = R.layout.activity_eval
+
+    private fun initEngine() {
+        TtsAndAsrPresenter.getInstance().init(applicationContext)
+        // Fails fast with a null pointer if the presenter has no engine after init.
+        altemexTtsEngine = TtsAndAsrPresenter.getInstance().altemexTtsEngine!!
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+    }
+
+    private fun initView() {
+        toolbar.setCenterTitle("段落(Paragraph)")
+        givRecord.isEnabled = false
+        if (sections.isNotEmpty()) {
+            parseSentence(currentSentenceIndex)
+            pinYinTvOrvalContent.setPinYinAndChineseList(pinYinList, chineseList).setChangeColor(Color.YELLOW)
+            try {
+                mediaPlayer.setDataSource(sections[currentSentenceIndex].voiceUrl)
+                mediaPlayer.prepareAsync()
+                // The prepared listener is set after prepareAsync, so it relies on preparation not
+                // finishing before this line runs on the same thread.
+                mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener{
+                    override fun onPrepared(mp: MediaPlayer?) {
+                        initAnimation()
+                        mediaPlayer.start()
+                        println("Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT)
+                        valueAnimator?.start()
+                    }
+                })
+                mediaPlayer.setOnCompletionListener(object : MediaPlayer.OnCompletionListener{
+                    override fun onCompletion(mp: MediaPlayer?) {
+                        inviteChildSpeak()
+                    }
+                })
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        givRecord.setOnClickListener(object : View.OnClickListener{
+            override fun onClick(v: View?) {
+                startOrvalEval();
+            }
+        })
+    }
+
+    private fun initAnimation() {
+        val duration = mediaPlayer.duration
+        // The animator's value is never read; only its duration and update ticks matter, since the
+        // update listener derives the index from the player position.
+        valueAnimator = ValueAnimator.ofFloat((duration / 100).toFloat())
+        valueAnimator?.duration = duration.toLong()
+        valueAnimator?.interpolator = LinearInterpolator()
+        valueAnimator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener{
+            override fun onAnimationUpdate(animation: ValueAnimator?) {
+                // Maps playback progress linearly onto the pinyin list; e.g. 3000 ms of a 6000 ms
+                // clip with 10 syllables gives index 5.0, highlighting up to the fifth syllable.
+                val index: Float = (mediaPlayer.currentPosition).toFloat() / duration * pinYinList.size
+                Log.d("SectionEvalActivity", "index:$index")
+                pinYinTvOrvalContent.setCurrentColorTextIndex(index.toInt())
+            }
+        })
+        valueAnimator?.addListener(object : Animator.AnimatorListener{
+            override fun onAnimationRepeat(animation: Animator?) {
+
+            }
+
+            override fun onAnimationEnd(animation: Animator?) {
+                // Snaps to the full list size on end so the last syllables are coloured even if
+                // the final update tick fell short.
+                pinYinTvOrvalContent.setCurrentColorTextIndex(pinYinList.size)
+                pinYinTvOrvalContent.setPlayingState(false)
+            }
+
+            override fun onAnimationCancel(animation: Animator?) {
+                pinYinTvOrvalContent.setPlayingState(false)
+            }
+
+            override fun onAnimationStart(animation: Animator?) {
+                pinYinTvOrvalContent.setPlayingState(true)
+            }
+        })
+    }
+
+    private fun inviteChildSpeak() {
+        // Cancels any prompt still playing so a repeated completion does not overlap two
+        // invitations.
+        altemexTtsEngine.cancelTts()
+        givHuazaiTips.visibility = View.VISIBLE
+        tvTips.visibility = View.VISIBLE
+        altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
+        altemexTtsEngine.setListener(object : ITtsEventListener{
+            override fun onEvent(eventTag: Int) {
+                // Event 2201 is treated as the end of the invitation prompt; only then is the
+                // record button enabled and evaluation started automatically.
+                if (eventTag == 2201) {
+                    givRecord.visibility = View.VISIBLE
+                    givRecord.isEnabled = true
+                    givHuazaiTips.visibility = View.INVISIBLE
+                    tvTips.visibility = View.INVISIBLE
+                    startOrvalEval()
+                }
+            }
+
+            override fun onError(error: Int) {
+
+            }
+        })
+    }
+
+    private fun initData() {
+        val data = DataBusUtils.getCourseData(applicationContext)
+        if (data != null) {
+            // Without course data the list stays empty and initView skips playback entirely.
+            sections = data.sections as ArrayList<OneSection>
+        }
+        // The stored item id is kept as the section index used for the voice url.
+        currentSentenceIndex = DataBusUtils.getItemId()
+    }
+
+    private fun parseSentence(index: Int) {
+        println("sections.indices.step:" + sections.indices)
+        // Loops over every section but keeps only the last one with words, so the index argument
+        // is not used and later sections overwrite earlier ones.
+        for (i in 0 until sections.size) {
+            val words: List<WordBase>? = sections[i].sentences.words
+            if (words != null && !words.isEmpty()) {
+                pinYinList = ArrayList()
+                chineseList = ArrayList()
+                val stringBuild: StringBuilder = StringBuilder()
+                for (wordBase in words) {
+                    pinYinList.add(wordBase.phonetic)
+                    var chinese: String ?= wordBase.name
+                    // A null word name becomes an empty string so the Chinese list stays the same
+                    // length as the pinyin list.
+                    if (chinese == null) {
+                        chinese = ""
+                    }
+                    chineseList.add(chinese)
+                    stringBuild.append(chinese)
+                }
+                sectionString = stringBuild.toString()
+            }
+        }
+    }
+
+    private fun startOrvalEval() {
+        // The same call toggles: with no session it starts one, with a live session it stops it
+        // and waits for a callback to clear it.
+        if (oe == null) {
+            //开始评测
+            Log.d("SectionEvalActivity", sectionString)
+            // sectionString is lateinit and only set when some section has words; reaching this
+            // with none throws before the emptiness check.
+            if (TextUtils.isEmpty(sectionString)) {
+                showToast("空文本（Empty Text!）")
+                return
+            }
+            val cfg = OrvalEvalUtils.getCfg(sectionString)
+            oe = OralEvalSDKFactory.start(this, cfg, this)
+            givRecord.visibility = View.VISIBLE
+        } else {
+            //停止评测
+            oe?.stop()
+            Log.d("SectionEvalActivity", "stop")
+        }
+    }
+
+    override fun onVolume(who: IOralEvalSDK, value: Int) {
+
+    }
+
+    override fun onStart(iOralEvalSDK: IOralEvalSDK, audioId: Int) {
+        Log.d("SectionEvalActivity", "onStart(), audioId=$audioId")
+        runOnUiThread(object : Runnable{
+            override fun run() {
+                givRecord.setImageResource(R.drawable.record_selected)
+            }
+        })
+    }
+
+    override fun onCancel() {
+        Log.i("SectionEvalActivity", "onCancel()")
+        runOnUiThread(object : Runnable{
+            override fun run() {
+                // Cleared on the UI thread so the next record tap starts a fresh session rather
+                // than calling stop on a finished one.
+                oe = null
+                givRecord.setImageResource(R.drawable.record_normal)
+            }
+        })
+    }
+
+    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
+    }
+
+    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
+    }
+
+    override fun onError(iOralEvalSDK: IOralEvalSDK, error: SDKError, ofError: IOralEvalSDK.OfflineSDKError) {
+        Log.d("SectionEvalActivity", "Error:$error\n. offline error:$ofError")
+        runOnUiThread(object : Runnable{
+            override fun run() {
+                oe = null
+                givRecord.setImageResource(R.drawable.record_normal)
+            }
+        })
+    }
+
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, offline: Boolean, url: String, stoptype: IOralEvalSDK.EndReason) {
+        runOnUiThread(object : Runnable {
+            override fun run() {
+                oe = null
+                // Recording is hidden and disabled after a result so the user cannot start a
+                // second evaluation while the detail screen opens.
+                givRecord.visibility = View.INVISIBLE
+                givRecord.isEnabled = false
+                // The SDK result string is parsed as an EvalResult and passed on with the
+                // evaluated text and the audio url.
+                val result: EvalResult = Gson().fromJson(s, EvalResult::class.java)
+                val intent = Intent(this@SectionEvalActivity, EvalDetailActivity::class.java)
+                val bundle = Bundle()
+                bundle.putParcelable("result", result)
+                bundle.putString("evalText", sectionString)
+                bundle.putString("evalUrl", url)
+                intent.putExtras(bundle)
+                startActivity(intent)
+            }
+
+        })
+    }
+
+    override fun onStartOralEval() {
+        Log.d("SectionEvalActivity", "StartOralEval")
+    }
+
+    override fun onAsyncResult(who: IOralEvalSDK, url: String) {
+        Log.d("SectionEvalActivity", "onAsyncResult url:$url")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Animator and evaluation session are cancelled here so their callbacks stop touching
+        // views of a destroyed activity.
+        pinYinTvOrvalContent.cancelAnimation()
+        TtsAndAsrPresenter.getInstance().releaseTtsEngine()
+        // The player is released before the animator is cancelled, so an update tick in between
+        // would read a released player.
+        mediaPlayer.release()
+        valueAnimator?.cancel()
+        oe?.cancel()
+    }
+
+    companion object {
+        private const val TAG = "SectionEvalActivity"
+    }
+}

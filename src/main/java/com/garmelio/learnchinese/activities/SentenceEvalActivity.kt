@@ -1,0 +1,249 @@
+package com.garmelio.learnchinese.activities
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import com.google.gson.Gson
+import com.garmelio.learnchinese.R
+import com.garmelio.learnchinese.entities.EvalResult
+import com.garmelio.learnchinese.entities.OneSentence
+import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
+import com.garmelio.learnchinese.utils.DataBusUtils
+import com.garmelio.learnchinese.views.PinYinTextView
+import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK
+import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory
+import com.altemex.edu.oraleval.sdk.sep15.SDKError
+import com.altemex.sdk.tts.AltemexTtsEngine
+import com.altemex.sdk.tts.impl.ITtsEventListener
+import kotlinx.android.synthetic.main.activity_eval.*
+
+class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
+
+    private var sentences: ArrayList<OneSentence> = arrayListOf()
+    private var currentSentenceIndex = 0
+    private lateinit var chineseList : ArrayList<String>
+    private lateinit var pinYinList: ArrayList<String>
+    private var oe: IOralEvalSDK? = null
+    private lateinit var sentenceString: String
+    private lateinit var altemexTtsEngine: AltemexTtsEngine
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initEngine()
+        initData()
+        initView()
+    }
+
+    private fun initEngine() {
+        TtsAndAsrPresenter.getInstance().init(applicationContext)
+        altemexTtsEngine = TtsAndAsrPresenter.getInstance().altemexTtsEngine!!
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+    }
+
+    private fun initView() {
+
+        toolbar.setCenterTitle("句子(Sentence)")
+
+        givRecord.isEnabled = false
+
+        // The index chosen in the list screen; parseSentence ignores it when it is out of range.
+        currentSentenceIndex = DataBusUtils.itemId
+
+        // sentenceString, pinYinList and chineseList are lateinit and only assigned in
+        // parseSentence, so speaking and animation run only when a sentence exists.
+        if (sentences.isNotEmpty()) {
+            parseSentence(currentSentenceIndex)
+            altemexTtsEngine.playTts(sentenceString)
+            // The listener is set after playTts is called, so its event 2201 moves on to the
+            // spoken invitation when reading ends.
+            altemexTtsEngine.setListener(object : ITtsEventListener {
+                override fun onEvent(p0: Int) {
+                    if (p0 == 2201) {
+                        inviteChildSpeak()
+                    }
+                }
+
+                override fun onError(p0: Int) {
+
+                }
+
+            })
+
+            pinYinTvOrvalContent.setPinYinAndChineseList(pinYinList,chineseList)
+                    .setEveryWordDuration(270)
+                    .setChangeColor(Color.YELLOW)
+                    .startAnimation(object : PinYinTextView.IPlayListener {
+                        override fun onPlayEnd() {}
+                    })
+        }
+
+        givRecord.setOnClickListener {
+            startOrvalEval()
+        }
+
+    }
+
+    private fun inviteChildSpeak() {
+        // The listener is replaced below, so event 2201 from this second playback starts recording
+        // instead of repeating the invitation.
+        altemexTtsEngine.cancelTts()
+        givHuazaiTips.visibility = View.VISIBLE
+        tvTips.visibility = View.VISIBLE
+        altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
+        altemexTtsEngine.setListener(object : ITtsEventListener {
+            override fun onEvent(p0: Int) {
+                if (p0 == 2201) {
+                    givRecord.visibility = View.VISIBLE
+                    givRecord.isEnabled = true
+                    givHuazaiTips.visibility = View.INVISIBLE
+                    tvTips.visibility = View.INVISIBLE
+                    // Recording starts on its own once the invitation ends; the button is enabled
+                    // only now, so a manual tap cannot start an earlier session.
+                    startOrvalEval()
+                }
+            }
+
+            override fun onError(p0: Int) {
+
+            }
+
+        })
+    }
+
+
+    private fun initData() {
+        val courseData = DataBusUtils.getCourseData(applicationContext)
+        if (courseData != null) {
+            sentences = courseData.sentences as java.util.ArrayList<OneSentence>
+        }
+    }
+
+    private fun parseSentence(sectionIndex: Int) {
+        val sectionCount = sentences.size
+        if (sectionIndex in 0..(sectionCount - 1)) {
+            val words = sentences[sectionIndex].base.words
+            // A sentence with null or empty words leaves the lists and sentenceString unassigned.
+            if (words != null && words.isNotEmpty()) {
+                pinYinList = ArrayList()
+                chineseList = ArrayList()
+                val sb = StringBuilder()
+                for (aWord in words) {
+                    pinYinList.add(aWord.phonetic)
+                    // A null name adds an empty entry, so the Chinese list keeps the same length
+                    // as the pinyin list.
+                    val name = aWord.name ?: ""
+                    chineseList.add(name)
+                    sb.append(name)
+                }
+                sentenceString = sb.toString()
+            }
+
+        }
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_eval
+    }
+
+    private fun startOrvalEval() {
+        // oe doubles as the session state: null means idle, so a tap starts evaluation, otherwise
+        // the tap stops the running one.
+        if (oe == null) {
+            Log.d(TAG, sentenceString)
+            if (TextUtils.isEmpty(sentenceString)) {
+                showToast("空文本（Empty Text!）")
+                return
+            }
+            val cfg = OrvalEvalUtils.getCfg(sentenceString)
+            oe = OralEvalSDKFactory.start(this, cfg, this)
+            givRecord.visibility=View.VISIBLE
+        } else {
+            oe?.stop()
+            Log.d(TAG, "stop")
+        }
+
+    }
+
+    override fun onStart(iOralEvalSDK: IOralEvalSDK, i: Int) {
+        Log.d(TAG, "onStart(), audioId=$i")
+        runOnUiThread {
+            givRecord.setImageResource(R.drawable.record_selected)
+        }
+    }
+
+    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+
+    }
+
+    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+
+    }
+
+    override fun onCancel() {
+        Log.i(TAG, "onCancel()")
+        runOnUiThread {
+            // Callbacks may arrive off the main thread; oe is cleared on the UI thread so the next
+            // tap can start a new session.
+            oe = null
+            givRecord.setImageResource(R.drawable.record_normal)
+        }
+    }
+
+    override fun onError(iOralEvalSDK: IOralEvalSDK, sdkError: SDKError, offlineSdkError: IOralEvalSDK.OfflineSDKError) {
+        Log.d(TAG, "Error:$sdkError\n. offline error:$offlineSdkError")
+        runOnUiThread {
+            oe = null
+            givRecord.setImageResource(R.drawable.record_normal)
+        }
+    }
+
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, b: Boolean, s1: String, endReason: IOralEvalSDK.EndReason) {
+        runOnUiThread {
+            oe = null
+            givRecord.visibility=View.INVISIBLE
+            givRecord.isEnabled=false
+            // The first string is parsed as the JSON evaluation result and passed on with the text
+            // and the second string as "evalUrl".
+            val result = Gson().fromJson(s, EvalResult::class.java)
+            val intent = Intent(this@SentenceEvalActivity, EvalDetailActivity::class.java)
+            val bundle = Bundle()
+            bundle.putParcelable("result", result)
+            bundle.putString("evalText", sentenceString)
+            bundle.putString("evalUrl", s1)
+            intent.putExtras(bundle)
+            startActivity(intent)
+        }
+    }
+
+    override fun onStartOralEval() {
+        Log.d(TAG, "StartOralEval")
+    }
+
+    override fun onAsyncResult(who: IOralEvalSDK, url: String) {
+        Log.d(TAG, "onAsyncResult url:" + url)
+    }
+
+    override fun onVolume(who: IOralEvalSDK, value: Int) {
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Animation, TTS engine and any running evaluation are released when leaving, so none of
+        // them keeps running after the screen is gone.
+        pinYinTvOrvalContent.cancelAnimation()
+        TtsAndAsrPresenter.getInstance().releaseTtsEngine()
+        oe?.cancel()
+    }
+
+
+    companion object {
+        private const val TAG = "SentenceEvalActivity"
+    }
+}

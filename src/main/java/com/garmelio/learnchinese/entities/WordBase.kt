@@ -1,0 +1,43 @@
+package com.garmelio.learnchinese.entities
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class WordBase (
+    val Name: String?,
+    val Phonetic: String
+): Parcelable{
+    /**
+     * Reads fields in the order writeToParcel writes them; a null Phonetic comes back as the text
+     * "null".
+     */
+    constructor(parcel: Parcel) : this(
+        parcel.readString(),
+        parcel.readString().toString()
+    ) {
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        // Name may be null. The read order in the constructor must match this write order.
+        parcel.writeString(Name)
+        parcel.writeString(Phonetic)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Parcelable.Creator that rebuilds instances through the Parcel constructor.
+     */
+    companion object CREATOR : Parcelable.Creator<WordBase> {
+        override fun createFromParcel(parcel: Parcel): WordBase {
+            return WordBase(parcel)
+        }
+
+        override fun newArray(size: Int): Array<WordBase?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+}

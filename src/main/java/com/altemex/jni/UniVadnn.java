@@ -87,6 +87,8 @@ public class UniVadnn {
 
     public static native int uniVadProcess(long handle, byte[] input, int frameSize);
 
+    public static native int uniVadProcess2(long handle, byte[] input, int start, int len);
+
     public static native int uniVadReset(long handle);
 
     public static native int uniVadSetOption(long handle, int optionID, String optionValue);

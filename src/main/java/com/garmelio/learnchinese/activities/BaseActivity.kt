@@ -66,6 +66,9 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
+    val toolbar: WrapToolbar
+        @JvmName("wrapToolbar") get() = getToolbar()
+
     /**
      * 获取ToolBar对象
      */

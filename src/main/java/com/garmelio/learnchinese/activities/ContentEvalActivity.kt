@@ -227,7 +227,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             // real words across all sections.
             if (words?.isNotEmpty() == true) {
                 words.forEach { base ->
-                    pinYinList.add(" ")
+                    pinYinList.add(base.phonetic)
                     chineseList.add(base.name ?: "")
                     sb.append(base.name ?: "")
                 }

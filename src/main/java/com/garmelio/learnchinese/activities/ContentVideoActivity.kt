@@ -67,8 +67,8 @@ class ContentVideoActivity : BaseActivity() {
                         updateListenAndReadRecord()
                         showToast("完成课文学习")
                     }else{//有句子
-                      DataBusUtils.setModule("课文")
-                      DataBusUtils.setItemId(0)
+                      DataBusUtils.module = "课文"
+                      DataBusUtils.itemId = 0
                         startActivity(Intent(this@ContentVideoActivity,ContentEvalActivity::class.java))
                     }
                     return

@@ -197,7 +197,7 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
                 openId,
                 superOrder = superOrder.toInt(),
                 order = order.toInt(),
-                moduleName = "拓展"
+                module = "拓展"
             )
             hideLoading()
             nextEvent.invoke()

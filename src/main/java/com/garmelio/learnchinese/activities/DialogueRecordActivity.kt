@@ -27,7 +27,7 @@ class DialogueRecordActivity : BaseActivity() {
 
     private fun initData() {
         // 加载数据
-        val temDialogueRecord = DataBusUtils.dialogueRecord.values
+        val temDialogueRecord = DataBusUtils.getDialogueRecord().values
         for (dr in temDialogueRecord) {
             // Each title is wrapped in newlines, so consecutive titles are separated by a blank
             // line. An empty map leaves the header text empty.

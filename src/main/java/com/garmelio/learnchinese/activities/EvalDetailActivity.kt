@@ -105,8 +105,8 @@ class EvalDetailActivity : BaseActivity() {
                 var superOrder = spUtils.getString("superOrder", "1")
                 var order = spUtils.getString("order","1")
 
-                var superOrderInt = order.toInt()
-                var orderInt = superOrder.toInt()
+                var superOrderInt = superOrder.toInt()
+                var orderInt = order.toInt()
                 var tasksInfoResult = getTasksInfo(superOrder,order)
                 DataBusUtils.getCoursesDataFromNet(superOrder, order).let {
                 }
@@ -174,7 +174,7 @@ class EvalDetailActivity : BaseActivity() {
                 val openId = this.getString("openId")
                 val superOrder = this.getString("superOrder","1").toInt()
                 val order = this.getString("order","1").toInt()
-                DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, type = "课文", status = 0)
+                DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = "课文", itemId = 0)
             }
             hideLoading()
         }

@@ -126,7 +126,7 @@ class LearnRecordActivity : BaseActivity() {
         // Weighted score of today's learning activity
         val todayExpand = result.todayWord + result.todayPhrase + result.todaySentence * 2 +
                 result.todaySection * 2 + result.todayText * 5 + result.todayQa * 10 +
-                result.totalExpand
+                result.todayExpand
         val sp = SPUtils.getInstance(applicationContext)
         val lastRewardTime = sp.getLong("lastRewardTime")
         val lastRewardValue = sp.getInt("lastRewardValue")

@@ -110,6 +110,9 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
             com.garmelio.mlearnchinese.R.id.ivDialogue -> {
                 jumpToDialogue()
             }
+            R.id.ivDevelopment -> {
+                jumpToDevelopment()
+            }
         }
     }
 
@@ -127,6 +130,13 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
     private fun jumpToDialogue(){
         showUserReply("对话(Dialogue)")
         JumpToStudyModulesUtils.jumpToDialogue(this)
+    }
+    /**
+     * 跳转到拓展界面
+     */
+    private fun jumpToDevelopment(){
+        showUserReply("拓展(Development)")
+        JumpToStudyModulesUtils.jumpToDevelopment(this)
     }
     /**
      * 跳转到听读界面
@@ -156,7 +166,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
         if(isCH)
             mediaPlayer = MediaPlayer.create(this, R.raw.introduce_process_cn)
         else
-            mediaPlayer = MediaPlayer.create(this, R.raw.introduce_process_cn)
+            mediaPlayer = MediaPlayer.create(this, R.raw.introduce_process_en)
         // After the introduction, prompt the user to choose a module, then listen
         mediaPlayer?.setOnCompletionListener {
             mediaPlayer?.reset()
@@ -241,6 +251,9 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
                 }
                 else if(Constants.patternDialogue.containsMatchIn(content)){
                     jumpToDialogue()
+                }
+                else if(Constants.patternDevelopment.containsMatchIn(content)){
+                    jumpToDevelopment()
                 }
             }catch (e:Exception){
                 e.printStackTrace()

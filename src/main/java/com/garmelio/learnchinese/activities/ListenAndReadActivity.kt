@@ -104,7 +104,7 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
 
             val learnRecord =
                 DataBusUtils.getLearnRecordFromNet(openId, superOrder.toInt(), order.toInt())
-            val evalStandardCounter = DataBusUtils.getListenIndex()
+            val evalStandardCounter = DataBusUtils.listenIndex
             // With no record the counter shows zero against the standard, e.g. "0/5".
             var contentCounter = "0/$evalStandardCounter"
             if (learnRecord != null) {

@@ -306,7 +306,7 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
                 openId,
                 superOrder = superOrder,
                 order = order,
-                type = "词",
+                module = "词",
                 content = content,
                 learnType = learnType
             )

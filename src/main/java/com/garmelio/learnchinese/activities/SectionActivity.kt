@@ -32,7 +32,7 @@ class SectionActivity : BaseActivity() {
     private val mClickListener = object : ItemClickListener {
         override fun onItemClickListener(position: Int) {
             // The tapped position is handed over through DataBusUtils rather than the intent.
-            DataBusUtils.setItemId(position)
+            DataBusUtils.itemId = position
 
             val intent = Intent(this@SectionActivity, SectionEvalActivity::class.java)
             startActivity(intent)
@@ -100,7 +100,7 @@ class SectionActivity : BaseActivity() {
 
     private fun initData() {
         // Sets the module before loading course data so later screens read the section module.
-        DataBusUtils.setModule("段落")
+        DataBusUtils.module = "段落"
         val oneCourse = DataBusUtils.getCourseData(applicationContext)
         if (oneCourse != null) {
             // Cast assumes the course returns an ArrayList; another list type throws here.

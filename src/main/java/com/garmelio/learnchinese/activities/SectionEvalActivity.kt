@@ -161,7 +161,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
             sections = data.sections as ArrayList<OneSection>
         }
         // The stored item id is kept as the section index used for the voice url.
-        currentSentenceIndex = DataBusUtils.getItemId()
+        currentSentenceIndex = DataBusUtils.itemId
     }
 
     private fun parseSentence(index: Int) {

@@ -115,7 +115,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
             val task = tasks[0]
             // The index of each task is stored in DataBusUtils for the study screens that open
             // from this page.
-            DataBusUtils.setWordIndex(task.index)
+            DataBusUtils.wordIndex = task.index
             // nowCount is used both as the bar's progress and as the percent text.
             pbReviewWord.progress = task.nowCount
             val str = task.nowCount.toString() + "%"
@@ -131,7 +131,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
 
             // 听力
             val task1 = tasks[1]
-            DataBusUtils.setListenIndex(task1.index)
+            DataBusUtils.listenIndex = task1.index
             pbListenContent.progress = task1.nowCount
             val str1 = task1.nowCount.toString() + "%"
             tvListenContentPercent.text = str1
@@ -142,11 +142,11 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
                 tvListenContentState.text = getString(R.string.undone)
                 tvListenContentState.setTextColor(Color.RED)
             }
-            tvReviewWordExp.text = task1.reward.toString()
+            tvListenContentExp.text = task1.reward.toString()
 
             //对话
             val task2 = tasks[2]
-            DataBusUtils.setDialogueIndex(task2.index)
+            DataBusUtils.dialogueIndex = task2.index
             pbPracticeDialogue.progress = task2.nowCount
             val str2 = task2.nowCount.toString() + "%"
             tvPracticeDialoguePercent.text = str2

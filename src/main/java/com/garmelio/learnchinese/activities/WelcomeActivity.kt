@@ -165,7 +165,7 @@ class WelcomeActivity : BaseActivity() {
             }
             view.tvUpdateContent.text = "正在更新中......"
             AppUpdater.Builder()
-                .serUrl(apkUrl)
+                .setUrl(apkUrl)
                 .build(this)
                 .setUpdateCallback(object : UpdateCallback {
                     override fun onDownloading(isDownloading: Boolean) {

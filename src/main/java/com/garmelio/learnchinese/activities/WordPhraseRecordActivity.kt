@@ -80,8 +80,8 @@ class WordPhraseRecordActivity : BaseActivity() {
 
         // The maps come from DataBusUtils as they stand; the lists here hold the same record
         // objects.
-        wordRecordList = DataBusUtils.wordRecordMap
-        phraseRecordList = DataBusUtils.phraseRecordMap
+        wordRecordList = DataBusUtils.getWordRecordMap()
+        phraseRecordList = DataBusUtils.getPhraseRecordMap()
 
         totalWordStringBuilder.append("字：")
         totalPhraseStringBuilder.append("词：")

@@ -83,7 +83,7 @@ class WriteActivity : BaseActivity(), View.OnClickListener {
             showLoading()
             // The record is marked as a character written, separate from other operations on the
             // same content.
-            DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, type = "字", content = content, operation = "写")
+            DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = "字", content = content, learnType = "写")
             hideLoading()
         }
     }

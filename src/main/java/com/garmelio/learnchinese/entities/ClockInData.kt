@@ -1,5 +1,7 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One month's clock-in record for a user; MonthData holds one Boolean per day, offset by FirstDay.
  */
@@ -17,14 +19,14 @@ data class ClockInData(
     val Time: String,
 
     // 本月第一天是星期几
-    val FirstDay: Int,
+    @SerializedName("FirstDay") val firstDay: Int,
 
     // 打卡情况数据
-    val MonthData: List<Boolean>,
+    @SerializedName("MonthData") val monthData: List<Boolean>,
 
     // 当前月份打卡多少天
-    val ClockInDays: Int,
+    @SerializedName("ClockInDays") val clockInDays: Int,
 
     // 本月当前连续打卡天数
-    val ClockInContinueDays: Int,
+    @SerializedName("ClockInContinueDays") val clockInContinueDays: Int,
 )

@@ -1,10 +1,12 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Data is nullable, so read ErrCode and ErrMsg before using it.
  */
 data class ClockInResult(
-    val ErrCode: Int,
-    val ErrMsg: String,
-    val Data: ClockInData?
+    @SerializedName("ErrCode") val errCode: Int,
+    @SerializedName("ErrMsg") val errMsg: String,
+    @SerializedName("Data") val data: ClockInData?
 )

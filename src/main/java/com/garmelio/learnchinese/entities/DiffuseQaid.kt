@@ -3,6 +3,7 @@ package com.garmelio.learnchinese.entities
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -11,15 +12,15 @@ import com.google.gson.reflect.TypeToken
 data class DiffuseQaid(
     val ID: Int,
     val CourseID: Int,
-    val Question: String,
+    @SerializedName("Question") val question: String,
     val UserAnswer: List<String>,
-    val Key: String,
+    @SerializedName("Key") val key: String,
     val UserRightAnswer: String,
     val UserWrongAnswer: String,
     val RightKey: String,
-    val WrongKey: String,
-    val RightAnswer: String,
-    val WrongAnswer: String,
+    @SerializedName("WrongKey") val wrongKey: String,
+    @SerializedName("RightAnswer") val rightAnswer: String,
+    @SerializedName("WrongAnswer") val wrongAnswer: String,
     val StandardAnswer: String
 ): Parcelable{
     /**
@@ -45,17 +46,17 @@ data class DiffuseQaid(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(ID)
         parcel.writeInt(CourseID)
-        parcel.writeString(Question)
+        parcel.writeString(question)
         // The answer list is flattened to one JSON string so the reader can restore it with a
         // single readString.
         parcel.writeString(toJson(UserAnswer))
-        parcel.writeString(Key)
+        parcel.writeString(key)
         parcel.writeString(UserRightAnswer)
         parcel.writeString(UserWrongAnswer)
         parcel.writeString(RightKey)
-        parcel.writeString(WrongKey)
-        parcel.writeString(RightAnswer)
-        parcel.writeString(WrongAnswer)
+        parcel.writeString(wrongKey)
+        parcel.writeString(rightAnswer)
+        parcel.writeString(wrongAnswer)
         parcel.writeString(StandardAnswer)
     }
 

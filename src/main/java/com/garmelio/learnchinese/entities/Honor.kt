@@ -1,5 +1,7 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * 个人荣誉中心，学习记录
  */
@@ -8,20 +10,20 @@ data class Honor(
     val OpenID: String,
     val SearchId: String,
     val Time: String,
-    val TodayWord: Int,
-    val TotalWord: Int,
-    val TodayPhrase: Int,
-    val TotalPhrase: Int,
-    val TodaySentence: Int,
-    val TotalSentence: Int,
-    val TodaySection: Int,
-    val TotalSection: Int,
-    val TodayText: Int,
-    val TotalText: Int,
-    val TodayQa: Int,
-    val TotalQa: Int,
+    @SerializedName("TodayWord") val todayWord: Int,
+    @SerializedName("TotalWord") val totalWord: Int,
+    @SerializedName("TodayPhrase") val todayPhrase: Int,
+    @SerializedName("TotalPhrase") val totalPhrase: Int,
+    @SerializedName("TodaySentence") val todaySentence: Int,
+    @SerializedName("TotalSentence") val totalSentence: Int,
+    @SerializedName("TodaySection") val todaySection: Int,
+    @SerializedName("TotalSection") val totalSection: Int,
+    @SerializedName("TodayText") val todayText: Int,
+    @SerializedName("TotalText") val totalText: Int,
+    @SerializedName("TodayQa") val todayQa: Int,
+    @SerializedName("TotalQa") val totalQa: Int,
     val TodayQuestion: Int,
     val TotalQuestion: Int,
-    val TodayExpand: Int,
-    val TotalExpand: Int
+    @SerializedName("TodayExpand") val todayExpand: Int,
+    @SerializedName("TotalExpand") val totalExpand: Int
 )

@@ -2,10 +2,11 @@ package com.garmelio.learnchinese.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class PhraseBase(
-        val Words: List<WordBase>?,
-        val English: String): Parcelable {
+        @SerializedName("Words") val words: List<WordBase>?,
+        @SerializedName("English") val english: String): Parcelable {
         /**
          * Fields must be read in the same order writeToParcel wrote them: the word list first,
          * then English.
@@ -19,8 +20,8 @@ data class PhraseBase(
          * Words is written as a typed list; a null list reads back as null.
          */
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-                parcel.writeTypedList(Words)
-                parcel.writeString(English)
+                parcel.writeTypedList(words)
+                parcel.writeString(english)
         }
 
         override fun describeContents(): Int {

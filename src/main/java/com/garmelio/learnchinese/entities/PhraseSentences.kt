@@ -2,9 +2,10 @@ package com.garmelio.learnchinese.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class PhraseSentences(
-        val Words: List<WordBase>?,
+        @SerializedName("Words") val words: List<WordBase>?,
         val English: String): Parcelable {
         /**
          * Read order must match writeToParcel, list before string, or the fields come back
@@ -16,7 +17,7 @@ data class PhraseSentences(
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-                parcel.writeTypedList(Words)
+                parcel.writeTypedList(words)
                 parcel.writeString(English)
         }
 

@@ -1,5 +1,7 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Each list travels with its own count field; nothing here keeps a count equal to its list's size.
  */
@@ -9,15 +11,15 @@ data class Record(
     val TeachingMaterialID: Int,
     val SuperOrder: Int,
     val Order: Int,
-    val Words: List<WordRecord>,
+    @SerializedName("Words") val words: List<WordRecord>,
     val WordCount: Int,
-    val Phrases: List<PhraseRecord>,
+    @SerializedName("Phrases") val phrases: List<PhraseRecord>,
     val PhraseCount: Int,
-    val Sentences: List<SentencesRecord>,
+    @SerializedName("Sentences") val sentences: List<SentencesRecord>,
     val SentenceCount: Int,
-    val Sections: List<SectionRecord>,
+    @SerializedName("Sections") val sections: List<SectionRecord>,
     val SectionCount: Int,
-    val MainText: MainTextRecord,
+    @SerializedName("MainText") val mainText: MainTextRecord,
     val QAs: List<QARecord>,
     val QACount: Int,
     val ExpandRecord: ExpandRecord

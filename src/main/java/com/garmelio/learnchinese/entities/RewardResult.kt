@@ -1,6 +1,8 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Holds only the error code and message, with no payload.
  */
-data class RewardResult(val ErrCode: Int, val ErrMsg: String)
+data class RewardResult(@SerializedName("ErrCode") val errCode: Int, val ErrMsg: String)

@@ -2,10 +2,11 @@ package com.garmelio.learnchinese.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class SimpleCourse(val Count: Int,
-                        val Title: String,
-                        val Name: String,
+                        @SerializedName("Title") val title: String,
+                        @SerializedName("Name") val name: String,
                         val EnglishTitle: String,
                         val CourseID: Int):Parcelable {
     /**
@@ -25,8 +26,8 @@ data class SimpleCourse(val Count: Int,
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(Count)
-        parcel.writeString(Title)
-        parcel.writeString(Name)
+        parcel.writeString(title)
+        parcel.writeString(name)
         parcel.writeString(EnglishTitle)
         parcel.writeInt(CourseID)
     }

@@ -1,10 +1,12 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Task list payload, identified by ID and SearchId.
  */
 data class Tasks(
     val ID: Int,
     val SearchId: String,
-    val Tasks: List<Task>
+    @SerializedName("Tasks") val tasks: List<Task>
 )

@@ -2,10 +2,11 @@ package com.garmelio.learnchinese.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class WordBase (
-    val Name: String?,
-    val Phonetic: String
+    @SerializedName("Name") val name: String?,
+    @SerializedName("Phonetic") val phonetic: String
 ): Parcelable{
     /**
      * Reads fields in the order writeToParcel writes them; a null Phonetic comes back as the text
@@ -19,8 +20,8 @@ data class WordBase (
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         // Name may be null. The read order in the constructor must match this write order.
-        parcel.writeString(Name)
-        parcel.writeString(Phonetic)
+        parcel.writeString(name)
+        parcel.writeString(phonetic)
     }
 
     override fun describeContents(): Int {

@@ -1,16 +1,18 @@
 package com.garmelio.learnchinese.entities
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Immutable record of per-word counts; every field is required, so construction needs all eight
  * values.
  */
 data class WordRecord(
     val ID:Int,
-    val Word:String,
+    @SerializedName("Word") val word:String,
     val TotalCount:Int,
     val BiShunCount:Int,
     val ZuCiCount:Int,
     val TalkCount:Int,
-    val HearCount:Int,
+    @SerializedName("HearCount") val hearCount:Int,
     val WriteCount:Int
 )

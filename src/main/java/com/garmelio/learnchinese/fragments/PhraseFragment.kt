@@ -22,7 +22,7 @@ class PhraseFragment: BaseFragment() {
     private lateinit var flPhrases: TagFlowLayout
     private lateinit var phraseAdapter: PhraseAdapter
     private var phrasesData: ArrayList<OnePhrase> = ArrayList()
-    private lateinit var titleName: String
+    private var titleName: String = ""
 
 
     override fun onCreateView(

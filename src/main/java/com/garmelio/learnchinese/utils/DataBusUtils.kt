@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object DataBusUtils {
-    // superOrder -> (courseID -> courseData)
+    // superOrder -> (order -> courseData)
     private val coursesDataMap = HashMap<String, Map<String, Course>>()
     fun putCoursesData(superOrder: String, courseData: Map<String, Course>){
         coursesDataMap[superOrder] = courseData
@@ -48,8 +48,8 @@ object DataBusUtils {
                     println("courses:$coursesResult")
                     val courseMap = HashMap<String, Course>()
                     println("courseMap$courseMap")
-                    // A repeated courseID keeps the last course in the response.
-                    coursesResult.forEach { courseData-> courseMap[courseData.courseID] = courseData }
+                    // A repeated order keeps the last course in the response.
+                    coursesResult.forEach { courseData-> courseMap[courseData.order] = courseData }
                     putCoursesData(superOrder, courseMap)
                 }catch (e : Exception){
                     // Errors are only logged, so callers must check getCourseData for null
@@ -169,9 +169,9 @@ object DataBusUtils {
         return task
     }
 
-    suspend fun updateLearnRecord(openId: String,nickName : String = "", superOrder: Int, order: Int, module: String, itemId: Int = 0, content: String = "", learnType : String = ""){
+    suspend fun updateLearnRecord(openId: String,nickName : String? = "", superOrder: Int, order: Int, module: String, itemId: Int = 0, content: String? = "", learnType : String? = ""){
         withContext(Dispatchers.Default){
-            val requestBody = LearnRecordRequestBody(openId, nickName,superOrder, order, module, itemId, content, learnType)
+            val requestBody = LearnRecordRequestBody(openId, nickName ?: "",superOrder, order, module, itemId, content ?: "", learnType ?: "")
             val result =  NetService.retrofitServiceHuaZai.updateLearnRecordAsync(requestBody).await()
             // Failures are logged and otherwise ignored; an exception from the request still
             // propagates.

@@ -33,6 +33,7 @@ public final class AsrRequestParams {
 	private static boolean bestResultReturn=false;//是否取识别结果的best
 	private static String extraParams=""; //自定义识别参数
 	private static int domainsPenalty =0;//识别权重
+	private static int wakeUpAudioMode = 0;//唤醒词音频处理:1 = 清空缓存中的唤醒词音频
 	
 	private AsrRequestParams() {
 	}
@@ -91,6 +92,17 @@ public final class AsrRequestParams {
 
 	public static void setOneshotKey(String oneshotKey) {
 		AsrRequestParams.oneshotKey = oneshotKey;
+	}
+
+	/**
+	 * The last wake-up word is the oneshot key sent with the next one-shot request.
+	 */
+	public static void setLastWakeUpWord(String lastWakeUpWord) {
+		setOneshotKey(lastWakeUpWord);
+	}
+
+	public static int getWakeUpAudioMode() {
+		return wakeUpAudioMode;
 	}
 
 	private static String getProductLine() {

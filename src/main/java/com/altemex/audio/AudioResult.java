@@ -1,0 +1,9 @@
+package com.altemex.audio;
+
+/**
+ * Answer of the audio data-link request.
+ */
+public class AudioResult {
+    private String returnCode;
+    private String message;
+}

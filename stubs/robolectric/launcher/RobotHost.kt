@@ -8,12 +8,14 @@ package launcher
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.king.app.updater.service.DownloadService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -32,6 +34,11 @@ object RobotHost {
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO
+        )
+        // the system binds the app-updater's download service when the app asks for it
+        val download = Robolectric.buildService(DownloadService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DownloadService::class.java), download.onBind(Intent(app, DownloadService::class.java))
         )
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(CLIP_MS, 0) }
         pending.clear()

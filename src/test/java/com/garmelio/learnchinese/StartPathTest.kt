@@ -1,0 +1,125 @@
+package com.garmelio.learnchinese
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import com.garmelio.learnchinese.activities.TaskActivity
+import com.garmelio.learnchinese.activities.WelcomeActivity
+import com.garmelio.learnchinese.utils.SPUtils
+import launcher.RobotHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class StartPathTest : AppTest() {
+
+    private fun welcome(openId: String?, name: String? = null): WelcomeActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WelcomeActivity::class.java)
+        openId?.let { intent.putExtra("openId", it) }
+        name?.let { intent.putExtra("name", it) }
+        return RobotHost.start(WelcomeActivity::class.java, intent)
+    }
+
+    @Test
+    fun desktopLaunchLogsInAndOpensTheTaskHub() {
+        val activity = welcome("start-1", "小明")
+        val task = RobotHost.follow(activity) as TaskActivity
+        assertTrue(activity.isFinishing)
+        assertEquals("start-1", SPUtils.getInstance(task).getString("openId"))
+        assertTrue(waitFor { text(task, R.id.tvCourseName) == "第1册 第1课 你好" })
+        assertEquals("小明", text(task, R.id.tvUserName))
+        assertEquals("Lv1", text(task, R.id.tvLevel))
+        assertEquals("0/100", text(task, R.id.tvCreditProgress))
+        assertEquals("0%", text(task, R.id.tvReviewWordPercent))
+        assertEquals(task.getString(R.string.undone), text(task, R.id.tvListenContentState))
+        // each task shows its own reward
+        assertEquals("10", text(task, R.id.tvReviewWordExp))
+        assertEquals("20", text(task, R.id.tvListenContentExp))
+        assertEquals("20", text(task, R.id.tvPracticeDialogueExp))
+    }
+
+    @Test
+    fun launchWithoutOpenIdAsksToOpenFromTheDesktop() {
+        val activity = welcome(null)
+        assertEquals("请从桌面打开", lastToast())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun noNetworkShowsTheSettingsDialogWhoseExitFinishes() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val activity = welcome("start-2")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val exit = dialog.findViewById<Button>(R.id.btnNavigate)
+        assertEquals("退出(Exit)", exit.text.toString())
+        exit.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun skippingAnOfferedUpdateContinuesToTheTaskHub() {
+        System.setProperty("backend.latestVersion", "9.0.0")
+        try {
+            val activity = welcome("start-3")
+            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<Button>(R.id.btnNavigate).performClick()
+            assertTrue(RobotHost.follow(activity) is TaskActivity)
+        } finally {
+            System.clearProperty("backend.latestVersion")
+        }
+    }
+
+    @Test
+    fun updatingDownloadsTheApkWithProgress() {
+        System.setProperty("backend.latestVersion", "9.0.0")
+        try {
+            welcome("start-4")
+            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<Button>(R.id.btnPositive).performClick()
+            val bar = dialog.findViewById<ProgressBar>(R.id.pbUpdate)
+            assertTrue(waitFor { bar.visibility == View.VISIBLE && bar.progress > 0 || !dialog.isShowing })
+        } finally {
+            System.clearProperty("backend.latestVersion")
+        }
+    }
+
+    @Test
+    fun taskHubStepsThroughLessonsAcrossBooks() {
+        SPUtils.getInstance(RuntimeEnvironment.getApplication()).putString("openId", "start-5")
+        val task = RobotHost.start(TaskActivity::class.java)
+        assertTrue(waitFor { text(task, R.id.tvCourseName) == "第1册 第1课 你好" })
+        task.findViewById<View>(R.id.ivPreCourse).performClick()
+        assertTrue(waitFor { lastToast() != null })
+        assertEquals("前面没有课文了哦!", lastToast())
+        repeat(3) { task.findViewById<View>(R.id.ivNextCourse).performClick(); RobotHost.idle(500) }
+        assertTrue(waitFor { text(task, R.id.tvCourseName) == "第2册 第1课 数字" })
+        task.findViewById<View>(R.id.ivPreCourse).performClick()
+        assertTrue(waitFor { text(task, R.id.tvCourseName) == "第1册 第3课 我的家" })
+    }
+
+    @Test
+    fun avatarTapShowsTheClockInCalendar() {
+        SPUtils.getInstance(RuntimeEnvironment.getApplication()).putString("openId", "start-6")
+        val task = RobotHost.start(TaskActivity::class.java)
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivClose).performClick()
+        assertTrue(waitFor { text(task, R.id.tvCourseName).startsWith("第1册") })
+        task.findViewById<View>(R.id.ivAvatarBox).performClick()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("账号:start-6", dialog.findViewById<android.widget.TextView>(R.id.tvAccount).text.toString())
+        assertEquals("累计打卡1天|连续打卡1天", dialog.findViewById<android.widget.TextView>(R.id.tvTotalClockIn).text.toString())
+        assertNotNull(dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvSingDate).adapter)
+    }
+}

@@ -174,13 +174,8 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
 
     private fun updateExpandTime() {
         endDate = Date(System.currentTimeMillis())
-        // Only the minutes left over after whole days and hours are removed are kept. A 1h 5m
-        // visit adds 5, not 65, to the stored "expandTime" total.
-        var preTime = (endDate.time - startDate.time)
-        val temDay = preTime / (86400000L)
-        preTime -= temDay * (86400000L)
-        val temHour = preTime / (3600000L)
-        preTime -= temHour * (3600000L)
+        // Whole minutes of the visit; a 1h 5m visit adds 65 to the stored "expandTime" total.
+        val preTime = (endDate.time - startDate.time)
         val temMins = preTime / (60000L)
         var expandTime: Int = (temMins.toInt())
         expandTime += spUtils.getInt("expandTime")

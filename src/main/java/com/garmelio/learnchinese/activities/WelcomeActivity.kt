@@ -121,7 +121,7 @@ class WelcomeActivity : BaseActivity() {
                 loginUser()
                 val response = checkAppUpdate()
                 if (response.update) {
-                    showAppUpdateDialog(response.wgtUrl)
+                    showAppUpdateDialog(response.pkgUrl)
                 } else {
                     DataBusUtils.getBookDataFromNet()
                     jumpToTaskActivity()

@@ -505,7 +505,7 @@ public final class BackendServer {
         else if (path.endsWith(".mp4")) send(ex, 200, "audio/wav", wav(1.0, 440));
         else if (path.endsWith(".gif")) send(ex, 200, "image/gif", image("gif", seed));
         else if (path.endsWith(".png")) send(ex, 200, "image/png", image("png", seed));
-        else if (path.endsWith(".apk")) send(ex, 200, "application/vnd.android.package-archive", apk(path));
+        else if (path.endsWith("learnchinese-" + System.getProperty("backend.latestVersion", "1.0.0") + ".apk")) send(ex, 200, "application/vnd.android.package-archive", apk(path));
         else send(ex, 404, "text/plain", "no such media".getBytes(StandardCharsets.UTF_8));
     }
 

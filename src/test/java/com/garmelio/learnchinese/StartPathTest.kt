@@ -95,6 +95,22 @@ class StartPathTest : AppTest() {
     }
 
     @Test
+    fun aFailedDownloadFallsBackToLoadingTheTaskHub() {
+        System.setProperty("backend.latestVersion", "9.0.0")
+        try {
+            val activity = welcome("start-7")
+            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+            // a newer release replaces the offered one before the download starts
+            System.setProperty("backend.latestVersion", "9.1.0")
+            ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnPositive).performClick()
+            assertTrue(RobotHost.follow(activity) is TaskActivity)
+            assertTrue(lastToast()!!.startsWith("更新失败"))
+        } finally {
+            System.clearProperty("backend.latestVersion")
+        }
+    }
+
+    @Test
     fun taskHubStepsThroughLessonsAcrossBooks() {
         SPUtils.getInstance(RuntimeEnvironment.getApplication()).putString("openId", "start-5")
         val task = RobotHost.start(TaskActivity::class.java)

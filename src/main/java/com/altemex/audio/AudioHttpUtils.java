@@ -6,14 +6,15 @@ import com.altemex.http.ResponseCallBack;
 public class AudioHttpUtils {
 
     private static final String TAG = "AudioHttpUtils";
-    private final static String URL = "https://data-link.example/data-link/rest/v1/link/get_data_link?";
+    // The data-link server comes from the setting altemex.dataLinkUrl (default: this machine).
+    private final static String URL = "http://127.0.0.1:8080/data-link/rest/v1/link/get_data_link?";
 
     private AudioHttpUtils() {
     }
 
     public static void getAudioHttpUrl(AudioHttpParam param,boolean isPublick,ResponseCallBack<AudioResult> reponseCallBack) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(URL);
+        urlBuilder.append(System.getProperty("altemex.dataLinkUrl", URL));
         urlBuilder.append(param.toParam());
         HttpUtils.get(TAG, urlBuilder.toString(), null, isPublick, reponseCallBack);
     }

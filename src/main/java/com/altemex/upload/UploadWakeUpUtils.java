@@ -13,7 +13,8 @@ import java.util.Map;
 
 public final class UploadWakeUpUtils {
     private static final String TAG = "UploadWakeUpUtils";
-    private static final String UPLOAD_URL = "http://speech-service.example:8080/uc/m/v2/upload";
+    // The upload server comes from the setting altemex.wakeUpUploadUrl (default: this machine).
+    private static final String UPLOAD_URL = "http://127.0.0.1:8080/uc/m/v2/upload";
 
     private UploadWakeUpUtils(){
 
@@ -45,7 +46,7 @@ public final class UploadWakeUpUtils {
             SdkLogMgr.d(TAG, "EngineVersion:" + engineVersion);
             header.put("Signature", sign);
 
-            HttpUtils.post(TAG, UPLOAD_URL, header, HttpUtils.MEDIA_TYPE_STREAM, cacheDataCopy, false, new ResponseCallBack<UploadWakeUpWordResponse>() {
+            HttpUtils.post(TAG, System.getProperty("altemex.wakeUpUploadUrl", UPLOAD_URL), header, HttpUtils.MEDIA_TYPE_STREAM, cacheDataCopy, false, new ResponseCallBack<UploadWakeUpWordResponse>() {
                 @Override
                 public void onError(String error) {
                     SdkLogMgr.d(TAG, "onError:" + error);

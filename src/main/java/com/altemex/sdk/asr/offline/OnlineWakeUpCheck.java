@@ -27,7 +27,8 @@ import okio.Source;
 public class OnlineWakeUpCheck {
     private static final String TAG = "OnlineWakeUpCheck";
 
-    private static final String URL = "http://203.0.113.10:9999/wakeup/m/v1/wakeup";
+    // The check server comes from the setting altemex.wakeUpCheckUrl (default: this machine).
+    private static final String URL = "http://127.0.0.1:9999/wakeup/m/v1/wakeup";
 
     private static OkHttpClient okHttpClient = new OkHttpClient.Builder()
             .retryOnConnectionFailure(true)
@@ -60,7 +61,7 @@ public class OnlineWakeUpCheck {
             list.add(String.valueOf(score));
             String signature = buildSignature(list);
 
-            Request.Builder builder = new Request.Builder().url(URL).tag(TAG);
+            Request.Builder builder = new Request.Builder().url(System.getProperty("altemex.wakeUpCheckUrl", URL)).tag(TAG);
             builder.addHeader("appkey", appKey);
             builder.addHeader("udid", udid);
             builder.addHeader("userid", userId);

@@ -27,9 +27,10 @@ public class AsrParams {
 	private static boolean asrResultWithType = true;//识别结果是否带类型
 	private static boolean returnOriginResult = false;//是否返回原始识别结果
 	/**
-	 * Used only when device activation is turned on.
+	 * Used only when device activation is turned on; the default comes from the setting
+	 * altemex.deviceUrl (this machine).
 	 */
-	private static String deviceUrl="http://dc.voice-platform.example/rest/v2/device/activate";//设备激活地址
+	private static String deviceUrl=System.getProperty("altemex.deviceUrl", "http://127.0.0.1:8080/rest/v2/device/activate");//设备激活地址
 	private static boolean needDeviceActive =false;//是否进行设备激活
 	/**
 	 * Default 1600 bytes is five times the 320-byte record and wake-up buffers.

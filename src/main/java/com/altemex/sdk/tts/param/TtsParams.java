@@ -8,7 +8,7 @@ import com.altemex.sdk.utils.SdkLogMgr;
 public final class TtsParams {
     private static boolean debugEnabled = false;//调试开关
     private static int volume = 50;//合成音量
-    private static String host = "tts-server.example";//服务器地址
+    private static String host = System.getProperty("altemex.ttsHost", "127.0.0.1");//服务器地址
     private static int port = 80;//服务器端口号
     private static AltemexTtsPlayMode playMode = AltemexTtsPlayMode.OFFLINE;//SDK播放的TTS模式，默认为offline
     private static AltemexTtsInitMode initMode = AltemexTtsInitMode.MIX;//SDK初始化模式， 默认为MIX

@@ -232,10 +232,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
                 asrResult.substring(startPosition + char.length, endPosition)
             } else {
-                // Fallback drops the last character, assumed to be trailing punctuation. An empty
-                // result cannot reach here because parseAsrDialog returns on empty text first, so
-                // lastIndex is at least 0.
-                asrResult.substring(0, asrResult.lastIndex)
+                // Fallback drops one trailing punctuation mark. An empty result cannot reach here
+                // because parseAsrDialog returns on empty text first.
+                asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         } else {
             if (asrResult.contains("name is", true)) {
@@ -246,7 +245,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                 // substring runs from 10 to 14, giving " Tom" with its leading space kept.
                 asrResult.substring(startPosition + 7, endPosition)
             } else {
-                asrResult.substring(0, asrResult.lastIndex)
+                asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         }
         return bootName
@@ -392,6 +391,8 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         givRecord.isEnabled = true
         setRecordButtonVisible(View.VISIBLE)
         tvUserReply.visibility = View.VISIBLE
+        // Each question starts with an empty reply, so silence is judged as "not heard".
+        tvUserReply.text = ""
 
         // Online mode is set again before each session, so any mode change made elsewhere on the
         // shared engine is overridden here.

@@ -120,6 +120,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
      * 跳转到字词界面
      */
     private fun jumpToCharacterAndWord(){
+        cancelAsr()
         showUserReply("字词(Character&Word)")
         JumpToStudyModulesUtils.jumpToCharacterAndWord(this)
     }
@@ -128,6 +129,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
      * 跳转到对话界面
      */
     private fun jumpToDialogue(){
+        cancelAsr()
         showUserReply("对话(Dialogue)")
         JumpToStudyModulesUtils.jumpToDialogue(this)
     }
@@ -135,6 +137,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
      * 跳转到拓展界面
      */
     private fun jumpToDevelopment(){
+        cancelAsr()
         showUserReply("拓展(Development)")
         JumpToStudyModulesUtils.jumpToDevelopment(this)
     }
@@ -142,6 +145,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
      * 跳转到听读界面
      */
     private fun jumpToListenAndRead(){
+        cancelAsr()
         showUserReply("听读(Listen&Read)")
         JumpToStudyModulesUtils.jumpToListenAndRead(this)
     }

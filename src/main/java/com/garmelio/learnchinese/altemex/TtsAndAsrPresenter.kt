@@ -54,6 +54,8 @@ class TtsAndAsrPresenter private constructor() {
     }
 
     fun releaseTtsEngine() {
+        // The listener is shared by all engines: the screen that set it must not hear the next engine's events.
+        altemexTtsEngine?.setListener(null)
         altemexTtsEngine?.release()
         altemexTtsEngine = null
     }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the offline speech synthesizer (no native library, no voice resources).
  * Rule: setText() yields 16-bit mono PCM whose length follows the text: front silence, then for
- * each character 10000/speed ms (200 ms at speed 50) of a sine tone, or of silence for whitespace
- * and punctuation, then back silence. The tone is 200 + 4 * pitch Hz, its amplitude 300 * volume.
- * Option ids (as TtsOptionApplier defines them, values decimal strings): 1 speed, 2 volume,
- * 3 pitch, 4 sample rate (Hz), 5 front silence (ms), 6 back silence (ms); other ids are accepted and
- * ignored. Defaults come from TtsParams. The access key is not checked (it is the online key).
+ * each character 20000/(speed + 50) ms (400 ms at speed 0, 200 ms at 50) of a sine tone, or of
+ * silence for whitespace and punctuation, then back silence. The tone is 200 + 4 * pitch Hz, its
+ * amplitude 300 * volume. Option ids (as TtsOptionApplier defines them, values decimal strings):
+ * 1 speed, 2 volume, 3 pitch, 4 sample rate (Hz), 5 front silence (ms), 6 back silence (ms); other
+ * ids are accepted and ignored. Defaults come from TtsParams. The access key is not checked (it is
+ * the online key).
  */
 package cn.yunzhisheng.tts.offline.lib;
 
@@ -49,7 +50,7 @@ public class YzsTts {
             return -1;
         }
         switch (id) {
-            case 1: speed = Math.max(1, v); break;
+            case 1: speed = Math.max(0, v); break;
             case 2: volume = Math.max(0, Math.min(100, v)); break;
             case 3: pitch = Math.max(0, v); break;
             case 4: if (v > 0) rate = v; break;
@@ -64,7 +65,7 @@ public class YzsTts {
         if (handle == 0 || handle != tts || text == null) return -1;
         codePoints = text.codePoints().toArray();
         frontSamples = (long) rate * front / 1000;
-        charSamples = Math.max(1, (long) rate * 10 / speed);
+        charSamples = Math.max(1, (long) rate * 20 / (speed + 50));
         total = frontSamples + charSamples * codePoints.length + (long) rate * back / 1000;
         pos = 0;
         return 0;

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import com.king.app.updater.service.DownloadService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.nio.ByteBuffer
@@ -60,9 +61,17 @@ object RobotHost {
         text.toByteArray(Charsets.UTF_8).forEach { pending.add(it) }
     }
 
+    private val started = ArrayList<ActivityController<*>>()
+
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
         val i = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return Robolectric.buildActivity(cls, i).also { started.add(it) }.setup().get()
+    }
+
+    /** Closes every screen started here, as the system does when the app's process ends. */
+    fun closeAll() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
     }
 
     /** Lets [ms] of time pass on the main looper while worker threads run. */
@@ -85,7 +94,7 @@ object RobotHost {
                 shadowOf(activity).nextStartedActivity
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
-                return Robolectric.buildActivity(cls, next).setup().get()
+                return start(cls, next)
             }
             idle(100)
             waited += 100

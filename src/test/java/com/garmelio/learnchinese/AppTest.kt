@@ -49,6 +49,7 @@ abstract class AppTest {
 
     @After
     fun releaseSpeech() {
+        RobotHost.closeAll()
         TtsAndAsrPresenter.getInstance().release()
     }
 

@@ -13,6 +13,7 @@ import launcher.RobotHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,49 +66,42 @@ class StartPathTest : AppTest() {
         assertTrue(activity.isFinishing)
     }
 
+    /** Starts the app while the back end offers version 9.0.0 and returns the update dialog. */
+    private fun offeredUpdate(openId: String): Pair<WelcomeActivity, android.app.Dialog> {
+        System.setProperty("backend.latestVersion", "9.0.0")
+        val activity = welcome(openId)
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.pbUpdate) != null })
+        return activity to ShadowDialog.getLatestDialog()
+    }
+
+    @After
+    fun noUpdate() {
+        System.clearProperty("backend.latestVersion")
+    }
+
     @Test
     fun skippingAnOfferedUpdateContinuesToTheTaskHub() {
-        System.setProperty("backend.latestVersion", "9.0.0")
-        try {
-            val activity = welcome("start-3")
-            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<Button>(R.id.btnNavigate).performClick()
-            assertTrue(RobotHost.follow(activity) is TaskActivity)
-        } finally {
-            System.clearProperty("backend.latestVersion")
-        }
+        val (activity, dialog) = offeredUpdate("start-3")
+        dialog.findViewById<Button>(R.id.btnNavigate).performClick()
+        assertTrue(RobotHost.follow(activity) is TaskActivity)
     }
 
     @Test
     fun updatingDownloadsTheApkWithProgress() {
-        System.setProperty("backend.latestVersion", "9.0.0")
-        try {
-            welcome("start-4")
-            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<Button>(R.id.btnPositive).performClick()
-            val bar = dialog.findViewById<ProgressBar>(R.id.pbUpdate)
-            assertTrue(waitFor { bar.visibility == View.VISIBLE && bar.progress > 0 || !dialog.isShowing })
-        } finally {
-            System.clearProperty("backend.latestVersion")
-        }
+        val (_, dialog) = offeredUpdate("start-4")
+        dialog.findViewById<Button>(R.id.btnPositive).performClick()
+        val bar = dialog.findViewById<ProgressBar>(R.id.pbUpdate)
+        assertTrue(waitFor { bar.visibility == View.VISIBLE && bar.progress > 0 || !dialog.isShowing })
     }
 
     @Test
     fun aFailedDownloadFallsBackToLoadingTheTaskHub() {
-        System.setProperty("backend.latestVersion", "9.0.0")
-        try {
-            val activity = welcome("start-7")
-            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-            // a newer release replaces the offered one before the download starts
-            System.setProperty("backend.latestVersion", "9.1.0")
-            ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnPositive).performClick()
-            assertTrue(RobotHost.follow(activity) is TaskActivity)
-            assertTrue(lastToast()!!.startsWith("更新失败"))
-        } finally {
-            System.clearProperty("backend.latestVersion")
-        }
+        val (activity, dialog) = offeredUpdate("start-7")
+        // a newer release replaces the offered one before the download starts
+        System.setProperty("backend.latestVersion", "9.1.0")
+        dialog.findViewById<Button>(R.id.btnPositive).performClick()
+        assertTrue(RobotHost.follow(activity) is TaskActivity)
+        assertTrue(lastToast()!!.startsWith("更新失败"))
     }
 
     @Test

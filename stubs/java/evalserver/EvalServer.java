@@ -241,6 +241,10 @@ public final class EvalServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // the server closes a connection the client asked to close; saying so keeps the client from reusing it
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

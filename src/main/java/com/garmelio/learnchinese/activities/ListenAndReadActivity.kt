@@ -89,6 +89,8 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
 
     private fun initView() {
         ivContent.setOnClickListener(this)
+        ivSentence.setOnClickListener(this)
+        ivParagraph.setOnClickListener(this)
     }
 
     override fun onResume() {
@@ -136,6 +138,8 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             com.garmelio.mlearnchinese.R.id.ivContent -> jumpToContent()
+            com.garmelio.mlearnchinese.R.id.ivSentence -> jumpToSentenceEval()
+            com.garmelio.mlearnchinese.R.id.ivParagraph -> jumpToParagraphEval()
             else -> {
             }
         }

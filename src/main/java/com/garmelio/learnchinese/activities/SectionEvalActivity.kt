@@ -166,9 +166,8 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
 
     private fun parseSentence(index: Int) {
         println("sections.indices.step:" + sections.indices)
-        // Loops over every section but keeps only the last one with words, so the index argument
-        // is not used and later sections overwrite earlier ones.
-        for (i in 0 until sections.size) {
+        // Takes the words of the chosen section, the one whose voice is played.
+        for (i in index..index) {
             val words: List<WordBase>? = sections[i].sentences.words
             if (words != null && !words.isEmpty()) {
                 pinYinList = ArrayList()

@@ -4,8 +4,9 @@
 // dl/...), keeps everything in memory, reads the books and lessons from content.json (classpath
 // backend/content.json, else the file named by -Dbackend.content, default
 // stubs/java/backend/content.json) and serves generated media under /media/: a short WAV tone for
-// voices, a small GIF (stroke order) or PNG (pictures), a short WAV standing in for videos, and a
-// small zip for the update apk. Media URLs point back at the host the request came to.
+// voices, a small GIF (stroke order: two strokes drawn in turn, 2 s each) or PNG (pictures), a
+// short WAV standing in for videos, and a small zip for the update apk. Media URLs point back at the
+// host the request came to.
 // The update check offers -Dbackend.latestVersion (default 1.0.0) when it is newer than the app's.
 package backend;
 
@@ -17,7 +18,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -503,7 +510,7 @@ public final class BackendServer {
         int seed = path.hashCode() & 0x7fffffff;
         if (path.endsWith(".wav")) send(ex, 200, "audio/wav", wav(0.3, 300 + seed % 600));
         else if (path.endsWith(".mp4")) send(ex, 200, "audio/wav", wav(1.0, 440));
-        else if (path.endsWith(".gif")) send(ex, 200, "image/gif", image("gif", seed));
+        else if (path.endsWith(".gif")) send(ex, 200, "image/gif", strokeOrder(seed));
         else if (path.endsWith(".png")) send(ex, 200, "image/png", image("png", seed));
         else if (path.endsWith(".apk")) send(ex, 200, "application/vnd.android.package-archive", apk(path));
         else send(ex, 404, "text/plain", "no such media".getBytes(StandardCharsets.UTF_8));
@@ -520,13 +527,38 @@ public final class BackendServer {
         return b.array();
     }
 
-    private static byte[] image(String format, int seed) throws IOException {
+    /** A 48x48 picture: the first [strokes] of the two diagonal strokes, white on a colour from the seed. */
+    private static BufferedImage picture(int seed, int strokes) {
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 48; x++) img.setRGB(x, y, Math.abs(x - y) < 4 || Math.abs(x + y - 47) < 4 ? 0xffffff : seed & 0xffffff);
+            for (int x = 0; x < 48; x++) img.setRGB(x, y, Math.abs(x - y) < 4 || strokes > 1 && Math.abs(x + y - 47) < 4 ? 0xffffff : seed & 0xffffff);
         }
+        return img;
+    }
+
+    private static byte[] image(String format, int seed) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, format, out);
+        ImageIO.write(picture(seed, 2), format, out);
+        return out.toByteArray();
+    }
+
+    /** Stroke-order animation: frame k shows the first k strokes, each held 2 s. */
+    private static byte[] strokeOrder(int seed) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            w.setOutput(ios);
+            w.prepareWriteSequence(null);
+            for (int k = 1; k <= 2; k++) {
+                BufferedImage img = picture(seed, k);
+                IIOMetadata meta = w.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0");
+                ((IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).setAttribute("delayTime", "200");
+                meta.setFromTree("javax_imageio_gif_image_1.0", root);
+                w.writeToSequence(new IIOImage(img, null, meta), null);
+            }
+            w.endWriteSequence();
+        }
         return out.toByteArray();
     }
 

@@ -58,8 +58,8 @@ class ListenReadTest : AppTest() {
     @After
     fun stopListening() = ShadowAudioTrack.removeAudioDataListener(tts)
 
-    /** Characters the TTS has said: the synthesizer gives each 10000/speed ms of 16-bit samples (pauses are far shorter). */
-    private fun spokenChars() = ttsBytes.get() / (2L * TtsConfig.sampleRate * 10 / maxOf(1, TtsConfig.speed))
+    /** Characters the TTS has said: the synthesizer gives each 20000/(speed + 50) ms of 16-bit samples (pauses are far shorter). */
+    private fun spokenChars() = ttsBytes.get() / (2L * TtsConfig.sampleRate * 20 / (TtsConfig.speed + 50))
 
     /** The SP values and course cache that the earlier screens leave for book [book], lesson [order]. */
     private fun lesson(openId: String, book: String = "1", order: String = "1") {

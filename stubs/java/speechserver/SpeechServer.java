@@ -6,9 +6,9 @@
 // activation answers returnCode dc_0001 instead, and dc_0002 for a timestamp more than 5 minutes off).
 // Audio follows the recognizer stand-ins' rule: zero bytes are silence, the other bytes, concatenated,
 // are the UTF-8 text said. The wake-word check scores 100 * word length / heard text length when the
-// heard text holds the word, else 0. Activation hands out a token derived from the request, valid for
-// tokenValidSeconds. Every request answered is kept in requests (path, signed, and what it
-// carried).
+// heard text holds the word, else 0. Activation is a licence server: a signed request is always
+// refused (dc_0003, not activated), and no token is handed out. Every request answered is kept in
+// requests (path, signed, and what it carried).
 package speechserver;
 
 import com.google.gson.Gson;
@@ -43,7 +43,6 @@ public final class SpeechServer {
     private static final Gson GSON = new Gson();
     public final int port;
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
-    public volatile long tokenValidSeconds = 7200;
     private final String appKey, secret;
     private final HttpServer server;
 
@@ -155,13 +154,7 @@ public final class SpeechServer {
         } else if (Math.abs(System.currentTimeMillis() / 1000 - stamp) > 300) {
             answer.put("returnCode", "dc_0002");
         } else {
-            String token = sha1(q.get("udid") + ":" + stamp + ":" + requests.size()).substring(0, 16);
-            rec.put("token", token);
-            Map<String, Object> result = new HashMap<>();
-            result.put("token", token);
-            result.put("validTime", tokenValidSeconds);
-            answer.put("returnCode", "dc_0000");
-            answer.put("result", result);
+            answer.put("returnCode", "dc_0003");
         }
         return answer;
     }

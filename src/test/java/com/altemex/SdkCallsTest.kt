@@ -240,18 +240,20 @@ class SdkCallsTest {
     }
 
     @Test
-    fun activationStoresAndRefreshesItsToken() {
+    fun aRefusedActivationLeavesNoTokenAndIsNotRetried() {
         val url = AsrParams.getDeviceUrl(); val token = AsrServerConfig.getServerPath()
         restore += { AsrParams.setDeviceUrl(url); AsrServerConfig.setServerPath(token) }
         AsrParams.setDeviceUrl(server.url("/rest/v2/device/activate"))
-        server.tokenValidSeconds = 301 // refreshed 5 minutes before it ends: 1 s from now
         set(ASR_OPTION_INIT_MODE, AltemexAsrInitMode.ONLINE)
         set(ASR_OPTION_DEVICE_ACTIVE, true)
         assertTrue(asr().init())
-        val tokens = { requests("/rest/v2/device/activate").mapNotNull { it["token"] } }
-        assertTrue(waitFor { tokens().size == 2 && AsrServerConfig.getServerPath() == tokens()[1] })
-        assertTrue(requests("/rest/v2/device/activate").all { it["signed"] == "true" && it["memo"] == "androidRecord" })
-        assertEquals(tokens()[1], ctx.getSharedPreferences("altemex_sdk", 0).getString("DEVICE_TOKEN", ""))
+        assertTrue(waitFor { requests("/rest/v2/device/activate").isNotEmpty() })
+        Thread.sleep(3500) // a retry would come 3 s after an answer
+        val sent = requests("/rest/v2/device/activate")
+        assertEquals(1, sent.size)
+        assertTrue(sent.all { it["signed"] == "true" && it["memo"] == "androidRecord" })
+        assertEquals(token, AsrServerConfig.getServerPath())
+        assertEquals("", ctx.getSharedPreferences("altemex_sdk", 0).getString("DEVICE_TOKEN", ""))
     }
 
     @Test

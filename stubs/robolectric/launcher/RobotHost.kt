@@ -10,6 +10,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -65,7 +66,22 @@ object RobotHost {
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
         val i = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
-        return Robolectric.buildActivity(cls, i).also { started.add(it) }.setup().get()
+        val controller = Robolectric.buildActivity(cls, i).also { started.add(it) }.create()
+        // the system never starts or resumes a screen that finished in onCreate: it destroys it
+        if (controller.get().isFinishing) return controller.destroy().also { started.remove(it) }.get()
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get()
+    }
+
+    /** The child answers the permission prompt that [activity] raised: the prompt pauses it, then it resumes. */
+    fun answerPermissions(activity: Activity, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).nextStartedActivity // the prompt itself
+        val controller = started.first { it.get() === activity }.pause()
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        controller.resume()
     }
 
     /** Closes every screen started here, as the system does when the app's process ends. */
@@ -96,6 +112,7 @@ object RobotHost {
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
                 return start(cls, next)
             }
+            if (activity.isDestroyed) return null
             idle(100)
             waited += 100
         }

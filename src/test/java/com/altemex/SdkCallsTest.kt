@@ -266,6 +266,7 @@ class SdkCallsTest {
         })
         assertTrue(waitFor { answer != null || error != null })
         assertNull(error)
+        assertEquals(listOf("dl_0000", server.url("/audio/kids/song-7")), listOf(answer!!.returnCode, answer!!.message))
         val link = requests("/data-link/rest/v1/link/get_data_link").single()
         assertEquals(listOf("true", "song-7"), listOf(link["signed"], link["id"]))
     }

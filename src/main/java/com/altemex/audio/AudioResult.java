@@ -6,4 +6,12 @@ package com.altemex.audio;
 public class AudioResult {
     private String returnCode;
     private String message;
+
+    public String getReturnCode() {
+        return returnCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -1,5 +1,6 @@
 package com.garmelio.learnchinese
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -12,6 +13,7 @@ import com.garmelio.learnchinese.utils.SPUtils
 import launcher.RobotHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -50,7 +52,21 @@ class StartPathTest : AppTest() {
     fun launchWithoutOpenIdAsksToOpenFromTheDesktop() {
         val activity = welcome(null)
         assertEquals("请从桌面打开", lastToast())
-        assertTrue(activity.isFinishing)
+        assertTrue(activity.isDestroyed)
+        assertNull(RobotHost.follow(activity))
+    }
+
+    @Test
+    fun aRefusalAsksForPermissionAndOneGrantOpensOneTaskHub() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = welcome("start-8")
+        RobotHost.answerPermissions(activity, grant = false)
+        assertEquals("请给予权限", lastToast())
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        RobotHost.answerPermissions(activity, grant = true)
+        assertTrue(waitFor { activity.isFinishing })
+        RobotHost.idle(2000)
+        assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivity }.count())
     }
 
     @Test

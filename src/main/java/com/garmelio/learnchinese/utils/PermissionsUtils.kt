@@ -39,9 +39,8 @@ class PermissionsUtils private constructor() {
 
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, grantResults: IntArray) {
         if (requestCode != REQUEST_CODE) return
-        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            permissionsResult?.passPermissions()
-        } else {
+        // A grant goes on through the onResume that follows the prompt, which checks again and passes.
+        if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
             permissionsResult?.denyPermissions()
         }
     }

@@ -1,6 +1,7 @@
 package com.garmelio.learnchinese
 
 import android.media.MediaPlayer
+import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garmelio.learnchinese.activities.DevelopmentActivity
@@ -10,6 +11,7 @@ import com.garmelio.learnchinese.activities.LessonActivity
 import com.garmelio.learnchinese.activities.TaskActivity
 import com.garmelio.learnchinese.activities.VideoActivity
 import com.garmelio.learnchinese.activities.WordPhraseRecordActivity
+import com.garmelio.learnchinese.adapters.DevelopmentAdapter
 import com.garmelio.learnchinese.entities.DialogueRecord
 import com.garmelio.learnchinese.entities.UserInfoRequestBody
 import com.garmelio.learnchinese.entities.WordPhraseRecord
@@ -19,6 +21,7 @@ import com.garmelio.learnchinese.utils.SPUtils
 import kotlinx.coroutines.runBlocking
 import launcher.RobotHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -78,6 +81,11 @@ class RecordsTest : AppTest() {
                 com.garmelio.learnchinese.entities.RecordCounterBody("rec-1", "", 1, 1)).await()
         }
         assertEquals(0, expand.errCode)
+        // the holder that showed the picture, recycled into the first spacer, shows none
+        val rv = development.findViewById<RecyclerView>(R.id.rvDevelopment)
+        val holder = rv.findViewHolderForAdapterPosition(1) as DevelopmentAdapter.DevelopmentViewHolder
+        (rv.adapter as DevelopmentAdapter).bindViewHolder(holder, 0)
+        assertNull(holder.ivPicture.drawable)
     }
 
     @Test
@@ -90,6 +98,29 @@ class RecordsTest : AppTest() {
         navigate(development)
         assertEquals(68, sp.getInt("expandTime"))
         assertTrue(development.isFinishing)
+        // the system back button records the visit too
+        val again = RobotHost.start(DevelopmentActivity::class.java)
+        DevelopmentActivity::class.java.getDeclaredField("startDate").apply { isAccessible = true }
+            .set(again, Date(System.currentTimeMillis() - 2 * 60000L - 1000))
+        again.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        again.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(again.isFinishing)
+        assertEquals(70, sp.getInt("expandTime"))
+    }
+
+    @Test
+    fun aFailingBackEndNeitherHangsTheOutcomesNorStopsTheExtensionVideo() = whileBackEndIsDown {
+        user("rec-6")
+        sp.putInt("expandTime", 5)
+        val record = RobotHost.start(LearnRecordActivity::class.java)
+        assertTrue(waitFor { lastToast() != null })
+        assertTrue(lastToast()!!.startsWith("网络错误"))
+        assertEquals(View.GONE, record.findViewById<View>(R.id.givLoading).visibility)
+        // the minutes stay for the next visit
+        assertEquals(5, sp.getInt("expandTime"))
+        val development = RobotHost.start(DevelopmentActivity::class.java)
+        item(development.findViewById(R.id.rvDevelopment), 1).performClick()
+        assertTrue(RobotHost.follow(development) is VideoActivity)
     }
 
     @Test

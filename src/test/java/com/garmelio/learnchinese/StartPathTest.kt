@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
+import backend.BackendServer
 import com.garmelio.learnchinese.activities.TaskActivity
 import com.garmelio.learnchinese.activities.WelcomeActivity
 import com.garmelio.learnchinese.utils.SPUtils
@@ -17,9 +18,20 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+/** Runs [block] while the stand-in back end is down, then starts it again on its port. */
+internal fun <T> whileBackEndIsDown(block: () -> T): T {
+    BackendServer.stop()
+    try {
+        return block()
+    } finally {
+        BackendServer.start(java.net.URI(System.getProperty("learnchinese.server")).port)
+    }
+}
 
 class StartPathTest : AppTest() {
 
@@ -67,6 +79,25 @@ class StartPathTest : AppTest() {
         assertTrue(waitFor { activity.isFinishing })
         RobotHost.idle(2000)
         assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivity }.count())
+    }
+
+    @Test
+    fun returningToTheWelcomeScreenStartsNothingAgain() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WelcomeActivity::class.java).putExtra("openId", "start-9")
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java, intent).setup()
+        // the child leaves for another screen during the welcome and comes back
+        controller.pause().resume()
+        assertTrue(waitFor { controller.get().isFinishing })
+        RobotHost.idle(2000)
+        assertEquals(1, generateSequence { shadowOf(controller.get()).nextStartedActivity }.count())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aFailingBackEndStillOpensTheTaskHubWhichSaysSoAndCloses() = whileBackEndIsDown {
+        val task = RobotHost.follow(welcome("start-10")) as TaskActivity
+        assertTrue(waitFor { task.isFinishing })
+        assertTrue(lastToast()!!.startsWith("网络错误"))
     }
 
     @Test

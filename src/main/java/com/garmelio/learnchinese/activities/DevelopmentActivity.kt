@@ -3,6 +3,7 @@ package com.garmelio.learnchinese.activities
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Bundle
+import android.util.Log
 import androidx.recyclerview.widget.RecyclerView
 import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.adapters.DevelopmentAdapter
@@ -11,6 +12,7 @@ import com.garmelio.learnchinese.entities.Expand
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,7 +50,8 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
         super.onCreate(savedInstanceState)
 
         toolbar.setCenterTitle("拓展(Development)").setNavigationOnClickListener {
-            // Study time is only recorded when the toolbar's navigation button is used to leave.
+            // Study time is recorded when the toolbar's navigation button or the back button is
+            // used to leave.
             updateExpandTime()
             finish()
         }
@@ -167,6 +170,11 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
         mediaPlayer?.release()
     }
 
+    override fun onBackPressed() {
+        updateExpandTime()
+        super.onBackPressed()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         dataJob.cancel()
@@ -188,12 +196,18 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
         // gone.
         coroutineScope.launch {
             showLoading()
-            DataBusUtils.updateLearnRecord(
-                openId,
-                superOrder = superOrder.toInt(),
-                order = order.toInt(),
-                module = "拓展"
-            )
+            // A failed request is only logged, like a refused one, so nextEvent still runs.
+            try {
+                DataBusUtils.updateLearnRecord(
+                    openId,
+                    superOrder = superOrder.toInt(),
+                    order = order.toInt(),
+                    module = "拓展"
+                )
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                Log.d("updateLearnRecord", "error ${e.message}")
+            }
             hideLoading()
             nextEvent.invoke()
         }

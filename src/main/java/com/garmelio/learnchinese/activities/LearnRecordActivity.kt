@@ -15,6 +15,7 @@ import com.garmelio.learnchinese.entities.HonorResult
 import com.garmelio.learnchinese.network.NetService
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +25,11 @@ import kotlinx.coroutines.withContext
 class LearnRecordActivity : BaseActivity() {
 
     private val dataJob = Job()
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + dataJob)
+    // A failed request hides the loading indicator and shows why.
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + dataJob + CoroutineExceptionHandler { _, e ->
+        hideLoading()
+        showToast("网络错误:" + e.message)
+    })
     private lateinit var honorRecord: HonorResult
 
     private lateinit var openId: String

@@ -30,6 +30,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_task.*
 import kotlinx.android.synthetic.main.dialog_clock_in.view.*
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,7 +48,11 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
     private var maxSuperOrder = "12"
     private var courseData: Course? = null
     private val dataJob = Job()
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + dataJob)
+    // A failed request is handled like a refused one: the message is shown and the screen closes.
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + dataJob + CoroutineExceptionHandler { _, e ->
+        showToast("网络错误:" + e.message)
+        finish()
+    })
     private lateinit var rewardProcess: String
     private lateinit var userInfo: UserInfoResult
     private lateinit var userName: String
@@ -271,9 +276,10 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
                         "获取用户信息失败;code ${userInfo.errCode};message ${userInfo.errMsg}"
                     )
                     showToast(userInfo.errMsg)
-                    // finish() only asks for the activity to close. The rest of this coroutine
-                    // still runs.
+                    // finish() only asks for the activity to close, so the rest of this coroutine,
+                    // which needs the user info, is skipped.
                     this@TaskActivity.finish()
+                    return@launch
                 }
             }
             // The flag is cleared before the dialog is requested, so only the first refresh of a

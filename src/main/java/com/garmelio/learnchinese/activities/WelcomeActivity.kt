@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
+import android.util.Log
 import android.view.View
 
 import androidx.appcompat.app.AlertDialog
@@ -53,6 +54,8 @@ class WelcomeActivity : BaseActivity() {
 
     private var isOtherOver = false
 
+    private var isStarted = false
+
     private var openId: String? = null
 
     private val dataJob = Job()
@@ -81,18 +84,18 @@ class WelcomeActivity : BaseActivity() {
 
         // Called from onResume rather than onCreate, so the permission check and network check run
         // again each time the user returns, for example from the permission prompt or the network
-        // settings dialog.
-        checkPermissions()
+        // settings dialog, until the welcome and login have started once.
+        if (!isStarted) checkPermissions()
     }
 
     private fun getUserData() {
         openId = intent.getStringExtra("openId")
         val name = intent.getStringExtra("name")
-        // finish() does not return from this method, so the code below still runs and stores an
-        // empty openId.
+        // Without an openId the stored user is kept.
         if (openId == null) {
             showToast("请从桌面打开")
             finish()
+            return
         }
         spUtils.putString("openId", openId ?: "")
 
@@ -114,13 +117,14 @@ class WelcomeActivity : BaseActivity() {
 
     private fun checkNetwork() {
         if (NetworkUtils.isNetworkConnected(this)) {
+            isStarted = true
             welcomeUser()
             // Runs on the main dispatcher tied to dataJob, so cancelling dataJob in onDestroy
             // stops the login, update check and data load once the activity is gone.
             coroutineScope.launch {
                 loginUser()
                 val response = checkAppUpdate()
-                if (response.update) {
+                if (response?.update == true) {
                     showAppUpdateDialog(response.pkgUrl)
                 } else {
                     DataBusUtils.getBookDataFromNet()
@@ -138,9 +142,14 @@ class WelcomeActivity : BaseActivity() {
                 "robot",
                 openId.toString()
             )
-            NetService.getRetrofitServiceHuaZai()
-                .userLoginAsync(body)
-                .await()
+            // A failed login is only logged, so the start goes on.
+            try {
+                NetService.getRetrofitServiceHuaZai()
+                    .userLoginAsync(body)
+                    .await()
+            } catch (e: Exception) {
+                Log.d(TAG, "login error ${e.message}")
+            }
         }
     }
 
@@ -217,13 +226,21 @@ class WelcomeActivity : BaseActivity() {
         }
     }
 
-    private suspend fun checkAppUpdate(): Response {
+    /**
+     * Null when the update check fails, so the start goes on without an update.
+     */
+    private suspend fun checkAppUpdate(): Response? {
         return withContext(Dispatchers.Default) {
             val versionName = getVersionName()
-            NetService.getRetrofitServiceHuaZai()
-                .getAppUpdateInfoAsync(versionName)
-                .await()
-                .response
+            try {
+                NetService.getRetrofitServiceHuaZai()
+                    .getAppUpdateInfoAsync(versionName)
+                    .await()
+                    .response
+            } catch (e: Exception) {
+                Log.d(TAG, "update check error ${e.message}")
+                null
+            }
         }
     }
 

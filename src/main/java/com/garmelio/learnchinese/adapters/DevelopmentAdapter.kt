@@ -29,8 +29,9 @@ class DevelopmentAdapter(
 
     override fun onBindViewHolder(holder: DevelopmentViewHolder, position: Int) {
         if (position == 0 || position == itemCount - 1) {
-            // Spacers keep whatever picture and listener the recycled holder last had; only
-            // clickability is cleared.
+            // Spacers show no picture; a recycled holder keeps its listener, but clickability is
+            // cleared.
+            holder.ivPicture.setImageDrawable(null)
             holder.itemView.isClickable = false
         } else {
             holder.ivPicture.setImageResource(resIdList[position - 1])

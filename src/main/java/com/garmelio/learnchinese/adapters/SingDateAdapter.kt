@@ -28,8 +28,7 @@ class SingDateAdapter(private val monthData: List<Boolean>, private val firstDay
     }
 
     override fun onBindViewHolder(holder: CharacterViewHolder, position: Int) {
-        // Cells before firstDay are left unbound, so a recycled holder can still show an earlier
-        // day's text and background.
+        // Cells before firstDay are emptied, so a recycled holder shows no earlier day.
         if(position>= firstDay) {
             // Example: position 3 with firstDay = 3 shows day 1 and reads monthData[0].
             val dayShow = position - firstDay+1
@@ -41,6 +40,9 @@ class SingDateAdapter(private val monthData: List<Boolean>, private val firstDay
                 holder.tvDate.setBackgroundResource(R.color.colorWhiteLight) //设置背景
                 holder.tvDate.setTextColor(Color.parseColor("#909090"))
             }
+        } else {
+            holder.tvDate.text = ""
+            holder.tvDate.background = null
         }
     }
 

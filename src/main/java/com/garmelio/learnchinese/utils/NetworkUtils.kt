@@ -38,8 +38,8 @@ object NetworkUtils {
         textView = customView.findViewById(R.id.tvContent)
         textView.text = "网络不可用，请设置WiFi。Network is unavailable, please set up WiFi"
         builder.setView(customView)
-        // Not cancelable, so the user must pick Exit or Set; Exit finishes the activity without
-        // dismissing the dialog.
+        // Not cancelable, so the user must pick Exit or Set; Exit dismisses the dialog and
+        // finishes the activity.
         builder.setCancelable(false)
         val dialog: AlertDialog = builder.create()
         val btnNegative = customView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnNavigate)
@@ -47,6 +47,7 @@ object NetworkUtils {
         btnNegative.text = "退出(Exit)"
         btnPositive.text = "设置(Set)"
         btnNegative.setOnClickListener({ view ->
+            dialog.dismiss()
             context.finish()
         }
         )

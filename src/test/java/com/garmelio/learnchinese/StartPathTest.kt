@@ -134,11 +134,15 @@ class StartPathTest : AppTest() {
     }
 
     @Test
-    fun updatingDownloadsTheApkWithProgress() {
-        val (_, dialog) = offeredUpdate("start-4")
+    fun updatingDownloadsTheApkWithProgressThenGoesOnToTheTaskHub() {
+        val (activity, dialog) = offeredUpdate("start-4")
         dialog.findViewById<Button>(R.id.btnPositive).performClick()
         val bar = dialog.findViewById<ProgressBar>(R.id.pbUpdate)
         assertTrue(waitFor { bar.visibility == View.VISIBLE && bar.progress > 0 || !dialog.isShowing })
+        // the installer opens over the app, which goes on to the task hub beneath it
+        assertTrue(waitFor { activity.isFinishing })
+        val opened = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(TaskActivity::class.java.name in opened)
     }
 
     @Test

@@ -167,7 +167,7 @@ class WelcomeActivity : BaseActivity() {
         }
         view.btnPositive.setOnClickListener {
             // Once the download starts, the skip button stops responding, so continueLoadData is
-            // reached only through onError and not a second time from this dialog.
+            // reached only through onFinish or onError and not a second time from this dialog.
             view.btnNavigate.apply {
                 isClickable = false
                 setTextColor(Color.GRAY)
@@ -195,9 +195,10 @@ class WelcomeActivity : BaseActivity() {
                     }
 
                     override fun onFinish(file: File?) {
-                        // On success the dialog is only dismissed, and jumpToTaskActivity is not
-                        // called from here.
+                        // The installer takes over; the start goes on beneath it, so a user who
+                        // backs out of it reaches the task hub.
                         dialog.dismiss()
+                        continueLoadData()
                     }
 
                     override fun onError(e: Exception?) {

@@ -1,12 +1,14 @@
 package com.garmelio.learnchinese
 
 import android.app.Activity
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.EngineState
+import com.altemex.sdk.asr.handler.AsrHandler
 import com.altemex.sdk.tts.AltemexTtsEngine
 import com.altemex.sdk.tts.audiotrack.AndroidAudioTrack
 import com.garmelio.learnchinese.activities.BookActivity
@@ -168,29 +170,36 @@ class VoiceTest : AppTest() {
             RobotHost.idle(800) // the final result follows the partial one: it must not open the module again
             assertNull(started(lesson))
         }
+        // closed: its player is released and the shared recognizer no longer holds it
+        val player = LessonActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(lesson)
+        ctl.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player as MediaPlayer).state)
+        assertNull(AsrHandler::class.java.getDeclaredField("iAsrResultListener").apply { isAccessible = true }.get(null))
     }
 
-    private fun dialogue(openId: String, order: String): Pair<DialogueActivity, () -> String> {
+    private fun dialogue(openId: String, order: String): Pair<ActivityController<Activity>, () -> String> {
         prefs(openId, "superOrder" to "1", "order" to order, "isFirstLesson" to false)
         val lesson = launch(LessonActivity::class.java)
         assertTrue(waitFor { lesson.get().findViewById<View>(R.id.ivDialogue).hasOnClickListeners() })
         lesson.get().findViewById<View>(R.id.ivDialogue).performClick()
-        val dialogue = next(lesson).get() as DialogueActivity
-        return dialogue to { text(dialogue, R.id.tvHuaZai) }
+        val dialogue = next(lesson)
+        return dialogue to { text(dialogue.get(), R.id.tvHuaZai) }
     }
 
     @Test
     fun dialogueJudgesAnswersCountsAndRecords() {
-        val (dialogue, huaZai) = dialogue("voice-4", "3")
+        val (ctl, huaZai) = dialogue("voice-4", "3")
+        val dialogue = ctl.get()
         assertTrue(waitFor { huaZai() == "你家有几口人？" && listening() })
         assertEquals("1/2", text(dialogue, R.id.tvCounter))
+        ctl.pause().stop().restart().resume() // the child leaves the app for a moment: the question is asked again
         say("我家有三口人")
         assertTrue(waitFor { huaZai() == "你爱你的妈妈吗？" && listening() })
         assertEquals("2/2", text(dialogue, R.id.tvCounter))
         say("我不爱妈妈") // holds the key 爱, but the wrong key 不爱 is judged first
         assertTrue(waitFor { dialogue.isFinishing })
         assertEquals(
-            listOf(app.getString(R.string.introduce_dialogue_cn), "你家有几口人？", "真是幸福的一家！",
+            listOf(app.getString(R.string.introduce_dialogue_cn), "你家有几口人？", "你家有几口人？", "真是幸福的一家！",
                 "你爱你的妈妈吗？", "妈妈很爱你哦。", "对话结束了，请你继续学习其它内容吧!"), heard
         )
         assertTrue(waitFor { runBlocking { DataBusUtils.getLearnRecordFromNet("voice-4", 1, 3) }?.QACount == 1 })
@@ -202,7 +211,8 @@ class VoiceTest : AppTest() {
 
     @Test
     fun anAnswerWithoutAKeyWaitsAndIsWrongOnlyAfterFiveSeconds() {
-        val (dialogue, huaZai) = dialogue("voice-5", "1")
+        val (ctl, huaZai) = dialogue("voice-5", "1")
+        val dialogue = ctl.get()
         assertTrue(waitFor { huaZai() == "小朋友，你好吗？" && listening() })
         val asked = System.currentTimeMillis()
         say("哈哈")
@@ -264,6 +274,13 @@ class VoiceTest : AppTest() {
         answer(guide, "是的")
         assertTrue(waitFor { guide.isFinishing })
         assertEquals("小明", sp.getString("name"))
+    }
+
+    @Test
+    fun theShortFormWithJiaoGivesTheNameAfterIt() {
+        val guide = guideToName("voice-8").get()
+        answer(guide, "我叫小红")
+        assertTrue(waitFor { text(guide, R.id.tvHuaZai) == "你的名字是叫做小红 吗？" })
     }
 }
 

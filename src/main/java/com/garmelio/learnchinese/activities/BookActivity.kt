@@ -191,7 +191,7 @@ class BookActivity : BaseActivity(),
         // Chains the two prompts, then starts listening only after the second finishes so the
         // recognizer does not hear the app's own audio.
         mediaPlayer?.setOnCompletionListener {
-            mediaPlayer?.reset()
+            mediaPlayer?.release()
             mediaPlayer = if (isCH) {
                 MediaPlayer.create(this, R.raw.choice_book_cn)
             } else {
@@ -207,7 +207,7 @@ class BookActivity : BaseActivity(),
 
     private fun jumpToCourse(position: Int) {
         cancelAsr()
-        rvBooks.scrollToPosition(position)
+        rvBooks.scrollToPosition(position - 1)
         // Converts the one-based index back to a list position.
         val book = bookData[position - 1]
         val intent = Intent(this, CourseActivity::class.java)

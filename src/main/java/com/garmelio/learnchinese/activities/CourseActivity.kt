@@ -179,7 +179,7 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
         // Recognition is stopped before leaving, so no result arrives while LessonActivity is
         // showing.
         cancelAsr()
-        findViewById<RecyclerView>(R.id.rvLessons).scrollToPosition(selectedOrder)
+        findViewById<RecyclerView>(R.id.rvLessons).scrollToPosition(selectedOrder - 1)
         spUtils.putString("superOrder", superOrder)
         spUtils.putString("order", selectedOrder.toString())
         startActivity(Intent(this, LessonActivity::class.java))
@@ -228,6 +228,11 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
         super.onPause()
         // Listening stops when the screen is hidden. onResume starts it again.
         cancelAsr()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
     }
 
     override fun onSessionId(sessionId: String?) {

@@ -57,6 +57,10 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
     private var diffuseQaidList = ArrayList<DiffuseQaid>()
     private var currentDialogueIndex = 0
 
+    // The last sentence said and what follows it: a pause cuts them off, so onResume says it again
+    private var lastTts: () -> Unit = {}
+    private var isPaused = false
+
     override fun getLayoutId() = R.layout.activity_dialogue
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -149,6 +153,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         givHuaZai.setImageResource(R.drawable.gif_huazai)
         tvHuaZai.text = question
         startNext()
+        lastTts = { playTtts(question, nextEvent = nextEvent) }
         // The listener is set after playTts, so an end event raised before setListener returns
         // would be missed.
         altemexTtsEngine.playTts(question)
@@ -172,9 +177,21 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         super.onPause()
         // Any pause clears the first-visit flag, even if the dialogue was not finished.
         spUtils.putBoolean("isFirstDialogue", false)
-        // Stops ASR and TTS so callbacks do not keep driving the dialogue while it is paused.
+        // Stops ASR and TTS so callbacks do not keep driving the dialogue while it is paused, and
+        // the shared engines let go of this screen. onResume goes on with the dialogue.
+        isPaused = true
         cancelAsr()
         altemexTtsEngine.cancelTts()
+        altemexAsrEngine.setListener(null)
+        altemexTtsEngine.setListener(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isPaused) {
+            isPaused = false
+            lastTts()
+        }
     }
 
     override fun onDestroy() {

@@ -216,11 +216,10 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
     private fun getUserName(asrResult: String): String {
 
         val bootName = if (isCH) {
-            if (asrResult.contains("叫做")) {
+            if (asrResult.contains("叫")) {
                 var char = "叫做"
                 var startPosition = asrResult.indexOf("叫做")
-                // The outer check already guarantees "叫做" is present, so this branch never runs.
-                // Plain "叫" alone falls through to the else branch.
+                // The short form "我叫小明" has "叫" without "做": the name follows "叫".
                 if (startPosition == -1) {
                     startPosition = asrResult.indexOf("叫")
                     char = "叫"
@@ -341,9 +340,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
             create.show()
 
 
-            // reset() is called on the finished player before it is replaced by a new one.
-            // onDestroy releases only the latest player.
-            mediaPlayer.reset()
+            // The finished player is released before it is replaced by a new one. onDestroy
+            // releases the latest player.
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer.create(this@GuideActivity, R.raw.ask_language_en)
             mediaPlayer.start()
         }
@@ -355,7 +354,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
     internal fun askChildName() {
         // Replaces the English prompt player. If that prompt is still playing when a button is
         // tapped, it gets cut off.
-        mediaPlayer.reset()
+        mediaPlayer.release()
         if (isCH) {
             mediaPlayer = MediaPlayer.create(this@GuideActivity, R.raw.ask_name_cn)
             tvHuaZai.text = askNameCn

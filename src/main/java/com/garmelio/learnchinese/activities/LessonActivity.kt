@@ -164,16 +164,16 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
     }
 
     private fun introduceAndChoiceModule() {
-        // The old player is reset before the reference is replaced, so an earlier clip stops
+        // The old player is released before the reference is replaced, so an earlier clip stops
         // instead of overlapping.
-        mediaPlayer?.reset()
+        mediaPlayer?.release()
         if(isCH)
             mediaPlayer = MediaPlayer.create(this, R.raw.introduce_process_cn)
         else
             mediaPlayer = MediaPlayer.create(this, R.raw.introduce_process_en)
         // After the introduction, prompt the user to choose a module, then listen
         mediaPlayer?.setOnCompletionListener {
-            mediaPlayer?.reset()
+            mediaPlayer?.release()
             if(isCH)
                 mediaPlayer = MediaPlayer.create(this, R.raw.choice_module_cn)
             else
@@ -191,8 +191,10 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
     override fun onPause() {
         super.onPause()
         // Stopping audio and recognition here keeps the microphone from staying open while another
-        // screen is in front. onResume starts it again.
+        // screen is in front, and the shared engine lets go of this screen. onResume starts it
+        // again, and startAsr sets the listener back.
         cancelAsr()
+        altemexAsrEngine.setListener(null)
     }
 
     override fun onDestroy() {
@@ -200,6 +202,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
         // Cancelling the job also cancels a course load still in progress, so it never touches
         // views after destruction.
         dataJob.cancel()
+        mediaPlayer?.release()
     }
     fun startAsr(){
         // Any earlier session and any playing clip are stopped first, so only one recognition runs

@@ -8,11 +8,15 @@ import com.altemex.http.ResponseCallBack
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.AsrOption
 import com.altemex.sdk.asr.AsrOption.*
+import com.altemex.jni.UniVadnn
 import com.altemex.sdk.asr.audiosource.AecAudioSource
+import com.altemex.sdk.asr.audiosource.BaseAudioSource
+import com.altemex.sdk.asr.audiosource.DynamicByteStack
 import com.altemex.sdk.asr.audiosource.FileAudioSource
 import com.altemex.sdk.asr.audiosource.IAudioSource
 import com.altemex.sdk.asr.audiosource.JniAudioSource
 import com.altemex.sdk.asr.impl.IAsrResultListener
+import com.altemex.sdk.asr.offline.AltemexOfflineEngine
 import com.altemex.sdk.asr.param.AltemexAsrInitMode
 import com.altemex.sdk.asr.param.AltemexAsrMode
 import com.altemex.sdk.asr.param.AsrParams
@@ -40,6 +44,7 @@ import speechserver.SpeechServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The speech SDK's calls that no screen reaches, made as a caller makes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -152,6 +157,29 @@ class SdkCallsTest {
     }
 
     @Test
+    fun oneShotHearsTheBufferedCommandOnce() {
+        set(ASR_OPTION_INIT_MODE, AltemexAsrInitMode.OFFLINE)
+        set(ASR_OPTION_ASR_MODE, AltemexAsrMode.OFFLINE)
+        set(ASR_OPTION_UPLOAD_WAKE_WORD, false)
+        set(ASR_OPTION_WAKE_UP_INTERVAL, 0)
+        set(ASR_OPTION_WAKEUP_BUFFER_LENGTH, 32000)
+        // from the wake word on, 1 s blocks: the last one is part-filled, and the command sits in the one before
+        val said = File(ctx.filesDir, "wake.pcm").apply { writeBytes((silence(100) + "你好小明" + silence(400) + "打开电视" + silence(800)).toByteArray()) }
+        val asr = asr(FileAudioSource(said.path, 1))
+        assertTrue(asr.init())
+        assertTrue(asr.setWakeUpWord(hashSetOf("你好小明"), null))
+        val home = File(ctx.filesDir, "home.jsgf").apply { writeText("#JSGF V1.0 utf-8 cn;\ngrammar home;\npublic <cmd> = 打开电视;\n") }
+        assertTrue(asr.loadGrammer(home.path))
+        assertTrue(asr.startWakeUp())
+        assertTrue(waitFor { texts(3201).isNotEmpty() })
+        pause(800)
+        assertTrue(asr.startAsr("home", true))
+        assertTrue(waitFor { texts(3213).isNotEmpty() })
+        pause(500)
+        assertEquals(listOf("打开电视"), texts(3213))
+    }
+
+    @Test
     fun doubtfulWakeUpIsCheckedOnlineThenUploaded() {
         set(ASR_OPTION_INIT_MODE, AltemexAsrInitMode.OFFLINE)
         set(ASR_OPTION_WAKE_UP_INTERVAL, 0)
@@ -174,6 +202,16 @@ class SdkCallsTest {
         assertTrue(waitFor { requests("/uc/m/v2/upload").isNotEmpty() })
         val upload = requests("/uc/m/v2/upload").single()
         assertEquals(listOf("true", "你好小明", "嗯你好小明"), listOf(upload["signed"], upload["word"], upload["text"]))
+    }
+
+    @Test
+    fun aClearedWakeUpStackGivesNothingPastItsEnd() {
+        val stack = DynamicByteStack(3200, false)
+        stack.addBuffer(ByteArray(640) { 1 }, 640)
+        stack.setStart(320)
+        stack.clear()
+        stack.memSet(0, stack.start, 320)
+        assertEquals(0, stack.copyBuffer(stack.start, 320).size)
     }
 
     @Test
@@ -228,6 +266,11 @@ class SdkCallsTest {
         assertTrue(asr.stopAsr(true))
         assertTrue(waitFor { heard().isNotEmpty() })
         assertEquals("你好", heard())
+        // release frees the engine's VAD: the handle made just before this probe is unknown afterwards
+        val probe = UniVadnn.uniVadInit(File(ctx.filesDir, "vadnn.dat").path, ctx)
+        asr.release()
+        assertEquals(-1, UniVadnn.uniVadReset(probe - 1))
+        UniVadnn.uniVadFree(probe)
     }
 
     @Test
@@ -290,6 +333,49 @@ class SdkCallsTest {
             heard()
         }
         assertEquals(listOf("文件里的话", "回声消除", "四个麦克风"), heard)
+    }
+
+    @Test
+    fun aSourceThatFailedToOpenIsOpenedOnTheNextStart() {
+        set(ASR_OPTION_INIT_MODE, AltemexAsrInitMode.ONLINE)
+        set(ASR_OPTION_ASR_MODE, AltemexAsrMode.ONLINE)
+        val pcm = File(ctx.filesDir, "later.pcm").apply { delete() }
+        val asr = asr(FileAudioSource(pcm.path, 1))
+        assertTrue(asr.init())
+        assertFalse(asr.startAsr(false))
+        assertFalse(asr.startAsr(false))
+        pcm.writeBytes(voice("你好"))
+        assertTrue(asr.startAsr(false))
+    }
+
+    @Test
+    fun anAecSourceOpenedAgainGivesOnlyTheNewAudio() {
+        val session = AtomicInteger(1)
+        val aec = AecAudioSource(object : BaseAudioSource() {
+            override fun openAudioIn() = 0
+            override fun readData(data: ByteArray, size: Int): Int {
+                val mark = session.get().toByte()
+                Thread.sleep(50)
+                data.fill(mark, 0, size)
+                return size
+            }
+            override fun closeAudioIn() {}
+            override fun set4MicDualWakeup(status: Int) = 0
+        })
+        assertEquals(0, aec.openAudioIn())
+        pause(200)
+        session.set(2)
+        assertEquals(0, aec.openAudioIn())
+        val got = ByteArray(640)
+        assertTrue(waitFor { aec.readData(got, got.size) > 0 })
+        aec.closeAudioIn()
+        assertEquals(setOf<Byte>(2), got.toSet())
+    }
+
+    @Test
+    fun anOfflineEngineWhoseModelFolderIsMissingDoesNotInit() {
+        // a folder given without its separator: the files copy under that name prefix, the recognizer finds no folder
+        assertFalse(AltemexOfflineEngine(ctx, File(ctx.filesDir, "asr-").path).init())
     }
 
     @Test

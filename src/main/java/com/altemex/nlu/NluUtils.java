@@ -38,7 +38,7 @@ public final class NluUtils {
         paramMap.put("udid", SdkConfig.getDeviceUdid());
         paramMap.put("scenario", AsrQueryParams.getScenario());
         paramMap.put("ver", AsrQueryParams.getVer());
-        paramMap.put("showSemantic", "tru");
+        paramMap.put("showSemantic", "true");
         paramMap.put("appver", "");
         paramMap.put("voiceid", "");
         paramMap.put("history", "");

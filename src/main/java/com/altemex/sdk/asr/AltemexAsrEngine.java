@@ -342,6 +342,10 @@ public class AltemexAsrEngine {
             altemexOfflineEngine.release();
             altemexOfflineEngine = null;
         }
+        if (vad != null) {
+            vad.release();
+            vad = null;
+        }
         // After release, init() must be called again; it recreates engines according to the
         // current init mode.
         setEngineState(EngineState.NotInit);
@@ -352,10 +356,12 @@ public class AltemexAsrEngine {
             // The VAD is read only when the record thread is created, so enabling VAD after a
             // thread exists has no effect until stopRecord() clears it.
             altemexRecordThread = new RecordThread(audioSource, vad);
-            // On a failed start the thread object is kept. The next call then returns true without
-            // retrying, until stopRecord() drops it.
+            // On a failed start the thread object is dropped, so the next call opens the source again.
             boolean  isStartSuccess = altemexRecordThread.startRecord();
             SdkLogMgr.d("startRecord:" + isStartSuccess);
+            if (!isStartSuccess) {
+                altemexRecordThread = null;
+            }
             return isStartSuccess;
         }
         return true;
@@ -426,11 +432,12 @@ public class AltemexAsrEngine {
                 case ASR_OPTION_TR_ADDRESS:
                     String address = (String) value;
                     // The value must be exactly "host:port"; anything that does not split into two
-                    // parts is ignored. A non-numeric port throws here and is caught below.
+                    // parts is ignored. A non-numeric port throws here, before the host is stored,
+                    // and is caught below.
                     String[] removeBlank = address.split(":");
                     if (removeBlank.length == 2) {
-                        AsrServerConfig.setHost(removeBlank[0]);
                         AsrServerConfig.setPort(Integer.parseInt(removeBlank[1]));
+                        AsrServerConfig.setHost(removeBlank[0]);
                     }
                     break;
                 case ASR_OPTION_SERVER_VAD_ENABLE:
@@ -659,7 +666,7 @@ public class AltemexAsrEngine {
         params.put("ver", AsrQueryParams.getVer());
         // This value goes into the signed parameter map exactly as written; changing it also
         // changes the signature computed below.
-        params.put("showSemantic","tru");
+        params.put("showSemantic","true");
         //以下字段为空，无其他配置
         params.put("appver","");
         params.put("voiceid", "");

@@ -103,11 +103,10 @@ public final class AsrOptionHelper {
                 case ASR_OPTION_TR_ADDRESS:
                     String[] strings = ((String) obj).split(":");
                     if (strings.length == 2) {
-                        // The host is stored before the port is parsed. A non-numeric port such as
-                        // "host:abc" therefore updates the host, then throws NumberFormatException
-                        // and keeps the old port.
-                        AsrServerConfig.setHost(strings[0]);
+                        // The port is parsed before anything is stored. A non-numeric port such as
+                        // "host:abc" throws NumberFormatException and keeps the old host and port.
                         AsrServerConfig.setPort(Integer.parseInt(strings[1]));
+                        AsrServerConfig.setHost(strings[0]);
                     }
                     break;
                 case ASR_OPTION_NLU_VER:

@@ -32,7 +32,7 @@ public class AecAudioSource implements IAudioSource {
     }
 
     private class AECThread extends Thread {
-        private boolean isRun = false;
+        private volatile boolean isRun = false;
 
         /**
          * The counters are reset before start() so the log line in addBuffer reflects this session
@@ -46,8 +46,7 @@ public class AecAudioSource implements IAudioSource {
         }
 
         /**
-         * isRun is a plain field, so the loop may not see the change promptly; join() then blocks
-         * until the current readData returns and the tail is flushed.
+         * join() blocks until the current readData returns and the tail is flushed.
          */
         public void stopAec() {
             isRun = false;
@@ -136,6 +135,9 @@ public class AecAudioSource implements IAudioSource {
     public int openAudioIn() {
         int status = audioSource.openAudioIn();
         if (status == 0) {
+            // A session still running is stopped first, so its thread neither uses the processor
+            // during the reset nor adds audio after the clear.
+            stopAecThread();
             aec.setOptionInt(0, 600);
             aec.setOptionInt(2, 1);
             aec.setOptionInt(3, AsrParams.getAecMicChannel());

@@ -38,13 +38,15 @@ public class AndroidRecordAudioSource extends BaseAudioSource {
                 SdkLogMgr.d(TAG, "bufferSizeInBytes:" + bufferSizeInBytes);
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SIMPLE_RATE, channel, ENCODING, bufferSizeInBytes);
             }
-            // If construction left the recorder uninitialised, it is kept, not released, and -1 is
-            // returned; a later open retries with the same object.
+            // If construction left the recorder uninitialised, it is released and dropped, and -1 is
+            // returned; a later open builds a fresh recorder.
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecord.startRecording();
                 audioOpened = true;
                 return 0;
             }
+            audioRecord.release();
+            audioRecord = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,7 +73,8 @@ public class DynamicByteStack {
         if (from < 0) {
             return;
         }
-        int len = Math.min(count, tail - from);
+        // An offset at or past tail sets nothing.
+        int len = Math.max(0, Math.min(count, tail - from));
         Arrays.fill(tempBuffer, from, from + len, data);
     }
 
@@ -90,7 +91,8 @@ public class DynamicByteStack {
         if (from < 0) {
             from = 0;
         }
-        int len = Math.min(count, tail - from);
+        // An offset at or past tail gives an empty copy.
+        int len = Math.max(0, Math.min(count, tail - from));
         byte[] ret = new byte[len];
         System.arraycopy(tempBuffer, from, ret, 0, len);
         return ret;

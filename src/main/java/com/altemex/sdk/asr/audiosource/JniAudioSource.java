@@ -13,10 +13,10 @@ public class JniAudioSource implements IAudioSource {
     private Uni4micHalJNI uni4micHalJNI;
     private long fourMicHandle = -1;
     /**
-     * init starts true and is never set false, so the methods below call into native code even
-     * when initHal failed.
+     * Set only when initHal succeeds, so the methods below that check it do not call into native
+     * code after it failed.
      */
-    private boolean init = true;
+    private boolean init = false;
     private byte[] audioBuffer;
     private boolean isNeedDoa = true;
     private volatile boolean audioOpened = false;
@@ -55,12 +55,13 @@ public class JniAudioSource implements IAudioSource {
                 return 0;
             }
             try {
-                // audioOpened is never set true here, so repeated opens call into the native layer
-                // again rather than short-circuiting.
+                // audioOpened is set once the recorder starts, so a repeated open returns 0 above
+                // instead of opening a second native recorder.
                 fourMicHandle = uni4micHalJNI.openAudioIn(2);
                 SdkLogMgr.d(TAG, "openAudioIn fourMicHandle:" + fourMicHandle);
                 int status = uni4micHalJNI.startRecorder(fourMicHandle);
                 SdkLogMgr.d(TAG, "openAudioIn status:" + status);
+                audioOpened = status == 0;
                 return status;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -100,9 +100,8 @@ public class AltemexOfflineEngine {
 					return true;
 				}
 			}
-			// Reached only when the copy failed or initialize returned nonzero; in the second case
-			// this returns true while init stays false.
-			return copyModelAndGrammer;
+			// Reached only when the copy failed or initialize returned nonzero; init stays false.
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

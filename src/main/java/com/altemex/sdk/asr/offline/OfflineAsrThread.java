@@ -265,9 +265,11 @@ public class OfflineAsrThread extends Thread {
             jsonObject.put("wakeUpResult", wakeUpWord.getWakeUpWord());
             AsrRequestParams.setLastWakeUpWord(wakeUpWord.getWakeUpWord());
 
-            // Runs again on success so the buffers match this result, even if an online check
-            // already filled them.
-            dealWakeUpLength(wakeUpWord);
+            // Fills the buffers for this result unless the online check, the only setter of the
+            // net score, already did; a second run would copy the audio that mode 1 blanked.
+            if (wakeUpWord.getNetWakeUpScore() == 0) {
+                dealWakeUpLength(wakeUpWord);
+            }
 
             calc4micDoa(wakeUpWord.getUtteranceTime(), wakeUpWord.getDelayTime());
 
@@ -413,21 +415,21 @@ public class OfflineAsrThread extends Thread {
                     + dynamicByteBuffer.getHead() + ",tail:"
                     + dynamicByteBuffer.getTail());
             if (isGetData) {
-                PcmUtils.savePcm(offlinePcmName, buffer, buffer.length,
+                PcmUtils.savePcm(offlinePcmName, buffer, size,
                         AsrParams.isSaveRecord());
                 if (isWakeUp()) {
                     for (DynamicByteStack dynamicByteStack : dynamicByteStackList) {
                         dynamicByteStack.addBuffer(tempBuffer,
-                                tempBuffer.length);
+                                size);
                     }
                 }
 
                 calculateEnhanceDataSize();
-                // The engine is always fed the full audioBuffer length, even when the one-shot
-                // drain returned fewer bytes; dealAudioLength therefore grows by whole blocks.
+                // The engine is fed only the size bytes this pass got, so a short one-shot drain
+                // passes on no stale bytes from the previous block.
                 int asrResult = jniAsrFix.UalOFARecognize(audioBuffer,
-                        this.audioBuffer.length);
-                dealAudioLength += this.audioBuffer.length;
+                        size);
+                dealAudioLength += size;
                 // Result code 2 means the engine has a result; any other code skips result
                 // handling and only checks whether the enhance window has run out.
                 if (asrResult == 2) {

@@ -82,7 +82,7 @@ public final class VadEngine {
         }
     }
 
-    private void release() {
+    public void release() {
         if (isInitialized()) {
             SdkLogMgr.d(LOG_TAG, "release:" + nativeHandle);
             try {

@@ -1,5 +1,6 @@
 package com.altemex
 
+import android.os.Looper
 import cn.altemex.vpr.AltemexVprEngine
 import com.altemex.audio.AudioHttpParam
 import com.altemex.audio.AudioHttpUtils
@@ -21,6 +22,8 @@ import com.altemex.sdk.config.SdkConfig
 import com.altemex.sdk.tts.AltemexTtsEngine
 import com.altemex.sdk.tts.impl.IAudioTrack
 import com.altemex.sdk.tts.impl.ITtsEventListener
+import com.altemex.sdk.tts.offline.OfflineTtsThread
+import com.altemex.sdk.tts.online.OnlineTtsThread
 import com.altemex.sdk.tts.param.AltemexTtsInitMode
 import com.altemex.sdk.tts.param.AltemexTtsPlayMode
 import com.altemex.sdk.tts.param.TtsParams
@@ -36,10 +39,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import speechserver.SpeechServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The speech SDK's calls that no screen reaches, made as a caller makes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -296,26 +303,49 @@ class SdkCallsTest {
     fun onlineTtsPlaysTheSynthesizedText() {
         val init = TtsParams.getInitMode(); val play = TtsParams.getPlayMode()
         restore += { TtsParams.setInitMode(init); TtsParams.setPlayMode(play) }
-        TtsParams.setInitMode(AltemexTtsInitMode.ONLINE)
+        TtsParams.setInitMode(AltemexTtsInitMode.MIX)
         TtsParams.setPlayMode(AltemexTtsPlayMode.ONLINE)
         val played = ByteArrayOutputStream()
+        val opened = AtomicInteger(); val closed = AtomicInteger()
         val track = object : IAudioTrack {
-            override fun openAudioOut() = 0
+            override fun openAudioOut() = 0.also { opened.incrementAndGet() }
             override fun writeData(data: ByteArray, len: Int): Int { synchronized(played) { played.write(data, 0, len) }; return len }
-            override fun closeAudioOut() {}
+            override fun closeAudioOut() { closed.incrementAndGet() }
             override fun getSimpleRate() = TtsParams.getSampleRate()
         }
+        // recognition calls back on its own thread, synthesis on the main one
+        AltemexAsrEngine(ctx, null, false)
+        restore += { AltemexAsrEngine(ctx, null, true) }
         val tts = AltemexTtsEngine(ctx, track, true)
         val ttsEvents = CopyOnWriteArrayList<Int>()
+        val onMain = CopyOnWriteArrayList<Boolean>()
         tts.setListener(object : ITtsEventListener {
-            override fun onEvent(eventCode: Int) { ttsEvents.add(eventCode) }
+            override fun onEvent(eventCode: Int) { ttsEvents.add(eventCode); onMain.add(Looper.myLooper() == Looper.getMainLooper()) }
             override fun onError(retCode: Int) { ttsEvents.add(retCode) }
         })
         assertTrue(tts.init())
         tts.playTts("你好")
         assertTrue(waitFor { 2201 in ttsEvents })
-        tts.release()
         assertEquals(listOf(2202, 2201), ttsEvents)
+        assertEquals(listOf(true, true), onMain)
         assertTrue(synchronized(played) { played.toByteArray() }.any { it != 0.toByte() })
+        // cancelled at once, before a busy device has run the synthesis thread, the playback in
+        // either mode gives the audio output back
+        val caller = Thread.currentThread(); val log = ShadowLog.stream
+        restore += { ShadowLog.stream = log }
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) { // holds the synthesis thread until the cancel waits for it
+                val end = System.currentTimeMillis() + 3000
+                if (Thread.currentThread().let { it is OfflineTtsThread || it is OnlineTtsThread })
+                    while (caller.state != Thread.State.WAITING && System.currentTimeMillis() < end) Thread.sleep(1)
+            }
+        }
+        for (mode in listOf(AltemexTtsPlayMode.OFFLINE, AltemexTtsPlayMode.ONLINE)) {
+            TtsParams.setPlayMode(mode)
+            tts.playTts("你好")
+            tts.cancelTts()
+            assertEquals(opened.get(), closed.get())
+        }
+        tts.release()
     }
 }

@@ -14,7 +14,7 @@ public final class TtsPlayThread extends Thread {
     private static final String LOG_TAG = "TtsPlayThread";
     private DynamicByteBuffer byteBuffer;
     private IAudioTrack audioTrack;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Each write is a fixed chunk of this size; only the final remainder may be shorter.
      */

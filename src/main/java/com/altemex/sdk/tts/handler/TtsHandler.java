@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.altemex.sdk.asr.AltemexAsrEngine;
 import com.altemex.sdk.tts.AltemexTtsEngine;
 import com.altemex.sdk.tts.impl.ITtsEventListener;
 import com.altemex.sdk.utils.SdkLogMgr;
@@ -26,7 +25,7 @@ public final class TtsHandler {
         SdkLogMgr.d(LOG_TAG, "ttsHandler:" + AltemexTtsEngine.isCallBackInMainThread());
         // Decided once when the class loads; changing the setting afterwards has no effect on
         // which thread delivers callbacks.
-        if (AltemexAsrEngine.isCallBackInMainThread()) {
+        if (AltemexTtsEngine.isCallBackInMainThread()) {
             handler = new MainThreadHandler(Looper.getMainLooper());
         } else {
             handlerThread = new HandlerThread("ttsHandler", Process.THREAD_PRIORITY_URGENT_AUDIO);

@@ -82,6 +82,11 @@ public final class OfflineTtsThread extends Thread {
             TtsHandler.callBackError(-30001);
             e.printStackTrace();
         } finally {
+            // A player started after stopPlayTts looked for it, or left by an exception, gets no
+            // end mark, so it is stopped here.
+            if (playThread != null && !sharedBuffer.isEnd()) {
+                playThread.stopPlayTts();
+            }
             running = false;
             if (TtsParams.isDebugEnabled()) {
                 PcmUtils.closePcm(pcmFileName, TtsParams.isDebugEnabled());

@@ -120,6 +120,11 @@ public final class OnlineTtsThread extends Thread {
             TtsHandler.callBackError(-30001);
             e.printStackTrace();
         } finally {
+            // A player started after stopPlayback looked for it, or left by an exception, gets no
+            // end mark, so it is stopped here.
+            if (synthesizer != null && !audioBuffer.isEnd()) {
+                synthesizer.stopPlayTts();
+            }
             try {
                 PcmUtils.closePcm(pcmFileName, TtsParams.isDebugEnabled());
                 jniClient.nativeStop(this.handle);

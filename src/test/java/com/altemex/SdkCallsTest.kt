@@ -215,6 +215,11 @@ class SdkCallsTest {
         val again = AltemexVprEngine(ctx)
         assertTrue(again.init())
         assertEquals(listOf("hong"), again.vprRegisterList.map { it.name })
+        // an enrolment whose voiceprint can't be written (its folder is gone) is no success
+        File(ctx.filesDir, "vprdata").deleteRecursively()
+        assertTrue(again.startRegister("ming"))
+        assertTrue(again.register(voice("我叫小明")))
+        assertFalse(again.stopRegister())
         again.release()
     }
 

@@ -179,13 +179,15 @@ public class AltemexVprEngine {
                         int result2 = vpr.stopSession(instanceHandle, vprResult);
                         int result3 = vpr.resetSession(sessionHandle);
                         SdkLogMgr.d(TAG, "stopSession:"+result2+",resetSession:"+result3);
-                        // Cleared only on this path; if resumeSession fails, the instance is left
-                        // open and the handle stays set.
                         instanceHandle = 0;
                         if(result2 == 0&&
                                 result3 == 0){
                             return vprResult;
                         }
+                    }else{
+                        vpr.stopSession(instanceHandle, new VPRResult());
+                        vpr.resetSession(sessionHandle);
+                        instanceHandle = 0;
                     }
                 }
 
@@ -221,6 +223,10 @@ public class AltemexVprEngine {
                                 result3 == 0){
                             return vprResult;
                         }
+                    }else{
+                        vpr.stopSession(instanceHandle, new VPRResult());
+                        vpr.resetSession(sessionHandle);
+                        instanceHandle = 0;
                     }
                 }
         }

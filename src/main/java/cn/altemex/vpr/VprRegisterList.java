@@ -45,7 +45,7 @@ public class VprRegisterList {
 
     /**
      * path ends with a separator, so the file name is just the user name. An existing file blocks
-     * the save. The entry is added to the list even if writeFloats returned false.
+     * the save. The entry is added to the list only when writeFloats succeeded.
      */
     public boolean saveRegister(String name,float[] data){
         boolean res = false;
@@ -56,7 +56,9 @@ public class VprRegisterList {
                 return false;
             }
             res = FileUtils.writeFloats(namepath,data);
-            list.add(new VprRegister(name,data));
+            if(res){
+                list.add(new VprRegister(name,data));
+            }
         }catch (Exception e){
             e.printStackTrace();
         }

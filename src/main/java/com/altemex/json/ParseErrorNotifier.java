@@ -1,7 +1,7 @@
 package com.altemex.json;
 
 /**
- * Carries a parse failure to the main thread; run() only builds the error text and discards it.
+ * Carries a parse failure to the main thread and hands it to the task's callback.
  */
 final class ParseErrorNotifier implements Runnable {
 
@@ -15,6 +15,6 @@ final class ParseErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        error.toString();
+        task.callback.onError(error);
     }
 }

@@ -1,7 +1,7 @@
 package com.altemex.json;
 
 /**
- * Carries a parse result to the main thread; its run() currently does nothing with it.
+ * Carries a parse result to the main thread and hands it to the task's callback.
  */
 final class ParseSuccessNotifier implements Runnable {
 
@@ -15,5 +15,6 @@ final class ParseSuccessNotifier implements Runnable {
 
     @Override
     public final void run() {
+        task.callback.onSuccess(result);
     }
 }

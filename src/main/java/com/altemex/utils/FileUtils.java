@@ -141,6 +141,6 @@ public final class FileUtils {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 }

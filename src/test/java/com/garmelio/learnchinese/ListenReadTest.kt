@@ -21,6 +21,9 @@ import com.garmelio.learnchinese.activities.SentenceEvalActivity
 import com.garmelio.learnchinese.altemex.TtsConfig
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.Line
+import com.garmelio.learnchinese.entities.OneSentence
+import com.garmelio.learnchinese.entities.PhraseBase
+import com.garmelio.learnchinese.entities.PhraseSentences
 import com.garmelio.learnchinese.entities.W
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
@@ -199,6 +202,24 @@ class ListenReadTest : AppTest() {
         assertEquals(invitation().toLong(), spokenChars())
         assertEquals("你好你好吗", text(result, R.id.tvEvalResult))
         assertEquals(40.0, result.evalResult!!.score, 0.0)
+    }
+
+    @Test
+    fun aSentenceOrParagraphWithoutWordsIsEmptyTextAndTheWholeTextPlaysOnPastIt() {
+        lesson("listen-9")
+        val full = course()
+        DataBusUtils.putCoursesData("1", mapOf("1" to full.copy(
+            sentences = listOf(OneSentence(PhraseBase(null, ""))) + full.sentences!!,
+            sections = listOf(full.sections[0].copy(sentences = PhraseSentences(null, ""))) + full.sections)))
+        DataBusUtils.itemId = 0
+        assertEquals("", shown(RobotHost.start(SentenceEvalActivity::class.java))) // nothing to say, so the TTS stays silent
+        val paragraph = RobotHost.start(SectionEvalActivity::class.java)
+        assertEquals("", shown(paragraph))
+        assertTrue(waitFor(20000) { lastToast() == "空文本（Empty Text!）" }) // its voice plays, then the invitation
+        val screen = RobotHost.start(ContentEvalActivity::class.java)
+        val words = screen.findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent)
+        assertEquals("你好你好吗我很好谢谢", shown(screen))
+        assertTrue(waitFor { playing(screen, full.sections[1].voiceUrl) && field<Int>(words, "colorTextIndex") in 6..9 })
     }
 
     @Test

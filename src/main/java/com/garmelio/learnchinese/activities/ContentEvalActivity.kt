@@ -134,10 +134,10 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             interpolator = LinearInterpolator()
             var res = 0
             // Words of all earlier sections are summed so the highlight index continues from where
-            // the previous section ended; each earlier section must have a non-null words list or
-            // this throws.
+            // the previous section ended; a section without a words list adds none, as in
+            // parseSections.
             for (j in 0 until i) {
-                res += sections[j].sentences.words?.size!!.apply {
+                res += (sections[j].sentences.words?.size ?: 0).apply {
                     println("sections[i].Sentences.Words?.size!!:$this")
                 }
             }

@@ -32,9 +32,9 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     private var currentSentenceIndex: Int = 0
     private val mediaPlayer = MediaPlayer()
     private var valueAnimator: ValueAnimator ?= null
-    private lateinit var pinYinList: ArrayList<String>
-    private lateinit var chineseList: ArrayList<String>
-    private lateinit var sectionString: String
+    private var pinYinList: ArrayList<String> = ArrayList()
+    private var chineseList: ArrayList<String> = ArrayList()
+    private var sectionString: String = ""
     private var oe: IOralEvalSDK ?= null
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
@@ -195,8 +195,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         if (oe == null) {
             //开始评测
             Log.d("SectionEvalActivity", sectionString)
-            // sectionString is lateinit and only set when some section has words; reaching this
-            // with none throws before the emptiness check.
+            // sectionString stays empty when the chosen section has no words.
             if (TextUtils.isEmpty(sectionString)) {
                 showToast("空文本（Empty Text!）")
                 return

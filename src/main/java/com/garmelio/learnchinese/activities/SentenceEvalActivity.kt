@@ -26,10 +26,10 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
 
     private var sentences: ArrayList<OneSentence> = arrayListOf()
     private var currentSentenceIndex = 0
-    private lateinit var chineseList : ArrayList<String>
-    private lateinit var pinYinList: ArrayList<String>
+    private var chineseList : ArrayList<String> = ArrayList()
+    private var pinYinList: ArrayList<String> = ArrayList()
     private var oe: IOralEvalSDK? = null
-    private lateinit var sentenceString: String
+    private var sentenceString: String = ""
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,8 +54,8 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         // The index chosen in the list screen; parseSentence ignores it when it is out of range.
         currentSentenceIndex = DataBusUtils.itemId
 
-        // sentenceString, pinYinList and chineseList are lateinit and only assigned in
-        // parseSentence, so speaking and animation run only when a sentence exists.
+        // sentenceString, pinYinList and chineseList start empty and are filled in parseSentence,
+        // so a sentence without words shows and speaks nothing.
         if (sentences.isNotEmpty()) {
             parseSentence(currentSentenceIndex)
             altemexTtsEngine.playTts(sentenceString)
@@ -127,7 +127,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         val sectionCount = sentences.size
         if (sectionIndex in 0..(sectionCount - 1)) {
             val words = sentences[sectionIndex].base.words
-            // A sentence with null or empty words leaves the lists and sentenceString unassigned.
+            // A sentence with null or empty words leaves the lists and sentenceString empty.
             if (words != null && words.isNotEmpty()) {
                 pinYinList = ArrayList()
                 chineseList = ArrayList()

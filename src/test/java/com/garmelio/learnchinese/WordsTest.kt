@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -32,13 +34,29 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 class WordsTest : AppTest() {
+
+    /** A device's recorder: stopped within 100 ms of its start, it has no audio yet and stop throws. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        private var startedAt = -1L
+
+        @Implementation
+        override fun start() = super.start().also { startedAt = SystemClock.uptimeMillis() }
+
+        @Implementation
+        override fun stop() = if (SystemClock.uptimeMillis() - startedAt < 100) throw RuntimeException("stop failed.") else super.stop()
+    }
 
     /** The task hub (which sets the target and loads the lesson), then its 字词 task. */
     private fun lists(openId: String, firstWord: Boolean = false): CharacterAndWordActivity {
@@ -87,6 +105,17 @@ class WordsTest : AppTest() {
     private fun recordingDialog() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
         .findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0)
 
+    /** The child taps 录音 and stops at once, before any audio, then records again and speaks for a while. */
+    private fun recordTwice(screen: Activity, records: Map<String, *>) {
+        screen.findViewById<View>(R.id.ivRecord).performClick()
+        recordingDialog().performClick()
+        assertTrue(records.isEmpty())
+        screen.findViewById<View>(R.id.ivRecord).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        RobotHost.idle(300)
+        recordingDialog().performClick()
+    }
+
     @Test
     fun tabsShowCharactersAndWordsWithHeardAgainstTheTargetAndTheIntroOnlyTheFirstTime() {
         runBlocking { // heard before, as the detail screens record it
@@ -116,6 +145,7 @@ class WordsTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [DeviceRecorder::class])
     fun characterDetailPlaysTheDemoThriceAndRecordsStrokeOrderListeningAndSpeaking() {
         val lists = lists("words-2")
         assertTrue(waitFor { lists.findViewById<RecyclerView>(R.id.rvWords).childCount == 3 })
@@ -139,8 +169,7 @@ class WordsTest : AppTest() {
         assertTrue(waitFor { ended == 4 })
         word.findViewById<View>(R.id.ivVoice).performClick()
         assertTrue(waitFor { ended == 5 })
-        word.findViewById<View>(R.id.ivRecord).performClick()
-        recordingDialog().performClick()
+        recordTwice(word, DataBusUtils.getWordRecordMap())
         val file = File(DataBusUtils.getWordRecordMap()["你"]!!.userVoiceUrl)
         assertEquals(File(word.getExternalFilesDir(null), "你.mp3"), file)
         assertTrue(file.exists())
@@ -149,6 +178,7 @@ class WordsTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [DeviceRecorder::class])
     fun wordDetailShowsItsCharactersSentenceAndPictureAndRecordsEachStep() {
         val lists = lists("words-3")
         lists.findViewById<View>(R.id.rbWord).performClick()
@@ -166,8 +196,7 @@ class WordsTest : AppTest() {
         assertEquals(View.VISIBLE, phrase.findViewById<View>(R.id.pinYinTvSentences).visibility)
         phrase.findViewById<View>(R.id.ivVoice).performClick()
         RobotHost.idle(1000) // heard to the end
-        phrase.findViewById<View>(R.id.ivRecord).performClick()
-        recordingDialog().performClick()
+        recordTwice(phrase, DataBusUtils.getPhraseRecordMap())
         val file = File(DataBusUtils.getPhraseRecordMap()["你好"]!!.userVoiceUrl)
         assertEquals(File(phrase.getExternalFilesDir(null), "你好.mp3"), file)
         assertTrue(file.exists())

@@ -233,10 +233,18 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             builder.setCancelable(false)
             val dialog = builder.create().apply {
                 dialogView.setOnClickListener {
-                    updateLearnRecord("说")
                     // stop comes before release, so the file is finalized before it is registered
-                    // and played back.
-                    mediaRecorder?.stop()
+                    // and played back. It throws when no audio has arrived yet: nothing was
+                    // recorded or counted, and the next tap records again.
+                    try {
+                        mediaRecorder?.stop()
+                    } catch (e: RuntimeException) {
+                        mediaRecorder?.release()
+                        isRecord = true
+                        dismiss()
+                        return@setOnClickListener
+                    }
+                    updateLearnRecord("说")
                     mediaRecorder?.release()
                     DataBusUtils.addPhraseRecord(
                         phraseName,

@@ -362,10 +362,19 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             builder.setCancelable(false)
             val dialog: AlertDialog = builder.create()
             view?.setOnClickListener {
+                //结束录音
+                // stop throws when no audio has arrived yet: nothing was recorded or counted, and
+                // the next tap records again.
+                try {
+                    mediaRecorder?.stop()
+                } catch (e: RuntimeException) {
+                    mediaRecorder?.release()
+                    isRecord = true
+                    dialog.dismiss()
+                    return@setOnClickListener
+                }
                 //更新学习记录
                 updateLearnRecord("说")
-                //结束录音
-                mediaRecorder?.stop()
                 mediaRecorder?.release()
                 // The record pairs the reference voice URL with the local recording so both can be
                 // compared later.

@@ -88,8 +88,9 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     private fun playOneSection(i: Int, oneSection: OneSection) {
         try {
-            // A fresh player is created for every section, and the listeners below refer to this
-            // field, so they act on whichever player is current.
+            // A fresh player is created for every section, the previous one released, and the
+            // listeners below refer to this field, so they act on whichever player is current.
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             Log.d(TAG, "i:$i, ${oneSection.voiceUrl}")
             mediaPlayer.setDataSource(oneSection.voiceUrl)
@@ -118,6 +119,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            inviteChildSpeak()
         }
     }
 

@@ -220,6 +220,8 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             showRecorderDialog()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
     }
 
@@ -293,14 +295,14 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.ivRecord -> {
-                // isRecord flips on every tap even if startRecordMedia failed, so the next tap
-                // plays audioFile, which may not be initialized yet.
+                // isRecord flips on every tap, except when startRecordMedia failed and left no
+                // recorder: then the next tap tries to record again.
                 if (isRecord) {
                     startRecordMedia()
                 } else {
                     playVoice(audioFile.absolutePath)
                 }
-                isRecord = !isRecord
+                isRecord = !isRecord || mediaRecorder == null
             }
         }
     }

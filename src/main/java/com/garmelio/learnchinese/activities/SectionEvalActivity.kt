@@ -80,6 +80,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 })
             } catch (e: Exception) {
                 e.printStackTrace()
+                inviteChildSpeak()
             }
         }
 

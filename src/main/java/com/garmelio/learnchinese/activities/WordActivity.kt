@@ -272,14 +272,13 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 if (isRecord) {
                     startRecordMedia()
                 } else {
-                    // If recording failed before audioFile was assigned, reading it here throws,
-                    // because this call is outside playVoiceExo's try block.
                     playVoiceExo(audioFile.absolutePath)
                 }
                 // The flag flips on every tap: the first tap starts recording and the second plays
                 // the saved file. The order matters because audioFile is lateinit and is only
-                // assigned by startRecordMedia.
-                isRecord = !isRecord
+                // assigned by startRecordMedia. A failed start leaves no recorder, and the next tap
+                // records again.
+                isRecord = !isRecord || mediaRecorder == null
             }
         }
     }
@@ -348,6 +347,8 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
     }

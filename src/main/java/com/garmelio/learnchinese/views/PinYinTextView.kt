@@ -107,6 +107,9 @@ class PinYinTextView :
     ): PinYinTextView {
         this.mPinYinList = pinYinList
         this.mChineseList = chineseList
+        // The next draw maps the new words to their rows.
+        indexMapRow = null
+        isFirstDraw = true
         invalidate()
         return this
     }
@@ -130,9 +133,8 @@ class PinYinTextView :
      */
     fun setCurrentColorTextIndex(colorTextIndex: Int) {
         this.colorTextIndex = colorTextIndex
-        // Index 0 is treated like out of range: no word is highlighted and the view scrolls back
-        // to the top, so the first word is never highlighted.
-        if (colorTextIndex <= 0 || colorTextIndex >= mPinYinList.size) {
+        // Out of range, no word is highlighted and the view scrolls back to the top.
+        if (colorTextIndex < 0 || colorTextIndex >= mPinYinList.size) {
             this.colorTextIndex = -1
             scrollTo(paddingLeft, paddingTop)
         } else if (indexMapRow != null) {
@@ -202,8 +204,8 @@ class PinYinTextView :
         var currentWordChineseTextPaint: Paint
         var currentLineNumber = 1
         if (indexMapRow == null) {
-            // The map has one spare slot beyond the word count; it is built only once, so later
-            // changes to the word lists are not remapped.
+            // The map has one spare slot beyond the word count; it is built again after the word
+            // lists are set.
             indexMapRow = IntArray(mPinYinList.size + 1)
             indexMapRow!!.forEachIndexed { index, i ->
                 indexMapRow!!.set(index, 0)
@@ -374,6 +376,9 @@ class PinYinTextView :
             }
 
             addListener(object : Animator.AnimatorListener {
+                // The animator ends after a cancel too; only a run to its end is a finished play.
+                private var cancelled = false
+
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -381,10 +386,11 @@ class PinYinTextView :
                     setPlayingState(false)
                     // This is lateinit and is always set by startAnimation before the animator can
                     // end.
-                    iPlayListener.onPlayEnd()
+                    if (!cancelled) iPlayListener.onPlayEnd()
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
+                    cancelled = true
                     setPlayingState(false)
                 }
 

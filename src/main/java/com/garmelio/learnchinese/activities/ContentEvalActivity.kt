@@ -88,8 +88,9 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     private fun playOneSection(i: Int, oneSection: OneSection) {
         try {
-            // A fresh player is created for every section, and the listeners below refer to this
-            // field, so they act on whichever player is current.
+            // A fresh player is created for every section, the previous one released, and the
+            // listeners below refer to this field, so they act on whichever player is current.
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             Log.d(TAG, "i:$i, ${oneSection.voiceUrl}")
             mediaPlayer.setDataSource(oneSection.voiceUrl)
@@ -118,6 +119,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            inviteChildSpeak()
         }
     }
 
@@ -134,10 +136,10 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             interpolator = LinearInterpolator()
             var res = 0
             // Words of all earlier sections are summed so the highlight index continues from where
-            // the previous section ended; each earlier section must have a non-null words list or
-            // this throws.
+            // the previous section ended; a section without a words list adds none, as in
+            // parseSections.
             for (j in 0 until i) {
-                res += sections[j].sentences.words?.size!!.apply {
+                res += (sections[j].sentences.words?.size ?: 0).apply {
                     println("sections[i].Sentences.Words?.size!!:$this")
                 }
             }

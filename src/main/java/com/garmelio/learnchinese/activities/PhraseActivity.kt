@@ -220,6 +220,8 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             showRecorderDialog()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
     }
 
@@ -233,10 +235,18 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             builder.setCancelable(false)
             val dialog = builder.create().apply {
                 dialogView.setOnClickListener {
-                    updateLearnRecord("说")
                     // stop comes before release, so the file is finalized before it is registered
-                    // and played back.
-                    mediaRecorder?.stop()
+                    // and played back. It throws when no audio has arrived yet: nothing was
+                    // recorded or counted, and the next tap records again.
+                    try {
+                        mediaRecorder?.stop()
+                    } catch (e: RuntimeException) {
+                        mediaRecorder?.release()
+                        isRecord = true
+                        dismiss()
+                        return@setOnClickListener
+                    }
+                    updateLearnRecord("说")
                     mediaRecorder?.release()
                     DataBusUtils.addPhraseRecord(
                         phraseName,
@@ -285,14 +295,14 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.ivRecord -> {
-                // isRecord flips on every tap even if startRecordMedia failed, so the next tap
-                // plays audioFile, which may not be initialized yet.
+                // isRecord flips on every tap, except when startRecordMedia failed and left no
+                // recorder: then the next tap tries to record again.
                 if (isRecord) {
                     startRecordMedia()
                 } else {
                     playVoice(audioFile.absolutePath)
                 }
-                isRecord = !isRecord
+                isRecord = !isRecord || mediaRecorder == null
             }
         }
     }

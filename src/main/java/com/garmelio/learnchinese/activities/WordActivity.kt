@@ -272,14 +272,13 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 if (isRecord) {
                     startRecordMedia()
                 } else {
-                    // If recording failed before audioFile was assigned, reading it here throws,
-                    // because this call is outside playVoiceExo's try block.
                     playVoiceExo(audioFile.absolutePath)
                 }
                 // The flag flips on every tap: the first tap starts recording and the second plays
                 // the saved file. The order matters because audioFile is lateinit and is only
-                // assigned by startRecordMedia.
-                isRecord = !isRecord
+                // assigned by startRecordMedia. A failed start leaves no recorder, and the next tap
+                // records again.
+                isRecord = !isRecord || mediaRecorder == null
             }
         }
     }
@@ -348,6 +347,8 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
     }
@@ -362,10 +363,19 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             builder.setCancelable(false)
             val dialog: AlertDialog = builder.create()
             view?.setOnClickListener {
+                //结束录音
+                // stop throws when no audio has arrived yet: nothing was recorded or counted, and
+                // the next tap records again.
+                try {
+                    mediaRecorder?.stop()
+                } catch (e: RuntimeException) {
+                    mediaRecorder?.release()
+                    isRecord = true
+                    dialog.dismiss()
+                    return@setOnClickListener
+                }
                 //更新学习记录
                 updateLearnRecord("说")
-                //结束录音
-                mediaRecorder?.stop()
                 mediaRecorder?.release()
                 // The record pairs the reference voice URL with the local recording so both can be
                 // compared later.

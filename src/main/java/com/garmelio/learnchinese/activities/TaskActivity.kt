@@ -53,11 +53,11 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         showToast("网络错误:" + e.message)
         finish()
     })
-    private lateinit var rewardProcess: String
+    private lateinit var rewardProgress: String
     private lateinit var userInfo: UserInfoResult
     private lateinit var userName: String
     private lateinit var levelText: String
-    private var maskImageId = 0
+    private var levelMarkId = 0
     private var isTodayFirst = true
     private lateinit var clockInInfo: ClockInResult
 
@@ -82,7 +82,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         // string equality. For example, 12 loaded books give "12".
         maxSuperOrder = DataBusUtils.getBookDataList().size.toString()
         println("初始的maxSuperOrder"+maxSuperOrder)
-        var oldDate = spUtils.getString("lastTime")
+        val oldDate = spUtils.getString("lastTime")
         // 获取当前时间
       val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd",Locale.CHINA)
         val currentDate = simpleDateFormat.format(Date(System.currentTimeMillis()))
@@ -117,52 +117,49 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
             // taskJson数组是1~3级任务从上到下排列
             val tasks = taskResult.data!!.tasks
             // 字词
-            val task = tasks[0]
+            val wordTask = tasks[0]
             // The index of each task is stored in DataBusUtils for the study screens that open
             // from this page.
-            DataBusUtils.wordIndex = task.index
+            DataBusUtils.wordIndex = wordTask.index
             // nowCount is used both as the bar's progress and as the percent text.
-            pbReviewWord.progress = task.nowCount
-            val str = task.nowCount.toString() + "%"
-            tvReviewWordPercent.text = str
-            if (task.isFinished) {
+            pbReviewWord.progress = wordTask.nowCount
+            tvReviewWordPercent.text = wordTask.nowCount.toString() + "%"
+            if (wordTask.isFinished) {
                 tvReviewWordState.text = getString(R.string.done)
                 tvReviewWordState.setTextColor(Color.GREEN)
             } else {
                 tvReviewWordState.text = getString(R.string.undone)
                 tvReviewWordState.setTextColor(Color.RED)
             }
-            tvReviewWordExp.text = task.reward.toString()
+            tvReviewWordExp.text = wordTask.reward.toString()
 
             // 听力
-            val task1 = tasks[1]
-            DataBusUtils.listenIndex = task1.index
-            pbListenContent.progress = task1.nowCount
-            val str1 = task1.nowCount.toString() + "%"
-            tvListenContentPercent.text = str1
-            if (task1.isFinished) {
+            val listenTask = tasks[1]
+            DataBusUtils.listenIndex = listenTask.index
+            pbListenContent.progress = listenTask.nowCount
+            tvListenContentPercent.text = listenTask.nowCount.toString() + "%"
+            if (listenTask.isFinished) {
                 tvListenContentState.text = getString(R.string.done)
                 tvListenContentState.setTextColor(Color.GREEN)
             } else {
                 tvListenContentState.text = getString(R.string.undone)
                 tvListenContentState.setTextColor(Color.RED)
             }
-            tvListenContentExp.text = task1.reward.toString()
+            tvListenContentExp.text = listenTask.reward.toString()
 
             //对话
-            val task2 = tasks[2]
-            DataBusUtils.dialogueIndex = task2.index
-            pbPracticeDialogue.progress = task2.nowCount
-            val str2 = task2.nowCount.toString() + "%"
-            tvPracticeDialoguePercent.text = str2
-            if (task2.isFinished) {
+            val dialogueTask = tasks[2]
+            DataBusUtils.dialogueIndex = dialogueTask.index
+            pbPracticeDialogue.progress = dialogueTask.nowCount
+            tvPracticeDialoguePercent.text = dialogueTask.nowCount.toString() + "%"
+            if (dialogueTask.isFinished) {
                 tvPracticeDialogueState.text = getString(R.string.done)
                 tvPracticeDialogueState.setTextColor(Color.GREEN)
             } else {
                 tvPracticeDialogueState.text = getString(R.string.undone)
                 tvPracticeDialogueState.setTextColor(Color.RED)
             }
-            tvPracticeDialogueExp.text = task2.reward.toString()
+            tvPracticeDialogueExp.text = dialogueTask.reward.toString()
         }
     }
 
@@ -320,9 +317,8 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
             // "yyyy/M" writes the month without a leading zero, so March is written as "3", not
             // "03". This string is the month key sent to the clock-in request.
             val simpleDateFormat = SimpleDateFormat("yyyy/M",Locale.CHINA)
-            val curDate = Date(System.currentTimeMillis())
-            val date = simpleDateFormat.format(curDate)
-            clockInInfo = getClockInInfo(date)
+            val month = simpleDateFormat.format(Date(System.currentTimeMillis()))
+            clockInInfo = getClockInInfo(month)
             println("clockInInfo:$clockInInfo")
             hideLoading()
             println()
@@ -358,18 +354,18 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         val level = userInfo.curLevel
         val curReward = userInfo.curReward
         val curNeedReward = userInfo.curNeedReward
-        rewardProcess = curReward + "/" + curNeedReward
+        rewardProgress = curReward + "/" + curNeedReward
         // The reward values arrive as strings. toInt() throws NumberFormatException if they are
         // not whole numbers.
         pbCredit.progress = curReward.toInt()
         pbCredit.max = curNeedReward.toInt()
-        tvCreditProgress.text = rewardProcess
+        tvCreditProgress.text = rewardProgress
         userName = spUtils.getString("name", "小孩子")
         tvUserName.text = userName
         levelText = "Lv${level}"
         tvLevel.text = levelText
-        maskImageId = getImageIdByLevel(level)
-        ivLevelMark.setImageResource(maskImageId)
+        levelMarkId = getImageIdByLevel(level)
+        ivLevelMark.setImageResource(levelMarkId)
     }
 
     /**
@@ -399,10 +395,10 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         // cached. This assumes user info was loaded earlier.
         view.tvAccount.text = String.format("账号:%s", userInfo.account)
         view.tvLevel.text = levelText
-        view.ivLevelMark.setImageResource(maskImageId)
+        view.ivLevelMark.setImageResource(levelMarkId)
         view.pbCredit.max = userInfo.curNeedReward.toInt()
         view.pbCredit.progress = userInfo.curReward.toInt()
-        view.tvCreditProgress.text = rewardProcess
+        view.tvCreditProgress.text = rewardProgress
         val ss = SpannableStringBuilder()
         // A null clock-in data object turns these counts into the text "null".
         ss.append("累计打卡").append(getSpannableString(clockInInfo.data?.clockInDays.toString())).append("天|连续打卡")
@@ -431,20 +427,20 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
      * @return 一个前景色为黄色的SpannableString
      */
     private fun getSpannableString(days: String): SpannableString {
-        val s1 = SpannableString(days)
+        val yellowDays = SpannableString(days)
         // The span covers the whole string, from 0 to its length. EXCLUSIVE_EXCLUSIVE stops text
         // appended next to it from taking the yellow colour.
-        s1.setSpan(
+        yellowDays.setSpan(
             ForegroundColorSpan(Color.YELLOW),
             0, days.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        return s1
+        return yellowDays
     }
 
-    suspend fun getClockInInfo(time: String): ClockInResult = withContext(Dispatchers.Default) {
+    suspend fun getClockInInfo(month: String): ClockInResult = withContext(Dispatchers.Default) {
         // The month string from showClockInInfo is sent together with openId.
-        val clickBody = ClockInRequestBody(openId, time)
-        val deferred = NetService.retrofitServiceHuaZai.getClockInAsync(clickBody)
+        val clockInBody = ClockInRequestBody(openId, month)
+        val deferred = NetService.retrofitServiceHuaZai.getClockInAsync(clockInBody)
         deferred.await()
     }
 

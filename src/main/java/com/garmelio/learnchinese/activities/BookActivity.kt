@@ -21,6 +21,7 @@ import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.ParseStringToNumberUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -263,7 +264,7 @@ class BookActivity : BaseActivity(),
         if (event == 3202) {
             try {
                 val json = JSONObject(result)
-                val asrRecognize = json.getString("asr_recongize")
+                val asrRecognize = json.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 // A "back" phrase takes priority over any number in the same utterance and closes
                 // the screen.
                 val matchResult = Constants.patternBack.find(asrRecognize)

@@ -18,6 +18,7 @@ import com.garmelio.learnchinese.utils.ParseStringToNumberUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import com.garmelio.learnchinese.views.WrapToolbar
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -259,7 +260,7 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
         if (event == 3202) {
             try {
                 val jasonObject = JSONObject(result)
-                val jsonData = jasonObject.getString("asr_recongize")
+                val jsonData = jasonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 val patternBack = Constants.patternBack
                 val resultBack = patternBack.find(jsonData, 0)
 

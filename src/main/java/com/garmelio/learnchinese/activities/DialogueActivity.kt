@@ -13,6 +13,7 @@ import com.garmelio.learnchinese.utils.Constants
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -236,7 +237,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         if (i == 3202) {
             try {
                 val jsonObject = JSONObject(s)
-                val text = jsonObject.getString("asr_recongize")
+                val text = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 // Text matching Constants.patternBack ends the whole activity instead of being
                 // scored as an answer.
                 val result = Constants.patternBack.find(text, 0)?.value

@@ -17,6 +17,7 @@ import com.garmelio.learnchinese.altemex.AsrResultUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -420,9 +421,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         if (p0 == 3202) {
             try {
                 val resultJson = JSONObject(result)
-                // The key spelling "asr_recongize" must match the engine's JSON exactly. A missing
-                // key throws and is only logged, leaving the previous text in place.
-                tvUserReply.text = resultJson.getString("asr_recongize")
+                // The recognized text sits under the SDK's own key ("asr_recongize"). A missing key
+                // throws and is only logged, leaving the previous text in place.
+                tvUserReply.text = resultJson.getString(AsrConstants.KEY_ASR_RECOGNIZE)
 
             } catch (e: Exception) {
                 e.printStackTrace()

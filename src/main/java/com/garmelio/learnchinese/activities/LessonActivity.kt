@@ -16,6 +16,7 @@ import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.JumpToStudyModulesUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -239,7 +240,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
             // utterance is ignored.
             try {
                 val jsonObject = JSONObject(result)
-                val content = jsonObject.getString("asr_recongize")
+                val content = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 //判断用户是否是要返回
                 val find = Constants.patternBack.find(content,0)
                 println("find:$find")

@@ -102,13 +102,13 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
 
     override fun onClick(v: View?) {
         when(v?.id){
-            com.garmelio.mlearnchinese.R.id.ivCharacterAndWord -> {
+            R.id.ivCharacterAndWord -> {
                 jumpToCharacterAndWord()
             }
-            com.garmelio.mlearnchinese.R.id.ivListenAndRead -> {
+            R.id.ivListenAndRead -> {
                 jumpToListenAndRead()
             }
-            com.garmelio.mlearnchinese.R.id.ivDialogue -> {
+            R.id.ivDialogue -> {
                 jumpToDialogue()
             }
             R.id.ivDevelopment -> {

@@ -137,9 +137,9 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.garmelio.mlearnchinese.R.id.ivContent -> jumpToContent()
-            com.garmelio.mlearnchinese.R.id.ivSentence -> jumpToSentenceEval()
-            com.garmelio.mlearnchinese.R.id.ivParagraph -> jumpToParagraphEval()
+            R.id.ivContent -> jumpToContent()
+            R.id.ivSentence -> jumpToSentenceEval()
+            R.id.ivParagraph -> jumpToParagraphEval()
             else -> {
             }
         }

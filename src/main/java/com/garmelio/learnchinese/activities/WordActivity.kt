@@ -245,10 +245,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            // These ids come from the com.garmelio.mlearnchinese R class, while the listeners
-            // are set using com.garmelio.learnchinese R. A branch matches only if both resolve
-            // to the same id value.
-            com.garmelio.mlearnchinese.R.id.rbStrokeOrder -> {
+            R.id.rbStrokeOrder -> {
                 findViewById<ImageView>(R.id.ivBgMakingWords).visibility = View.INVISIBLE
                 findViewById<PinYinTextView>(R.id.pinYinTvPhrases).visibility = View.INVISIBLE
                 findViewById<ImageView>(R.id.givOrder).visibility = View.VISIBLE
@@ -259,16 +256,16 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                     updateLearnRecord("笔顺")
                 })
             }
-            com.garmelio.mlearnchinese.R.id.rbWrite -> {
+            R.id.rbWrite -> {
                 exoPlayer.stop()
                 jumpToWrite()
             }
-            com.garmelio.mlearnchinese.R.id.ivVoice -> {
+            R.id.ivVoice -> {
                 playVoiceExo(oneWord.voiceUrl, {}, {
                     updateLearnRecord("听")
                 })
             }
-            com.garmelio.mlearnchinese.R.id.ivRecord -> {
+            R.id.ivRecord -> {
                 if (isRecord) {
                     startRecordMedia()
                 } else {

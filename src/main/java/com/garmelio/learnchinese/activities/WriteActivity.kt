@@ -56,15 +56,13 @@ class WriteActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when(v?.id) {
-            // These ids come from com.garmelio.mlearnchinese.R, not the R imported above, so
-            // each case matches only if the two ids are equal.
-            com.garmelio.mlearnchinese.R.id.ivReturnWords -> {
+            R.id.ivReturnWords -> {
                 startActivity(Intent(this,CharacterAndWordActivity::class.java))
             }
-            com.garmelio.mlearnchinese.R.id.ivRewrite -> {
+            R.id.ivRewrite -> {
                 writeView.reset()
             }
-            com.garmelio.mlearnchinese.R.id.ivDetermine -> {
+            R.id.ivDetermine -> {
                 updateLearnRecord()
                 Glide.with(this)
                         .load(gifUrl)

@@ -74,8 +74,8 @@ class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemCli
 
 
     class CharacterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvPinYin: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvPinYin)
-        val tvChinese: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvChinese)
-        val tvCount:TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvCounter)
+        val tvPinYin: TextView = itemView.findViewById(R.id.tvPinYin)
+        val tvChinese: TextView = itemView.findViewById(R.id.tvChinese)
+        val tvCount:TextView = itemView.findViewById(R.id.tvCounter)
     }
 }

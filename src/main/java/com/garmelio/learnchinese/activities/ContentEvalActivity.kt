@@ -16,7 +16,7 @@ import com.google.gson.Gson
 import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSection
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
@@ -82,7 +82,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             playOneSection(sectionIndex, sections[sectionIndex])
         }
         findViewById<GifImageView>(R.id.givRecord).setOnClickListener {
-            startOrvalEval()
+            startOralEval()
         }
     }
 
@@ -196,7 +196,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
                     }
                     findViewById<GifImageView>(R.id.givHuazaiTips).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.tvTips).visibility = View.INVISIBLE
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
         })
@@ -259,7 +259,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     }
 
 
-    private fun startOrvalEval() {
+    private fun startOralEval() {
         // The record button toggles: with no session it starts one, with an active session it
         // stops it, and the session result then arrives in onStop.
         if (oe == null) {
@@ -271,7 +271,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
                 return
             }
             //获取评测参数
-            val cfg = OrvalEvalUtils.getCfg(sectionString)
+            val cfg = OralEvalUtils.getCfg(sectionString)
             //开始评测
             oe = OralEvalSDKFactory.start(this, cfg, this)
             findViewById<GifImageView>(R.id.givRecord).visibility = View.VISIBLE

@@ -17,7 +17,7 @@ import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSection
 import com.garmelio.learnchinese.entities.WordBase
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK
@@ -86,7 +86,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
 
         givRecord.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                startOrvalEval();
+                startOralEval();
             }
         })
     }
@@ -145,7 +145,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                     givRecord.isEnabled = true
                     givHuazaiTips.visibility = View.INVISIBLE
                     tvTips.visibility = View.INVISIBLE
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
 
@@ -190,7 +190,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         }
     }
 
-    private fun startOrvalEval() {
+    private fun startOralEval() {
         // The same call toggles: with no session it starts one, with a live session it stops it
         // and waits for a callback to clear it.
         if (oe == null) {
@@ -201,7 +201,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 showToast("空文本（Empty Text!）")
                 return
             }
-            val cfg = OrvalEvalUtils.getCfg(sectionString)
+            val cfg = OralEvalUtils.getCfg(sectionString)
             oe = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility = View.VISIBLE
         } else {

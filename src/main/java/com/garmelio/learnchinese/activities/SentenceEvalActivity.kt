@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSentence
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.views.PinYinTextView
@@ -83,7 +83,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         }
 
         givRecord.setOnClickListener {
-            startOrvalEval()
+            startOralEval()
         }
 
     }
@@ -104,7 +104,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
                     tvTips.visibility = View.INVISIBLE
                     // Recording starts on its own once the invitation ends; the button is enabled
                     // only now, so a manual tap cannot start an earlier session.
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
 
@@ -150,7 +150,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         return R.layout.activity_eval
     }
 
-    private fun startOrvalEval() {
+    private fun startOralEval() {
         // oe doubles as the session state: null means idle, so a tap starts evaluation, otherwise
         // the tap stops the running one.
         if (oe == null) {
@@ -159,7 +159,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
                 showToast("空文本（Empty Text!）")
                 return
             }
-            val cfg = OrvalEvalUtils.getCfg(sentenceString)
+            val cfg = OralEvalUtils.getCfg(sentenceString)
             oe = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility=View.VISIBLE
         } else {

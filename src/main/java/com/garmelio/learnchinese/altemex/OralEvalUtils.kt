@@ -6,7 +6,7 @@ import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum
 /**
  * 口语评测配置
  */
-object OrvalEvalUtils {
+object OralEvalUtils {
     /**
      * Chinese reference text, so the Chinese engine (OnlineCH) is chosen.
      */

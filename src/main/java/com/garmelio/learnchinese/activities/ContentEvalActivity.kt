@@ -42,7 +42,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     private var sectionIndex: Int = 0
     private var mediaPlayer = MediaPlayer()
-    private var oe: IOralEvalSDK? = null
+    private var evalSession: IOralEvalSDK? = null
     private val chineseList = arrayListOf<String>()
     private val pinYinList = arrayListOf<String>()
     private var sections: ArrayList<OneSection> = arrayListOf()
@@ -262,7 +262,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     private fun startOralEval() {
         // The record button toggles: with no session it starts one, with an active session it
         // stops it, and the session result then arrives in onStop.
-        if (oe == null) {
+        if (evalSession == null) {
             Log.d(TAG, sectionString)
             // sectionString is built only when sections were loaded; an empty text is reported to
             // the user instead of starting evaluation.
@@ -273,11 +273,11 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             //获取评测参数
             val cfg = OralEvalUtils.getCfg(sectionString)
             //开始评测
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             findViewById<GifImageView>(R.id.givRecord).visibility = View.VISIBLE
         } else {
             //如果正在评测中 结束评测
-            oe?.stop()
+            evalSession?.stop()
             Log.d(TAG, "stop")
         }
     }
@@ -293,7 +293,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         runOnUiThread {
             // SDK callbacks may arrive off the main thread, so the session reference is cleared on
             // the UI thread together with the button update.
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).setImageResource(R.drawable.record_normal)
         }
 
@@ -306,7 +306,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     ) {
         Log.d(TAG, "Error:$error\n. offline error:$ofError")
         runOnUiThread {
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).setImageResource(R.drawable.record_normal)
         }
 
@@ -322,7 +322,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         runOnUiThread {
             // Clearing the session first lets a later tap start a new evaluation; the button is
             // hidden and disabled while the result screen is shown.
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).apply {
                 visibility = View.INVISIBLE
                 isEnabled = false
@@ -370,7 +370,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         TtsAndAsrPresenter.instance.releaseTtsEngine()
         mediaPlayer.release()
         valueAnimator?.cancel()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
 

@@ -35,7 +35,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     private var pinYinList: ArrayList<String> = ArrayList()
     private var chineseList: ArrayList<String> = ArrayList()
     private var sectionString: String = ""
-    private var oe: IOralEvalSDK ?= null
+    private var evalSession: IOralEvalSDK? = null
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -193,7 +193,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     private fun startOralEval() {
         // The same call toggles: with no session it starts one, with a live session it stops it
         // and waits for a callback to clear it.
-        if (oe == null) {
+        if (evalSession == null) {
             //开始评测
             Log.d("SectionEvalActivity", sectionString)
             // sectionString stays empty when the chosen section has no words.
@@ -202,11 +202,11 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 return
             }
             val cfg = OralEvalUtils.getCfg(sectionString)
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility = View.VISIBLE
         } else {
             //停止评测
-            oe?.stop()
+            evalSession?.stop()
             Log.d("SectionEvalActivity", "stop")
         }
     }
@@ -230,7 +230,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
             override fun run() {
                 // Cleared on the UI thread so the next record tap starts a fresh session rather
                 // than calling stop on a finished one.
-                oe = null
+                evalSession = null
                 givRecord.setImageResource(R.drawable.record_normal)
             }
         })
@@ -246,7 +246,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         Log.d("SectionEvalActivity", "Error:$error\n. offline error:$ofError")
         runOnUiThread(object : Runnable{
             override fun run() {
-                oe = null
+                evalSession = null
                 givRecord.setImageResource(R.drawable.record_normal)
             }
         })
@@ -255,7 +255,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, offline: Boolean, url: String, stoptype: IOralEvalSDK.EndReason) {
         runOnUiThread(object : Runnable {
             override fun run() {
-                oe = null
+                evalSession = null
                 // Recording is hidden and disabled after a result so the user cannot start a
                 // second evaluation while the detail screen opens.
                 givRecord.visibility = View.INVISIBLE
@@ -293,7 +293,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         // would read a released player.
         mediaPlayer.release()
         valueAnimator?.cancel()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
     companion object {

@@ -28,7 +28,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     private var currentSentenceIndex = 0
     private var chineseList : ArrayList<String> = ArrayList()
     private var pinYinList: ArrayList<String> = ArrayList()
-    private var oe: IOralEvalSDK? = null
+    private var evalSession: IOralEvalSDK? = null
     private var sentenceString: String = ""
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
@@ -151,19 +151,19 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     private fun startOralEval() {
-        // oe doubles as the session state: null means idle, so a tap starts evaluation, otherwise
-        // the tap stops the running one.
-        if (oe == null) {
+        // evalSession doubles as the session state: null means idle, so a tap starts evaluation,
+        // otherwise the tap stops the running one.
+        if (evalSession == null) {
             Log.d(TAG, sentenceString)
             if (TextUtils.isEmpty(sentenceString)) {
                 showToast("空文本（Empty Text!）")
                 return
             }
             val cfg = OralEvalUtils.getCfg(sentenceString)
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility=View.VISIBLE
         } else {
-            oe?.stop()
+            evalSession?.stop()
             Log.d(TAG, "stop")
         }
 
@@ -187,9 +187,9 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     override fun onCancel() {
         Log.i(TAG, "onCancel()")
         runOnUiThread {
-            // Callbacks may arrive off the main thread; oe is cleared on the UI thread so the next
-            // tap can start a new session.
-            oe = null
+            // Callbacks may arrive off the main thread; evalSession is cleared on the UI thread so
+            // the next tap can start a new session.
+            evalSession = null
             givRecord.setImageResource(R.drawable.record_normal)
         }
     }
@@ -197,14 +197,14 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     override fun onError(iOralEvalSDK: IOralEvalSDK, sdkError: SDKError, offlineSdkError: IOralEvalSDK.OfflineSDKError) {
         Log.d(TAG, "Error:$sdkError\n. offline error:$offlineSdkError")
         runOnUiThread {
-            oe = null
+            evalSession = null
             givRecord.setImageResource(R.drawable.record_normal)
         }
     }
 
     override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, b: Boolean, s1: String, endReason: IOralEvalSDK.EndReason) {
         runOnUiThread {
-            oe = null
+            evalSession = null
             givRecord.visibility=View.INVISIBLE
             givRecord.isEnabled=false
             // The first string is parsed as the JSON evaluation result and passed on with the text
@@ -239,7 +239,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         // them keeps running after the screen is gone.
         pinYinTvOrvalContent.cancelAnimation()
         TtsAndAsrPresenter.getInstance().releaseTtsEngine()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
 

@@ -155,18 +155,18 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
                 )
             }
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(false)
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(false)
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(true)
                 }
             })
@@ -184,11 +184,11 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         findViewById<TextView>(R.id.tvTips).visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onError(p0: Int) {}
-            override fun onEvent(p0: Int) {
+            override fun onError(error: Int) {}
+            override fun onEvent(event: Int) {
                 // Event 2201 is taken as the end of the invitation prompt; only then is the record
                 // button enabled and evaluation started automatically.
-                if (p0 == 2201) {
+                if (event == 2201) {
                     //邀请孩子朗读结束后，显示录音按钮并隐藏提示，开始评测。
                     findViewById<GifImageView>(R.id.givRecord).apply {
                         visibility = View.VISIBLE
@@ -314,10 +314,10 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     override fun onStop(
         iOralEvalSDK: IOralEvalSDK,
-        s: String,
+        resultJson: String,
         offline: Boolean,
         url: String,
-        stoptype: IOralEvalSDK.EndReason
+        reason: IOralEvalSDK.EndReason
     ) {
         runOnUiThread {
             // Clearing the session first lets a later tap start a new evaluation; the button is
@@ -329,7 +329,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             }
             // The SDK result string is parsed as JSON into EvalResult and passed on together with
             // the evaluated text and audio URL.
-            val result = Gson().fromJson<EvalResult>(s, EvalResult::class.java)
+            val result = Gson().fromJson<EvalResult>(resultJson, EvalResult::class.java)
             val intent = Intent(this, EvalDetailActivity::class.java)
             val bundle = Bundle().apply {
                 putParcelable("result", result)

@@ -159,15 +159,15 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         // would be missed.
         altemexTtsEngine.playTts(question)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(i: Int) {
+            override fun onEvent(event: Int) {
                 // 2201: TTS 播放结束
-                if (i == 2201) {
+                if (event == 2201) {
                     nextEvent()
                 }
             }
 
-            override fun onError(i: Int) {
-                Log.d(TAG, "tts onError :$i")
+            override fun onError(error: Int) {
+                Log.d(TAG, "tts onError :$error")
             }
         })
     }
@@ -231,19 +231,19 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         tvUserReply.visibility = View.VISIBLE
     }
 
-    override fun onResult(i: Int, s: String) {
-        Log.d(TAG, "onResult:$s")
+    override fun onResult(event: Int, result: String) {
+        Log.d(TAG, "onResult:$result")
         // 3202: ASR 识别结果
-        if (i == 3202) {
+        if (event == 3202) {
             try {
-                val jsonObject = JSONObject(s)
+                val jsonObject = JSONObject(result)
                 val text = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 // Text matching Constants.patternBack ends the whole activity instead of being
                 // scored as an answer.
-                val result = Constants.patternBack.find(text, 0)?.value
+                val backPhrase = Constants.patternBack.find(text, 0)?.value
 
-                if (result != null) {
-                    showUserReply(result)
+                if (backPhrase != null) {
+                    showUserReply(backPhrase)
                     finish()
                 }else {
                     val diffuseQaid = diffuseQaidList[currentDialogueIndex]
@@ -311,12 +311,12 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
             }
         return false
     }
-    override fun onEvent(i: Int) {
-        Log.d(TAG, "onEvent:$i")
+    override fun onEvent(event: Int) {
+        Log.d(TAG, "onEvent:$event")
     }
 
-    override fun onError(i: Int) {
-        Log.d(TAG, "onError:$i")
+    override fun onError(error: Int) {
+        Log.d(TAG, "onError:$error")
     }
 
     private fun updateDialogueRecord() {

@@ -124,17 +124,17 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                 // the previous step installed. Each TTS prompt therefore drives only its own
                 // follow-up action.
                 altemexTtsEngine.setListener(object : ITtsEventListener {
-                    override fun onEvent(p0: Int) {
+                    override fun onEvent(event: Int) {
                         // 2201 is the TTS event this screen treats as playback finished. Listening
                         // starts only after the prompt is spoken, so the recognizer does not pick
                         // up the app's own voice.
-                        if (p0 == 2201) {
+                        if (event == 2201) {
                             dialogFlag = DialogFlag.CONFIRM_NAME
                             startAsr()
                         }
                     }
 
-                    override fun onError(p0: Int) {
+                    override fun onError(error: Int) {
 
                     }
 
@@ -168,8 +168,8 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         }
         playTts(pleaseText)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     val builder = AlertDialog.Builder(this@GuideActivity)
                     val dialogView =
                         View.inflate(this@GuideActivity, R.layout.dialog_enter_name_layout, null)
@@ -194,7 +194,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -261,8 +261,8 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         }
         playTts(endText)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     // The shared engines are released before leaving, so BookActivity has to
                     // initialise them itself.
                     TtsAndAsrPresenter.getInstance().release()
@@ -270,7 +270,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                     finish()
                 }
             }
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -294,13 +294,13 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         }
         playTts(s)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     startAsr()
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -409,14 +409,14 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     }
 
-    override fun onSessionId(p0: String?) {
+    override fun onSessionId(sessionId: String?) {
     }
 
-    override fun onResult(p0: Int, result: String) {
+    override fun onResult(event: Int, result: String) {
         Log.d(TAG, "onResult:$result")
 
         // Only result code 3202 carries recognized text. Other codes are just logged.
-        if (p0 == 3202) {
+        if (event == 3202) {
             try {
                 val resultJson = JSONObject(result)
                 // The recognized text sits under the SDK's own key ("asr_recongize"). A missing key
@@ -431,12 +431,12 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     }
 
-    override fun onEvent(p0: Int) {
-        Log.d(TAG, "onEvent:$p0")
+    override fun onEvent(event: Int) {
+        Log.d(TAG, "onEvent:$event")
     }
 
-    override fun onError(p0: Int) {
-        Log.d(TAG, "onError:$p0")
+    override fun onError(error: Int) {
+        Log.d(TAG, "onError:$error")
 
     }
 

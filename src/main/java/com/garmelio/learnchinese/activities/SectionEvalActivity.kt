@@ -137,10 +137,10 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         tvTips.visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener{
-            override fun onEvent(eventTag: Int) {
+            override fun onEvent(event: Int) {
                 // Event 2201 is treated as the end of the invitation prompt; only then is the
                 // record button enabled and evaluation started automatically.
-                if (eventTag == 2201) {
+                if (event == 2201) {
                     givRecord.visibility = View.VISIBLE
                     givRecord.isEnabled = true
                     givHuazaiTips.visibility = View.INVISIBLE
@@ -252,7 +252,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         })
     }
 
-    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, offline: Boolean, url: String, stoptype: IOralEvalSDK.EndReason) {
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, resultJson: String, offline: Boolean, url: String, reason: IOralEvalSDK.EndReason) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 evalSession = null
@@ -262,7 +262,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 givRecord.isEnabled = false
                 // The SDK result string is parsed as an EvalResult and passed on with the
                 // evaluated text and the audio url.
-                val result: EvalResult = Gson().fromJson(s, EvalResult::class.java)
+                val result: EvalResult = Gson().fromJson(resultJson, EvalResult::class.java)
                 val intent = Intent(this@SectionEvalActivity, EvalDetailActivity::class.java)
                 val bundle = Bundle()
                 bundle.putParcelable("result", result)

@@ -62,13 +62,13 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
             // The listener is set after playTts is called, so its event 2201 moves on to the
             // spoken invitation when reading ends.
             altemexTtsEngine.setListener(object : ITtsEventListener {
-                override fun onEvent(p0: Int) {
-                    if (p0 == 2201) {
+                override fun onEvent(event: Int) {
+                    if (event == 2201) {
                         inviteChildSpeak()
                     }
                 }
 
-                override fun onError(p0: Int) {
+                override fun onError(error: Int) {
 
                 }
 
@@ -96,8 +96,8 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         tvTips.visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     givRecord.visibility = View.VISIBLE
                     givRecord.isEnabled = true
                     givHuazaiTips.visibility = View.INVISIBLE
@@ -108,7 +108,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -169,18 +169,18 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
 
     }
 
-    override fun onStart(iOralEvalSDK: IOralEvalSDK, i: Int) {
-        Log.d(TAG, "onStart(), audioId=$i")
+    override fun onStart(iOralEvalSDK: IOralEvalSDK, audioId: Int) {
+        Log.d(TAG, "onStart(), audioId=$audioId")
         runOnUiThread {
             givRecord.setImageResource(R.drawable.record_selected)
         }
     }
 
-    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
 
     }
 
-    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
 
     }
 
@@ -202,19 +202,19 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         }
     }
 
-    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, b: Boolean, s1: String, endReason: IOralEvalSDK.EndReason) {
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, resultJson: String, offline: Boolean, url: String, endReason: IOralEvalSDK.EndReason) {
         runOnUiThread {
             evalSession = null
             givRecord.visibility=View.INVISIBLE
             givRecord.isEnabled=false
             // The first string is parsed as the JSON evaluation result and passed on with the text
             // and the second string as "evalUrl".
-            val result = Gson().fromJson(s, EvalResult::class.java)
+            val result = Gson().fromJson(resultJson, EvalResult::class.java)
             val intent = Intent(this@SentenceEvalActivity, EvalDetailActivity::class.java)
             val bundle = Bundle()
             bundle.putParcelable("result", result)
             bundle.putString("evalText", sentenceString)
-            bundle.putString("evalUrl", s1)
+            bundle.putString("evalUrl", url)
             intent.putExtras(bundle)
             startActivity(intent)
         }

@@ -37,7 +37,7 @@ import pl.droidsonroids.gif.GifImageView
 class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     companion object {
-        private const val TAG = "SectionEvalActivity"
+        private const val TAG = "ContentEvalActivity"
     }
 
     private var sectionIndex: Int = 0

@@ -144,7 +144,7 @@ class EvalDetailActivity : BaseActivity() {
 
     suspend fun getTasksInfo(superOrder: String , order: String) : TaskResult = withContext(Dispatchers.Default){
         val openId = spUtils.getString("openId")!!
-        Log.d("TaskActivity","OpenId:"+ openId + " superOrder:" + superOrder + " order:"  + order)
+        Log.d(TAG,"OpenId:"+ openId + " superOrder:" + superOrder + " order:"  + order)
         val taskRequest = TaskRequestBody(openId,order,superOrder)
         val taskService = NetService.getRetrofitServiceHuaZai()
         return@withContext taskService.getTaskAsync(taskRequest).await()
@@ -264,6 +264,10 @@ class EvalDetailActivity : BaseActivity() {
         score >= 8 -> android.R.color.holo_orange_light
         score >= 6 -> android.R.color.holo_red_light
         else -> android.R.color.black
+    }
+
+    companion object {
+        private const val TAG = "EvalDetailActivity"
     }
 
 

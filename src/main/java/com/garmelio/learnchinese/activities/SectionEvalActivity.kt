@@ -103,7 +103,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 // Maps playback progress linearly onto the pinyin list; e.g. 3000 ms of a 6000 ms
                 // clip with 10 syllables gives index 5.0, highlighting up to the fifth syllable.
                 val index: Float = (mediaPlayer.currentPosition).toFloat() / duration * pinYinList.size
-                Log.d("SectionEvalActivity", "index:$index")
+                Log.d(TAG, "index:$index")
                 pinYinTvOrvalContent.setCurrentColorTextIndex(index.toInt())
             }
         })
@@ -195,7 +195,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         // and waits for a callback to clear it.
         if (evalSession == null) {
             //开始评测
-            Log.d("SectionEvalActivity", sectionString)
+            Log.d(TAG, sectionString)
             // sectionString stays empty when the chosen section has no words.
             if (TextUtils.isEmpty(sectionString)) {
                 showToast("空文本（Empty Text!）")
@@ -207,7 +207,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         } else {
             //停止评测
             evalSession?.stop()
-            Log.d("SectionEvalActivity", "stop")
+            Log.d(TAG, "stop")
         }
     }
 
@@ -216,7 +216,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onStart(iOralEvalSDK: IOralEvalSDK, audioId: Int) {
-        Log.d("SectionEvalActivity", "onStart(), audioId=$audioId")
+        Log.d(TAG, "onStart(), audioId=$audioId")
         runOnUiThread(object : Runnable{
             override fun run() {
                 givRecord.setImageResource(R.drawable.record_selected)
@@ -225,7 +225,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onCancel() {
-        Log.i("SectionEvalActivity", "onCancel()")
+        Log.i(TAG, "onCancel()")
         runOnUiThread(object : Runnable{
             override fun run() {
                 // Cleared on the UI thread so the next record tap starts a fresh session rather
@@ -243,7 +243,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onError(iOralEvalSDK: IOralEvalSDK, error: SDKError, ofError: IOralEvalSDK.OfflineSDKError) {
-        Log.d("SectionEvalActivity", "Error:$error\n. offline error:$ofError")
+        Log.d(TAG, "Error:$error\n. offline error:$ofError")
         runOnUiThread(object : Runnable{
             override fun run() {
                 evalSession = null
@@ -276,11 +276,11 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onStartOralEval() {
-        Log.d("SectionEvalActivity", "StartOralEval")
+        Log.d(TAG, "StartOralEval")
     }
 
     override fun onAsyncResult(who: IOralEvalSDK, url: String) {
-        Log.d("SectionEvalActivity", "onAsyncResult url:$url")
+        Log.d(TAG, "onAsyncResult url:$url")
     }
 
     override fun onDestroy() {

@@ -95,7 +95,7 @@ class SentenceActivity : BaseActivity(){
     }
 
     companion object {
-        private val TAG : String = "SectionActivity"
+        private const val TAG = "SentenceActivity"
     }
 
 }

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import com.garmelio.learnchinese.R
-import com.garmelio.learnchinese.adapters.SingDateAdapter
+import com.garmelio.learnchinese.adapters.SignDateAdapter
 import com.garmelio.learnchinese.entities.ClockInResult
 import com.garmelio.learnchinese.entities.ClockInRequestBody
 import com.garmelio.learnchinese.entities.Course
@@ -408,7 +408,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         val layoutManager = GridLayoutManager(this, 7)
         view.rvSingDate.layoutManager = layoutManager
         Log.d(TAG, clockInInfo.data!!.monthData.toString())
-        val adapter = SingDateAdapter(clockInInfo.data!!.monthData, clockInInfo.data!!.firstDay)
+        val adapter = SignDateAdapter(clockInInfo.data!!.monthData, clockInInfo.data!!.firstDay)
         view.rvSingDate.adapter = adapter
         builder.setView(view)
         // Back and outside taps do not close the dialog. Only ivClose dismisses it.

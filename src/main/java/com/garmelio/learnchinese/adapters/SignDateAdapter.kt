@@ -14,12 +14,12 @@ import com.garmelio.learnchinese.R
  * firstDay is the count of empty cells before day 1 of the month; monthData[i] says whether day
  * i+1 was signed.
  */
-class SingDateAdapter(private val monthData: List<Boolean>, private val firstDay:Int) :
-    RecyclerView.Adapter<SingDateAdapter.CharacterViewHolder>() {
+class SignDateAdapter(private val monthData: List<Boolean>, private val firstDay:Int) :
+    RecyclerView.Adapter<SignDateAdapter.DateViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CharacterViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DateViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_sign_date, parent, false)
-        return CharacterViewHolder(view)
+        return DateViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -27,13 +27,13 @@ class SingDateAdapter(private val monthData: List<Boolean>, private val firstDay
         return monthData.size + firstDay //加上本月第一天是周几前的空格
     }
 
-    override fun onBindViewHolder(holder: CharacterViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: DateViewHolder, position: Int) {
         // Cells before firstDay are emptied, so a recycled holder shows no earlier day.
         if(position>= firstDay) {
             // Example: position 3 with firstDay = 3 shows day 1 and reads monthData[0].
-            val dayShow = position - firstDay+1
-            holder.tvDate.text = dayShow.toString()
-            if (monthData[dayShow-1]) {//这天已打卡
+            val day = position - firstDay+1
+            holder.tvDate.text = day.toString()
+            if (monthData[day-1]) {//这天已打卡
                 holder.tvDate.setBackgroundResource(R.drawable.sing_date_bg) //设置背景
                 holder.tvDate.setTextColor(Color.parseColor("#f9f9f9"))
             } else {
@@ -46,7 +46,7 @@ class SingDateAdapter(private val monthData: List<Boolean>, private val firstDay
         }
     }
 
-    class CharacterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class DateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvDate: TextView = itemView.findViewById(R.id.tvDate)
     }
 }

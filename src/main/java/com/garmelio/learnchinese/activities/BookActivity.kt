@@ -147,7 +147,7 @@ class BookActivity : BaseActivity(),
     //最小值
     private val minScale = 1f
     private val mClickListener = object : ItemClickListener {
-        override fun onItemClickListener(position: Int) {
+        override fun onItemClick(position: Int) {
             Log.d(TAG, "Position $position")
             // Adapter positions are zero-based, jumpToCourse takes a one-based index like the
             // spoken one.

@@ -51,7 +51,7 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
     }
 
     private val mClickListener: ItemClickListener = object : ItemClickListener {
-        override fun onItemClickListener(position: Int) {
+        override fun onItemClick(position: Int) {
             // Adapter positions start at 0, while lesson order starts at 1.
             jumpToLesson(position + 1)
         }

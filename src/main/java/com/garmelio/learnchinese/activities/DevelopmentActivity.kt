@@ -141,7 +141,7 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
         }
     }
 
-    override fun onItemClickListener(position: Int) {
+    override fun onItemClick(position: Int) {
         if (position == 0) {
             updateDialogueRecordAnd { jumpToVideo() }
         }

@@ -30,7 +30,7 @@ class SectionActivity : BaseActivity() {
     private var sections: ArrayList<OneSection> = arrayListOf()
 
     private val mClickListener = object : ItemClickListener {
-        override fun onItemClickListener(position: Int) {
+        override fun onItemClick(position: Int) {
             // The tapped position is handed over through DataBusUtils rather than the intent.
             DataBusUtils.itemId = position
 

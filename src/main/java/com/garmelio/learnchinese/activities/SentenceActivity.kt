@@ -55,7 +55,7 @@ class SentenceActivity : BaseActivity(){
     }
 
     private val mClickListener = object : ItemClickListener {
-        override fun onItemClickListener(position: Int) {
+        override fun onItemClick(position: Int) {
             // The tapped position is handed over through DataBusUtils and read back as the
             // sentence index by SentenceEvalActivity.
             DataBusUtils.itemId = position

@@ -50,7 +50,7 @@ class WordPhraseRecordActivity : BaseActivity() {
         // The word count lets the adapter tell where word records end and phrase records begin in
         // recordList.
         val mAdapter = WordPhraseRecordDetailAdapter(recordList, wordRecordList.size, object : VoiceClickListener {
-            override fun onVoiceItemCLick(url: String) {
+            override fun onVoiceItemClick(url: String) {
                 playVoice(url)
             }
         })

@@ -55,7 +55,7 @@ class BookAdapter(private var bookData: List<Book>, private val itemClickListene
 
             // The listener receives the bookData index, not the adapter position.
             holder.itemView.setOnClickListener {
-                itemClickListener.onItemClickListener(position - 1)
+                itemClickListener.onItemClick(position - 1)
             }
         }
 

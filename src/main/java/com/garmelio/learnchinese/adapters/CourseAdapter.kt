@@ -55,7 +55,7 @@ class CourseAdapter(
 
             // Reports the lessonsData index, one less than the adapter position.
             holder.itemView.setOnClickListener {
-                itemClickListener.onItemClickListener(position - 1)
+                itemClickListener.onItemClick(position - 1)
             }
         }
 

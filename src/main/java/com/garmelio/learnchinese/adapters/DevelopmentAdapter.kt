@@ -37,7 +37,7 @@ class DevelopmentAdapter(
             holder.ivPicture.setImageResource(resIdList[position - 1])
             // Passes the resIdList index (position - 1) to the listener.
             holder.itemView.setOnClickListener {
-                itemClickListener.onItemClickListener(position - 1)
+                itemClickListener.onItemClick(position - 1)
             }
         }
 

@@ -6,6 +6,6 @@ package com.garmelio.learnchinese.adapters
  */
 interface ItemClickListener {
 
-    fun onItemClickListener(position: Int)
+    fun onItemClick(position: Int)
 
 }

@@ -49,7 +49,7 @@ class SentenceOrParagraphAdapter(private var number: Int, private val itemClickL
             }
             holder.itemView.setOnClickListener{
                 // Reports the 0-based item index, undoing the leading padding row.
-                itemClickListener.onItemClickListener(position-1)
+                itemClickListener.onItemClick(position-1)
             }
         }
     }

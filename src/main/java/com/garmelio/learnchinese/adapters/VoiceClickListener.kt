@@ -4,5 +4,5 @@ package com.garmelio.learnchinese.adapters
  * Receives the audio URL of the voice item that was tapped.
  */
 interface VoiceClickListener {
-    fun onVoiceItemCLick(url : String)
+    fun onVoiceItemClick(url : String)
 }

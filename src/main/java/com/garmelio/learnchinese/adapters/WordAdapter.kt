@@ -50,7 +50,7 @@ class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemCli
             // so the old highlight turns white and the new one yellow.
             selectedItemPosition=position
             notifyDataSetChanged()
-            itemClickListener.onItemClickListener(position)
+            itemClickListener.onItemClick(position)
         }
         // Both branches set colours, so a recycled holder never keeps another row's highlight.
         if (position==selectedItemPosition){//字色黄色

@@ -85,10 +85,10 @@ class WordPhraseRecordDetailAdapter(private var recordData: ArrayList<WordPhrase
                 }
                 // Listeners are reset on each bind so a recycled row plays its own record's audio.
                 holder.ivRecordVoice.setOnClickListener{
-                    voiceClickListener.onVoiceItemCLick(one.userVoiceUrl)
+                    voiceClickListener.onVoiceItemClick(one.userVoiceUrl)
                 }
                 holder.ivDemoVoice.setOnClickListener{
-                    voiceClickListener.onVoiceItemCLick(one.demoVoiceUrl)
+                    voiceClickListener.onVoiceItemClick(one.demoVoiceUrl)
                 }
             }
         }

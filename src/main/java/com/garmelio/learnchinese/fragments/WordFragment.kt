@@ -65,7 +65,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
         // The grid shows six words per row.
         val gridLayoutManager = GridLayoutManager(activity, 6)
         rvWords.layoutManager = gridLayoutManager
-        // This fragment is passed as the click listener, so taps reach onItemClickListener.
+        // This fragment is passed as the click listener, so taps reach onItemClick.
         characterAdapter = WordAdapter(wordsData, this)
         rvWords.adapter = characterAdapter
         tvTitleName.text = titleName
@@ -84,7 +84,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
         characterAdapter.updateLearnRecord(recordMap)
     }
 
-    override fun onItemClickListener(position: Int) {
+    override fun onItemClick(position: Int) {
         activity?.let {
             it.applicationContext?.let {ct ->
                 val spUtils = SPUtils.getInstance(ct)

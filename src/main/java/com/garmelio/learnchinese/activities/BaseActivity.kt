@@ -75,11 +75,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun getToolbar(): WrapToolbar {
         // Lazily rebuilds the wrapper if called before onCreate has set it; findViewById only
         // finds the toolbar once the base layout is set.
-        if (mWrapToolbar == null) {
-            val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            mWrapToolbar = WrapToolbar(toolbar, this)
-        }
-        return mWrapToolbar as WrapToolbar
+        return mWrapToolbar ?: WrapToolbar(findViewById(R.id.toolbar), this).also { mWrapToolbar = it }
     }
 
     fun showLoading() {

@@ -45,7 +45,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     private var evalSession: IOralEvalSDK? = null
     private val chineseList = arrayListOf<String>()
     private val pinYinList = arrayListOf<String>()
-    private var sections: ArrayList<OneSection> = arrayListOf()
+    private var sections: List<OneSection> = emptyList()
     private lateinit var sectionString: String
     private var valueAnimator: ValueAnimator? = null
     private lateinit var altemexTtsEngine: AltemexTtsEngine
@@ -214,7 +214,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         DataBusUtils.getCourseData(applicationContext)?.let {
             // Sections keep their empty default when no course data is available, and the view
             // then skips playback.
-            sections = it.sections as ArrayList<OneSection>
+            sections = it.sections
         }
     }
 

@@ -97,7 +97,7 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
     }
 
     private fun initView() {
-        val developmentAdapter = DevelopmentAdapter(resIdList, (this as ItemClickListener))
+        val developmentAdapter = DevelopmentAdapter(resIdList, this)
         findViewById<RecyclerView>(R.id.rvDevelopment).apply {
             adapter = developmentAdapter
         }

@@ -55,7 +55,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
     private var order = 0
     private lateinit var openId: String
 
-    private var diffuseQaidList = ArrayList<DiffuseQaid>()
+    private var diffuseQaidList: List<DiffuseQaid> = emptyList()
     private var currentDialogueIndex = 0
 
     // The last sentence said and what follows it: a pause cuts them off, so onResume says it again
@@ -93,7 +93,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         val courseData = DataBusUtils.getCourseData(applicationContext)
         if (courseData != null) {
             // A missing course leaves the list empty, which startDialogue handles by finishing.
-            diffuseQaidList = courseData.diffuseQAID as ArrayList<DiffuseQaid>
+            diffuseQaidList = courseData.diffuseQAID
         }
 
         tvCounter.text = "0/${diffuseQaidList.size}"

@@ -27,7 +27,7 @@ class SectionActivity : BaseActivity() {
 
     private var currentSentenceIndex = 0
     private var sectionString: String? = null
-    private var sections: ArrayList<OneSection> = arrayListOf()
+    private var sections: List<OneSection> = emptyList()
 
     private val mClickListener = object : ItemClickListener {
         override fun onItemClick(position: Int) {
@@ -103,8 +103,7 @@ class SectionActivity : BaseActivity() {
         DataBusUtils.module = "段落"
         val oneCourse = DataBusUtils.getCourseData(applicationContext)
         if (oneCourse != null) {
-            // Cast assumes the course returns an ArrayList; another list type throws here.
-            sections = oneCourse.sections as ArrayList<OneSection>
+            sections = oneCourse.sections
         }
         mScreenWidth = resources.displayMetrics.widthPixels
         // Minimum width is 28% of the screen and the maximum is what remains after two minimum

@@ -28,7 +28,7 @@ import com.altemex.sdk.tts.impl.ITtsEventListener
 import kotlinx.android.synthetic.main.activity_eval.*
 
 class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
-    private var sections: ArrayList<OneSection> = ArrayList()
+    private var sections: List<OneSection> = emptyList()
     private var currentSentenceIndex: Int = 0
     private val mediaPlayer = MediaPlayer()
     private var valueAnimator: ValueAnimator ?= null
@@ -159,7 +159,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         val data = DataBusUtils.getCourseData(applicationContext)
         if (data != null) {
             // Without course data the list stays empty and initView skips playback entirely.
-            sections = data.sections as ArrayList<OneSection>
+            sections = data.sections
         }
         // The stored item id is kept as the section index used for the voice url.
         currentSentenceIndex = DataBusUtils.itemId

@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_sections.*
 
 class SentenceActivity : BaseActivity(){
 
-    private var sentences: ArrayList<OneSentence> = arrayListOf()
+    private var sentences: List<OneSentence> = emptyList()
 
     private val minScale = 1f
     private val maxScale = 1.4f
@@ -45,7 +45,7 @@ class SentenceActivity : BaseActivity(){
         DataBusUtils.module = "句子"
         val courseData = DataBusUtils.getCourseData(applicationContext)
         if (courseData != null) {
-            sentences = courseData.sentences as java.util.ArrayList<OneSentence>
+            sentences = courseData.sentences!!
         }
         mScreenWidth = resources.displayMetrics.widthPixels
         mMinWidth = (mScreenWidth * 0.28f).toInt()

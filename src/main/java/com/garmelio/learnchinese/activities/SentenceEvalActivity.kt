@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_eval.*
 
 class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
 
-    private var sentences: ArrayList<OneSentence> = arrayListOf()
+    private var sentences: List<OneSentence> = emptyList()
     private var currentSentenceIndex = 0
     private var chineseList : ArrayList<String> = ArrayList()
     private var pinYinList: ArrayList<String> = ArrayList()
@@ -119,7 +119,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     private fun initData() {
         val courseData = DataBusUtils.getCourseData(applicationContext)
         if (courseData != null) {
-            sentences = courseData.sentences as java.util.ArrayList<OneSentence>
+            sentences = courseData.sentences!!
         }
     }
 

@@ -181,13 +181,11 @@ class WordActivity : BaseActivity(), View.OnClickListener {
      * 播放笔顺动画
      */
     fun showGif() {
-        if (drawable != null && drawable is GifDrawable) {
-            val gifDrawable = drawable!! as GifDrawable
-            if (gifDrawable.isRunning) {
-                gifDrawable.stop()
-            }
-            gifDrawable.startFromFirstFrame()
+        val gifDrawable = drawable as? GifDrawable ?: return
+        if (gifDrawable.isRunning) {
+            gifDrawable.stop()
         }
+        gifDrawable.startFromFirstFrame()
     }
 
     /**

@@ -13,7 +13,7 @@ import com.garmelio.learnchinese.entities.OneWord
 import com.garmelio.learnchinese.entities.WordRecord
 import com.garmelio.learnchinese.utils.DataBusUtils
 
-class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemClickListener: ItemClickListener,private var wordRecordsMap: MutableMap<String,WordRecord> =HashMap()) :
+class WordAdapter(private val wordsData: List<OneWord>, private val itemClickListener: ItemClickListener,private var wordRecordsMap: MutableMap<String,WordRecord> =HashMap()) :
     RecyclerView.Adapter<WordAdapter.CharacterViewHolder>() {
 
     /**

@@ -21,7 +21,7 @@ class PhraseFragment: BaseFragment() {
     private lateinit var tvTitleName: TextView
     private lateinit var flPhrases: TagFlowLayout
     private lateinit var phraseAdapter: PhraseAdapter
-    private var phrasesData: ArrayList<OnePhrase> = ArrayList()
+    private var phrasesData: List<OnePhrase> = emptyList()
     private var titleName: String = ""
 
 
@@ -49,7 +49,7 @@ class PhraseFragment: BaseFragment() {
         superOrder = spUtils.getString("superOrder", "1")
         order = spUtils.getString("order", "1")
         DataBusUtils.getCourseData(superOrder, order)?.let {
-            phrasesData = it.phrases as ArrayList<OnePhrase>
+            phrasesData = it.phrases
             titleName = "${it.localeTitle}(${it.localeTitleEnglish})"
         }
     }

@@ -26,7 +26,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
     private lateinit var rvWords: RecyclerView
     private lateinit var tvTitleName: TextView
     private lateinit var characterAdapter: WordAdapter
-    private var wordsData: ArrayList<OneWord> = ArrayList()
+    private var wordsData: List<OneWord> = emptyList()
     private var titleName: String = ""
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
         val courseData = DataBusUtils.getCourseData(superOrder, order)
         println("courseData:$courseData")
         courseData?.let {
-            wordsData = it.words as ArrayList<OneWord>
+            wordsData = it.words
             titleName = "${it.localeTitle}(${it.localeTitleEnglish})"
         }
 

@@ -37,10 +37,10 @@ class TtsAndAsrPresenter private constructor() {
             TtsParams.setDebugEnabled(TtsConfig.isDebugLog)
             TtsParams.setVolume(TtsConfig.volume)
             TtsParams.setSpeed(TtsConfig.speed)
-            TtsParams.setPitch(TtsConfig.bright)
+            TtsParams.setPitch(TtsConfig.pitch)
             TtsParams.setSampleRate(TtsConfig.sampleRate)
-            TtsParams.setStartMute(TtsConfig.frontSil)
-            TtsParams.setEndMute(TtsConfig.backSil)
+            TtsParams.setStartMute(TtsConfig.startMute)
+            TtsParams.setEndMute(TtsConfig.endMute)
             val ttsEngine = AltemexTtsEngine(context, AndroidAudioTrack(TtsConfig.sampleRate), true)
             ttsEngine.init()
             altemexTtsEngine = ttsEngine

@@ -13,10 +13,10 @@ object TtsConfig {
      */
     var volume = 100
     var speed = 0
-    var bright = 50
+    var pitch = 50
     var sampleRate = 22050
-    var frontSil = 50
-    var backSil = 50
+    var startMute = 50
+    var endMute = 50
     var endDelay = 0
 
 }

@@ -102,18 +102,17 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
     }
 
     private fun welcomeToDialogue() {
-        val introduce_dialogue_cn = getString(R.string.introduce_dialogue_cn)
-        playTtts(introduce_dialogue_cn, nextEvent = { startDialogue() })
+        playTts(getString(R.string.introduce_dialogue_cn), afterPlay = { startDialogue() })
     }
 
     private fun startDialogue() {
         // With no questions the activity closes after the notice, and nothing is recorded.
         if (diffuseQaidList.isEmpty()) {
-            playTtts("本课文没有对话哦，请你继续学习其它内容吧!", nextEvent = {
+            playTts("本课文没有对话哦，请你继续学习其它内容吧!", afterPlay = {
                 finish()
             })
         } else if (currentDialogueIndex == diffuseQaidList.size) {
-            playTtts("对话结束了，请你继续学习其它内容吧!", startNext = {
+            playTts("对话结束了，请你继续学习其它内容吧!", beforePlay = {
                 updateDialogueRecord()
                 recordDialogueContent()
             }) {
@@ -122,7 +121,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         } else  {
             tvCounter.text = "${currentDialogueIndex + 1}/${diffuseQaidList.size}"
             val diffuseQaid = diffuseQaidList[currentDialogueIndex]
-            playTtts(diffuseQaid.question, nextEvent = {
+            playTts(diffuseQaid.question, afterPlay = {
                 startAsr()
             })
         }
@@ -140,29 +139,26 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
             stringBuilder.append("\n我的回答：${userAnswersList[i]}\n")
         }
 
-        val dialogueQuestion = stringBuilder.toString()
-        val dialogueRecord =
-            DialogueRecord(key, dialogueQuestion)
-        DataBusUtils.addDialogueRecord(key, dialogueRecord)
+        DataBusUtils.addDialogueRecord(key, DialogueRecord(key, stringBuilder.toString()))
     }
 
     /**
-     * startNext runs before playback starts; nextEvent runs only when the engine reports event
-     * 2201. A fresh listener is set on every call, so only the latest call's nextEvent fires.
+     * beforePlay runs before playback starts; afterPlay runs only when the engine reports event
+     * 2201. A fresh listener is set on every call, so only the latest call's afterPlay fires.
      */
-    private fun playTtts(question: String, startNext: () -> Unit = {}, nextEvent: () -> Unit = {}) {
+    private fun playTts(text: String, beforePlay: () -> Unit = {}, afterPlay: () -> Unit = {}) {
         givHuaZai.setImageResource(R.drawable.gif_huazai)
-        tvHuaZai.text = question
-        startNext()
-        lastTts = { playTtts(question, nextEvent = nextEvent) }
+        tvHuaZai.text = text
+        beforePlay()
+        lastTts = { playTts(text, afterPlay = afterPlay) }
         // The listener is set after playTts, so an end event raised before setListener returns
         // would be missed.
-        altemexTtsEngine.playTts(question)
+        altemexTtsEngine.playTts(text)
         altemexTtsEngine.setListener(object : ITtsEventListener {
             override fun onEvent(event: Int) {
                 // 2201: TTS 播放结束
                 if (event == 2201) {
-                    nextEvent()
+                    afterPlay()
                 }
             }
 
@@ -268,8 +264,8 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
                     // counts as wrong and the dialogue moves on; otherwise nothing happens and the
                     // session waits for another 3202 result.
                     endTimeSeconds = System.currentTimeMillis() / 1000
-                    val costTimeSeconds = endTimeSeconds - startTimeSeconds
-                    if (costTimeSeconds > 5) {
+                    val elapsedSeconds = endTimeSeconds - startTimeSeconds
+                    if (elapsedSeconds > 5) {
                         // Resets the timer so the next question's 5-second window starts from this
                         // reply.
                         startTimeSeconds = endTimeSeconds
@@ -291,7 +287,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         // recordDialogueContent relies on by index.
         userAnswersList.add(currentDialogueIndex, text)
         tvHuaZai.text = answer
-        playTtts(answer, nextEvent = {
+        playTts(answer, afterPlay = {
             // 下一轮对话
             currentDialogueIndex++
             startDialogue()

@@ -41,7 +41,7 @@ class EvalDetailActivity : BaseActivity() {
     private val mediaPlayer: MediaPlayer = MediaPlayer()
     lateinit var userInfo: UserInfoResult
     lateinit var spUtils: SPUtils
-    private val startsId = intArrayOf(
+    private val starIds = intArrayOf(
             R.id.ivStar1,
             R.id.ivStar2,
             R.id.ivStar3,
@@ -61,7 +61,6 @@ class EvalDetailActivity : BaseActivity() {
         tvEvalResult.movementMethod = ScrollingMovementMethod.getInstance()
 
         val bundle = intent.extras
-        val courseId = bundle?.getString("course_id")
         evalResult = bundle?.getParcelable("result")
         evalText = bundle?.getString("evalText", "")
         val evalUrl = bundle?.getString("evalUrl") ?: ""
@@ -80,48 +79,36 @@ class EvalDetailActivity : BaseActivity() {
         ivReturnListenRead.setOnClickListener {
             startActivity(Intent(this, ListenAndReadActivity::class.java))
         }
-        var btnTime = 0
-        // Every tap submits again; btnTime only changes which toast is shown.
+        var submitCount = 0
+        // Every tap submits again; submitCount only changes which toast is shown.
         ivSubmitHomework.setOnClickListener {
-            btnTime++
+            submitCount++
             coroutineScope.launch {
-                if(btnTime ==1) {
+                if(submitCount ==1) {
                     showToast("提交成功")
                 }else{
                     showToast("已经提交成功咯")
                 }
-                // The !! throws if no openId was saved, which ends the submit coroutine.
-                val openId = spUtils.getString("openId")!!
+                val openId = spUtils.getString("openId")
                 userInfo  = getUserInfo()
                 val account = userInfo.account
                 val nickName = userInfo.nickName
                 val evalText = bundle?.getString("evalText", "")
-
-                var score = evalResult?.score
-                var evalScoreInt = score?.toInt()
-                var evalLevel = score?.let { it1 -> ReturnLevle(it1) }
-                var evalLevle = evalLevel.toString()
+                val score = evalResult?.score
                 // Missing values default to "1"; toInt throws if a non-numeric value was stored.
-                var superOrder = spUtils.getString("superOrder", "1")
-                var order = spUtils.getString("order","1")
-
-                var superOrderInt = superOrder.toInt()
-                var orderInt = order.toInt()
-                var tasksInfoResult = getTasksInfo(superOrder,order)
-                DataBusUtils.getCoursesDataFromNet(superOrder, order).let {
-                }
+                val superOrder = spUtils.getString("superOrder", "1")
+                val order = spUtils.getString("order","1")
+                val superOrderInt = superOrder.toInt()
+                val orderInt = order.toInt()
+                getTasksInfo(superOrder,order)
+                DataBusUtils.getCoursesDataFromNet(superOrder, order)
                 val courseData = DataBusUtils.getCourseData(superOrder, order)
-                val coursesTitle = "第${courseData?.superOrder}册 第${courseData?.order}课 ${courseData?.localeTitle}"
+                val courseTitle = "第${courseData?.superOrder}册 第${courseData?.order}课 ${courseData?.localeTitle}"
 
-                // Homework is committed only when evalText, a level and a score all exist, so a
-                // screen opened without an EvalResult never submits.
-                evalText?.let {
-                    if (evalLevel != null) {
-                       score?.let {
-                           score ->
-                           DataBusUtils.commitHomework(superOrderInt, orderInt, openId, account, nickName, coursesTitle, evalText, evalLevle, evalScoreInt!!, evalUrl)
-                       }
-                    }
+                // Homework is committed only when evalText and a score exist, so a screen opened
+                // without an EvalResult never submits.
+                if (evalText != null && score != null) {
+                    DataBusUtils.commitHomework(superOrderInt, orderInt, openId, account, nickName, courseTitle, evalText, levelOf(score).toString(), score.toInt(), evalUrl)
                 }
             }
 
@@ -132,10 +119,9 @@ class EvalDetailActivity : BaseActivity() {
      * The network call runs off the main thread, and its result is returned to the caller on Main.
      */
     suspend fun getUserInfo() : UserInfoResult = withContext(Dispatchers.Default){
-        val openId = spUtils.getString("openId")!!
-        val taskRequest = UserInfoRequestBody(openId)
-        val UserInfoService = NetService.getRetrofitServiceHuaZai()
-        UserInfoService.getUserInfoAsync(taskRequest).await()
+        val openId = spUtils.getString("openId")
+        val requestBody = UserInfoRequestBody(openId)
+        NetService.getRetrofitServiceHuaZai().getUserInfoAsync(requestBody).await()
     }
 
     override fun getLayoutId(): Int {
@@ -143,7 +129,7 @@ class EvalDetailActivity : BaseActivity() {
     }
 
     suspend fun getTasksInfo(superOrder: String , order: String) : TaskResult = withContext(Dispatchers.Default){
-        val openId = spUtils.getString("openId")!!
+        val openId = spUtils.getString("openId")
         Log.d(TAG,"OpenId:"+ openId + " superOrder:" + superOrder + " order:"  + order)
         val taskRequest = TaskRequestBody(openId,order,superOrder)
         val taskService = NetService.getRetrofitServiceHuaZai()
@@ -198,7 +184,7 @@ class EvalDetailActivity : BaseActivity() {
         }
         for (i in 0 until 5) {
             if(i < stars){
-                val ivStar = findViewById<ImageView>(startsId[i])
+                val ivStar = findViewById<ImageView>(starIds[i])
                 ivStar.setImageResource(R.drawable.stars)
             }
         }
@@ -244,7 +230,7 @@ class EvalDetailActivity : BaseActivity() {
      * Uses the same thresholds as lightStars, so the submitted level always equals the number of
      * stars shown.
      */
-    fun ReturnLevle(score: Double):Int {
+    fun levelOf(score: Double):Int {
         val  stars = if(score >= 90){
             5
         }else if(score >= 80){

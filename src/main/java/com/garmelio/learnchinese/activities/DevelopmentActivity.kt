@@ -129,21 +129,21 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
                         0f
                     }
                 //根据比例在最小缩放比minScale与最大缩放比maxScale之间取值
-                val mScale =
+                val scale =
                     minScale + (maxScale - minScale) * abs(proportion)
                 //根据比例在最小宽度与最大宽度之间浮动，以达到宽度渐变的效果
                 lp.width = (mMinWidth + (mMaxWidth - mMinWidth) * abs(proportion)).toInt()
 
                 child.layoutParams = lp
-                child.scaleY = mScale
-                child.scaleX = mScale
+                child.scaleY = scale
+                child.scaleX = scale
             }
         }
     }
 
     override fun onItemClick(position: Int) {
         if (position == 0) {
-            updateDialogueRecordAnd { jumpToVideo() }
+            updateExpandRecordThen { jumpToVideo() }
         }
         // The intro audio is suppressed on later visits once any item has been clicked, even one
         // that is not position 0.
@@ -183,20 +183,18 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
     private fun updateExpandTime() {
         endDate = Date(System.currentTimeMillis())
         // Whole minutes of the visit; a 1h 5m visit adds 65 to the stored "expandTime" total.
-        val preTime = (endDate.time - startDate.time)
-        val temMins = preTime / (60000L)
-        var expandTime: Int = (temMins.toInt())
-        expandTime += spUtils.getInt("expandTime")
+        val visitMinutes = (endDate.time - startDate.time) / 60000L
+        val expandTime = visitMinutes.toInt() + spUtils.getInt("expandTime")
         spUtils.putInt("expandTime", expandTime)
     }
 
-    private fun updateDialogueRecordAnd(nextEvent: () -> Unit) {
-        // Runs on the main dispatcher, so the loading indicator and nextEvent are on the UI
+    private fun updateExpandRecordThen(next: () -> Unit) {
+        // Runs on the main dispatcher, so the loading indicator and next are on the UI
         // thread. Cancelling dataJob in onDestroy stops a pending navigation after the activity is
         // gone.
         coroutineScope.launch {
             showLoading()
-            // A failed request is only logged, like a refused one, so nextEvent still runs.
+            // A failed request is only logged, like a refused one, so next still runs.
             try {
                 DataBusUtils.updateLearnRecord(
                     openId,
@@ -209,7 +207,7 @@ class DevelopmentActivity : BaseActivity(), ItemClickListener {
                 Log.d("updateLearnRecord", "error ${e.message}")
             }
             hideLoading()
-            nextEvent.invoke()
+            next()
         }
     }
 }

@@ -97,8 +97,7 @@ class BookActivity : BaseActivity(),
         tvUserReply.text = text
         val givRecord = findViewById<GifImageView>(R.id.givRecord)
         givRecord.visibility = View.INVISIBLE
-        val tvUserReplyDisplay = findViewById<TextView>(R.id.tvUserReply)
-        tvUserReplyDisplay.visibility = View.VISIBLE
+        tvUserReply.visibility = View.VISIBLE
     }
 
     private fun initEngine() {
@@ -128,11 +127,9 @@ class BookActivity : BaseActivity(),
 
         // Width bounds must be set before the scroll listener runs. Example at 1080px: mMinWidth =
         // 302, mMaxWidth = 1080 - 604 = 476.
-        val mScreenWidth =  resources.displayMetrics.widthPixels
-        this.mScreenWidth = mScreenWidth
-        val mMinWidth = (mScreenWidth * 0.28f).toInt()
-        this.mMinWidth = mMinWidth
-        this.mMaxWidth = mScreenWidth - mMinWidth * 2
+        mScreenWidth = resources.displayMetrics.widthPixels
+        mMinWidth = (mScreenWidth * 0.28f).toInt()
+        mMaxWidth = mScreenWidth - mMinWidth * 2
         spUtils = SPUtils.getInstance(applicationContext)
         isCH = spUtils.getBoolean("isCH")
     }
@@ -206,11 +203,11 @@ class BookActivity : BaseActivity(),
         mediaPlayer?.start()
     }
 
-    private fun jumpToCourse(position: Int) {
+    private fun jumpToCourse(bookNumber: Int) {
         cancelAsr()
-        rvBooks.scrollToPosition(position - 1)
-        // Converts the one-based index back to a list position.
-        val book = bookData[position - 1]
+        rvBooks.scrollToPosition(bookNumber - 1)
+        // Converts the one-based number back to a list position.
+        val book = bookData[bookNumber - 1]
         val intent = Intent(this, CourseActivity::class.java)
         val bundle = Bundle()
         // The cast assumes book.list is an ArrayList of Parcelable items; anything else throws at
@@ -232,15 +229,15 @@ class BookActivity : BaseActivity(),
                 val child = recyclerView.getChildAt(i)
                 //这里动态设置ItemView的Width
                 val lp = child.layoutParams as RecyclerView.LayoutParams
-                val leftDetaX = child.left
-                val width = mScreenWidth - child.right
+                val leftGap = child.left
+                val rightGap = mScreenWidth - child.right
 
                 //计算比例值[0-1]
-                val factor = if (leftDetaX < 0 || width < 0) {
+                val factor = if (leftGap < 0 || rightGap < 0) {
                     0f
                 } else {
-                    val min = leftDetaX.coerceAtMost(width)
-                    val max = leftDetaX.coerceAtLeast(width)
+                    val min = leftGap.coerceAtMost(rightGap)
+                    val max = leftGap.coerceAtLeast(rightGap)
                     min.toFloat() / max
                 }
                 // 放大或者缩小
@@ -264,19 +261,18 @@ class BookActivity : BaseActivity(),
         if (event == 3202) {
             try {
                 val json = JSONObject(result)
-                val asrRecognize = json.getString(AsrConstants.KEY_ASR_RECOGNIZE)
+                val heard = json.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 // A "back" phrase takes priority over any number in the same utterance and closes
                 // the screen.
-                val matchResult = Constants.patternBack.find(asrRecognize)
+                val backMatch = Constants.patternBack.find(heard)
 
-                if (matchResult != null) {
-                    val result = matchResult.value
-                    showUserReply(result)
+                if (backMatch != null) {
+                    showUserReply(backMatch.value)
                     finish()
                 } else {
                     // Index is one-based as spoken; -1 means no number was heard and nothing
                     // happens, so listening is not restarted in that case.
-                    val (index, result) = ParseStringToNumberUtils.getChineseNumber(asrRecognize)
+                    val (index, numberText) = ParseStringToNumberUtils.getChineseNumber(heard)
                     if (index != -1) {
                         // Out-of-range numbers, including any spoken before bookData has loaded
                         // (size 0), get a spoken refusal and listening restarts.
@@ -284,7 +280,7 @@ class BookActivity : BaseActivity(),
                             altemexTtsEngine.playTts("没有找到你说的呢！")
                             startAsr()
                         } else {
-                            showUserReply(result)
+                            showUserReply(numberText)
                             altemexTtsEngine.playTts("好的。")
                             jumpToCourse(index)
                         }

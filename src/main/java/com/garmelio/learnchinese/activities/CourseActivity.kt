@@ -16,7 +16,6 @@ import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.Constants
 import com.garmelio.learnchinese.utils.ParseStringToNumberUtils
 import com.garmelio.learnchinese.utils.SPUtils
-import com.garmelio.learnchinese.views.WrapToolbar
 import com.altemex.sdk.asr.AsrOption
 import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
@@ -63,29 +62,25 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
                 for (i in 0 until childCount) {
                     val child: View = recyclerView.getChildAt(i)
                     val layoutParams = child.layoutParams as RecyclerView.LayoutParams
-                    val childCenterLeft: Int = child.left
-                    val childCenterRight: Int = mScreenWidth - child.right
+                    val leftGap: Int = child.left
+                    val rightGap: Int = mScreenWidth - child.right
 
-                    val offside =
-                        if (childCenterLeft < 0 || childCenterRight < 0) {
+                    val centredness =
+                        if (leftGap < 0 || rightGap < 0) {
                             0f
                         } else {
                             // This is the ratio of the child's smaller side gap to its larger side
                             // gap. It is 1 when the child sits centred and falls toward 0 near an
                             // edge. For example, gaps of 100 and 300 give 0.33. If both gaps are
                             // 0, the division is 0/0.
-                            childCenterLeft.coerceAtMost(
-                                childCenterRight
-                            ) / childCenterLeft.coerceAtLeast(
-                                childCenterRight
-                            ).toFloat()
+                            leftGap.coerceAtMost(rightGap) / leftGap.coerceAtLeast(rightGap).toFloat()
                         }
-                    // The scale runs from 1.0 to 1.15 across an offside of 0 to 1. For example, an
-                    // offside of 0.5 gives 1.075.
-                    val scale = minScale + abs(offside) * (maxScale - minScale)
+                    // The scale runs from 1.0 to 1.15 across a centredness of 0 to 1. For example,
+                    // a centredness of 0.5 gives 1.075.
+                    val scale = minScale + abs(centredness) * (maxScale - minScale)
                     // The width is set between mMinWidth and mMaxWidth using the same factor.
                     // Changing layoutParams requests a new layout on every scroll.
-                    layoutParams.width = (mMinWidth + abs(offside) * (mMaxWidth - mMinWidth)).toInt()
+                    layoutParams.width = (mMinWidth + abs(centredness) * (mMaxWidth - mMinWidth)).toInt()
                     child.layoutParams = layoutParams
                     child.scaleX = scale
                     child.scaleY = scale
@@ -114,13 +109,11 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
 
 
     private fun initView() {
-        val toolbar: WrapToolbar = toolbar
         toolbar.setCenterTitle(bookName)
 
-        val courseAdapter = CourseAdapter(simpleCourseData, mClickListener)
         val rvLessons = findViewById<RecyclerView>(R.id.rvLessons)
-        rvLessons.adapter = courseAdapter
-        findViewById<RecyclerView>(R.id.rvLessons).addOnScrollListener(mOnScrollListener)
+        rvLessons.adapter = CourseAdapter(simpleCourseData, mClickListener)
+        rvLessons.addOnScrollListener(mOnScrollListener)
     }
 
     private fun initData() {
@@ -259,27 +252,24 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
         // 3202: recognition result event
         if (event == 3202) {
             try {
-                val jasonObject = JSONObject(result)
-                val jsonData = jasonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
-                val patternBack = Constants.patternBack
-                val resultBack = patternBack.find(jsonData, 0)
+                val json = JSONObject(result)
+                val heard = json.getString(AsrConstants.KEY_ASR_RECOGNIZE)
+                val backMatch = Constants.patternBack.find(heard, 0)
 
-                if (resultBack != null) {
-                    showUserReply(resultBack.value)
+                if (backMatch != null) {
+                    showUserReply(backMatch.value)
                     // The screen finishes right after showing the reply, so the text may hardly be
                     // seen.
                     finish()
 
                 } else {
-                    val (selectedOrder, orderString) = ParseStringToNumberUtils.getChineseNumber(
-                        jsonData
-                    )
+                    val (selectedOrder, numberText) = ParseStringToNumberUtils.getChineseNumber(heard)
                     if (selectedOrder != -1) {
                         // Lesson numbers are 1-based, so a spoken number from 1 to
                         // simpleCourseData.size is accepted. For example, with 12 courses, 0 and
                         // 13 are rejected with a spoken reply and listening starts again.
                         if (1 <= selectedOrder && simpleCourseData.size >= selectedOrder) {
-                            showUserReply(orderString)
+                            showUserReply(numberText)
                             altemexTtsEngine.playTts("好的。")
                             jumpToLesson(selectedOrder)
                         } else {
@@ -292,8 +282,8 @@ class CourseActivity : BaseActivity(), IAsrResultListener {
                 }
 
 
-            } catch (E: Exception) {
-                E.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

@@ -218,8 +218,7 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
     }
 
     private fun cancelAsr(){
-        if(mediaPlayer!=null)
-            mediaPlayer!!.reset()
+        mediaPlayer?.reset()
         altemexAsrEngine.cancel()
     }
     private fun showRecord(){
@@ -227,8 +226,8 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
         findViewById<TextView>(R.id.tvUserReply).visibility = View.INVISIBLE
     }
 
-    private fun showUserReply(result:String){
-        findViewById<TextView>(R.id.tvUserReply).text = result
+    private fun showUserReply(reply:String){
+        findViewById<TextView>(R.id.tvUserReply).text = reply
         findViewById<GifImageView>(R.id.givRecord).visibility = View.INVISIBLE
         findViewById<TextView>(R.id.tvUserReply).visibility = View.VISIBLE
     }
@@ -240,27 +239,27 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
             // utterance is ignored.
             try {
                 val jsonObject = JSONObject(result)
-                val content = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
+                val heard = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 //判断用户是否是要返回
-                val find = Constants.patternBack.find(content,0)
-                println("find:$find")
+                val backMatch = Constants.patternBack.find(heard,0)
+                println("backMatch:$backMatch")
                 println("")
                 // The back phrase is checked before the module patterns, so text that matches both
                 // leaves this screen rather than opening a module.
-                if (find!=null){
-                    showUserReply(find.value)
+                if (backMatch!=null){
+                    showUserReply(backMatch.value)
                     finish()
                 }
-                else if(Constants.patternCharacterWord.containsMatchIn(content)){
+                else if(Constants.patternCharacterWord.containsMatchIn(heard)){
                     jumpToCharacterAndWord()
                 }
-                else if(Constants.patternListenRead.containsMatchIn(content)){
+                else if(Constants.patternListenRead.containsMatchIn(heard)){
                     jumpToListenAndRead()
                 }
-                else if(Constants.patternDialogue.containsMatchIn(content)){
+                else if(Constants.patternDialogue.containsMatchIn(heard)){
                     jumpToDialogue()
                 }
-                else if(Constants.patternDevelopment.containsMatchIn(content)){
+                else if(Constants.patternDevelopment.containsMatchIn(heard)){
                     jumpToDevelopment()
                 }
             }catch (e:Exception){

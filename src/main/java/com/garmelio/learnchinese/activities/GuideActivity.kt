@@ -214,39 +214,40 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     private fun getUserName(asrResult: String): String {
 
-        val bootName = if (isCH) {
+        val name = if (isCH) {
             if (asrResult.contains("叫")) {
-                var char = "叫做"
+                var marker = "叫做"
                 var startPosition = asrResult.indexOf("叫做")
                 // The short form "我叫小明" has "叫" without "做": the name follows "叫".
                 if (startPosition == -1) {
                     startPosition = asrResult.indexOf("叫")
-                    char = "叫"
+                    marker = "叫"
                 }
                 // Trim one trailing punctuation mark, otherwise keep the full tail. For "我叫做小明。"
                 // the start is 2+2=4 and the end is 5, which gives "小明".
                 val endPosition =
                     if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.lastIndex + 1
 
-                asrResult.substring(startPosition + char.length, endPosition)
+                asrResult.substring(startPosition + marker.length, endPosition)
             } else {
                 // Fallback drops one trailing punctuation mark. An empty result cannot reach here
                 // because parseAsrDialog returns on empty text first.
                 asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         } else {
-            if (asrResult.contains("name is", true)) {
-                val startPosition = asrResult.indexOf("name is", ignoreCase = true)
+            val marker = "name is"
+            if (asrResult.contains(marker, true)) {
+                val startPosition = asrResult.indexOf(marker, ignoreCase = true)
                 val endPosition =
                     if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.lastIndex + 1
-                // 7 is the length of "name is". For "My name is Tom." the start is 3, so the
-                // substring runs from 10 to 14, giving " Tom" with its leading space kept.
-                asrResult.substring(startPosition + 7, endPosition)
+                // For "My name is Tom." the start is 3, so the substring runs from 3 + 7 = 10 to
+                // 14, giving " Tom" with its leading space kept.
+                asrResult.substring(startPosition + marker.length, endPosition)
             } else {
                 asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         }
-        return bootName
+        return name
     }
 
     internal fun beginLearnChinese() {
@@ -287,12 +288,12 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
     }
 
     private fun asrAgain() {
-        val s = if (isCH) {
+        val sayAgain = if (isCH) {
             sayAgainCn
         } else {
             sayAgainEn
         }
-        playTts(s)
+        playTts(sayAgain)
         altemexTtsEngine.setListener(object : ITtsEventListener {
             override fun onEvent(event: Int) {
                 if (event == 2201) {
@@ -322,21 +323,21 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
             dialogView.findViewById<TextView>(R.id.tvContent).text = askChineseOrEnglish
             builder.setView(dialogView)
             builder.setCancelable(false)
-            val create = builder.create()
+            val dialog = builder.create()
             dialogView.findViewById<Button>(R.id.btnNavigate).setOnClickListener {
                 isCH = false
                 spUtils.putBoolean("isCH", isCH)
-                create.dismiss()
+                dialog.dismiss()
                 askChildName()
             }
             dialogView.findViewById<Button>(R.id.btnPositive).setOnClickListener {
                 isCH = true
                 spUtils.putBoolean("isCH", isCH)
-                create.dismiss()
+                dialog.dismiss()
                 askChildName()
             }
-            create.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
-            create.show()
+            dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
+            dialog.show()
 
 
             // The finished player is released before it is replaced by a new one. onDestroy

@@ -86,19 +86,19 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         }
     }
 
-    private fun playOneSection(i: Int, oneSection: OneSection) {
+    private fun playOneSection(index: Int, section: OneSection) {
         try {
             // A fresh player is created for every section, the previous one released, and the
             // listeners below refer to this field, so they act on whichever player is current.
             mediaPlayer.release()
             mediaPlayer = MediaPlayer()
-            Log.d(TAG, "i:$i, ${oneSection.voiceUrl}")
-            mediaPlayer.setDataSource(oneSection.voiceUrl)
+            Log.d(TAG, "index:$index, ${section.voiceUrl}")
+            mediaPlayer.setDataSource(section.voiceUrl)
             // Preparation is asynchronous; animation and playback start only in the prepared
             // callback, because duration is not known before that.
             mediaPlayer.prepareAsync()
             mediaPlayer.setOnPreparedListener {
-                initAnimation(i, oneSection)
+                initAnimation(index, section)
                 mediaPlayer.start()
                 valueAnimator?.start()
             }
@@ -124,8 +124,8 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     private fun initAnimation(
-        i: Int,
-        oneSection: OneSection
+        index: Int,
+        section: OneSection
     ) {
         // duration is in milliseconds and is read only once the player is prepared, so it matches
         // the section being played; the animator's value itself is never used, it only drives
@@ -134,24 +134,24 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         valueAnimator = ValueAnimator.ofFloat((duration / 100).toFloat()).apply {
             this.duration = duration.toLong()
             interpolator = LinearInterpolator()
-            var res = 0
+            var wordsBefore = 0
             // Words of all earlier sections are summed so the highlight index continues from where
             // the previous section ended; a section without a words list adds none, as in
             // parseSections.
-            for (j in 0 until i) {
-                res += (sections[j].sentences.words?.size ?: 0).apply {
+            for (j in 0 until index) {
+                wordsBefore += (sections[j].sentences.words?.size ?: 0).apply {
                     println("sections[i].Sentences.Words?.size!!:$this")
                 }
             }
-            println("res:$res")
+            println("wordsBefore:$wordsBefore")
             addUpdateListener {
                 // Global highlight index = words before this section + elapsed fraction × words in
-                // this section; e.g. with res 12, 5 words and 40% played, 12 + 0.4 × 5 = 14.
-                val f =
-                    res + mediaPlayer.currentPosition / duration.toFloat() * (oneSection.sentences.words?.size
+                // this section; e.g. with 12 words before, 5 words and 40% played, 12 + 0.4 × 5 = 14.
+                val highlightIndex =
+                    wordsBefore + mediaPlayer.currentPosition / duration.toFloat() * (section.sentences.words?.size
                         ?: 0)
                 findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setCurrentColorTextIndex(
-                    f.toInt()
+                    highlightIndex.toInt()
                 )
             }
             addListener(object : Animator.AnimatorListener {

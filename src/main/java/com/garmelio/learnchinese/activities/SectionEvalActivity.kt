@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_eval.*
 
 class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     private var sections: List<OneSection> = emptyList()
-    private var currentSentenceIndex: Int = 0
+    private var sectionIndex: Int = 0
     private val mediaPlayer = MediaPlayer()
     private var valueAnimator: ValueAnimator ?= null
     private var pinYinList: ArrayList<String> = ArrayList()
@@ -58,10 +58,10 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         toolbar.setCenterTitle("段落(Paragraph)")
         givRecord.isEnabled = false
         if (sections.isNotEmpty()) {
-            parseSentence(currentSentenceIndex)
+            parseSection(sectionIndex)
             pinYinTvOrvalContent.setPinYinAndChineseList(pinYinList, chineseList).setChangeColor(Color.YELLOW)
             try {
-                mediaPlayer.setDataSource(sections[currentSentenceIndex].voiceUrl)
+                mediaPlayer.setDataSource(sections[sectionIndex].voiceUrl)
                 mediaPlayer.prepareAsync()
                 // The prepared listener is set after prepareAsync, so it relies on preparation not
                 // finishing before this line runs on the same thread.
@@ -156,37 +156,32 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     private fun initData() {
-        val data = DataBusUtils.getCourseData(applicationContext)
-        if (data != null) {
+        val course = DataBusUtils.getCourseData(applicationContext)
+        if (course != null) {
             // Without course data the list stays empty and initView skips playback entirely.
-            sections = data.sections
+            sections = course.sections
         }
         // The stored item id is kept as the section index used for the voice url.
-        currentSentenceIndex = DataBusUtils.itemId
+        sectionIndex = DataBusUtils.itemId
     }
 
-    private fun parseSentence(index: Int) {
+    private fun parseSection(index: Int) {
         println("sections.indices.step:" + sections.indices)
         // Takes the words of the chosen section, the one whose voice is played.
-        for (i in index..index) {
-            val words: List<WordBase>? = sections[i].sentences.words
-            if (words != null && !words.isEmpty()) {
-                pinYinList = ArrayList()
-                chineseList = ArrayList()
-                val stringBuild: StringBuilder = StringBuilder()
-                for (wordBase in words) {
-                    pinYinList.add(wordBase.phonetic)
-                    var chinese: String ?= wordBase.name
-                    // A null word name becomes an empty string so the Chinese list stays the same
-                    // length as the pinyin list.
-                    if (chinese == null) {
-                        chinese = ""
-                    }
-                    chineseList.add(chinese)
-                    stringBuild.append(chinese)
-                }
-                sectionString = stringBuild.toString()
+        val words: List<WordBase>? = sections[index].sentences.words
+        if (words != null && !words.isEmpty()) {
+            pinYinList = ArrayList()
+            chineseList = ArrayList()
+            val stringBuild: StringBuilder = StringBuilder()
+            for (wordBase in words) {
+                pinYinList.add(wordBase.phonetic)
+                // A null word name becomes an empty string so the Chinese list stays the same
+                // length as the pinyin list.
+                val chinese = wordBase.name ?: ""
+                chineseList.add(chinese)
+                stringBuild.append(chinese)
             }
+            sectionString = stringBuild.toString()
         }
     }
 

@@ -123,20 +123,19 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         }
     }
 
-    private fun parseSentence(sectionIndex: Int) {
-        val sectionCount = sentences.size
-        if (sectionIndex in 0..(sectionCount - 1)) {
-            val words = sentences[sectionIndex].base.words
+    private fun parseSentence(sentenceIndex: Int) {
+        if (sentenceIndex in sentences.indices) {
+            val words = sentences[sentenceIndex].base.words
             // A sentence with null or empty words leaves the lists and sentenceString empty.
             if (words != null && words.isNotEmpty()) {
                 pinYinList = ArrayList()
                 chineseList = ArrayList()
                 val sb = StringBuilder()
-                for (aWord in words) {
-                    pinYinList.add(aWord.phonetic)
+                for (word in words) {
+                    pinYinList.add(word.phonetic)
                     // A null name adds an empty entry, so the Chinese list keeps the same length
                     // as the pinyin list.
-                    val name = aWord.name ?: ""
+                    val name = word.name ?: ""
                     chineseList.add(name)
                     sb.append(name)
                 }

@@ -25,8 +25,6 @@ class SectionActivity : BaseActivity() {
         private const val TAG = "SectionActivity"
     }
 
-    private var currentSentenceIndex = 0
-    private var sectionString: String? = null
     private var sections: List<OneSection> = emptyList()
 
     private val mClickListener = object : ItemClickListener {
@@ -53,23 +51,22 @@ class SectionActivity : BaseActivity() {
             for (i in 0 until childCount) {
                 val childView = recyclerView.getChildAt(i)
                 val lp = childView.layoutParams as RecyclerView.LayoutParams
-                val left = childView.left
-                val right = mScreenWidth - childView.right
-                var showRate: Float
+                val leftGap = childView.left
+                val rightGap = mScreenWidth - childView.right
 
                 // Ratio of the smaller gap to the larger one; 0 when the child is partly off screen
-                if (left < 0 || right < 0) {
-                    showRate = 0f
+                val centredness = if (leftGap < 0 || rightGap < 0) {
+                    0f
                 } else {
-                    // Equal gaps give 1 (centred); with a 1080 px screen, left 100 and right 400
+                    // Equal gaps give 1 (centred); with a 1080 px screen, gaps of 100 and 400
                     // give 0.25.
-                    showRate = left.coerceAtMost(right).toFloat() / left.coerceAtLeast(right)
+                    leftGap.coerceAtMost(rightGap).toFloat() / leftGap.coerceAtLeast(rightGap)
                 }
 
                 // Scale runs from 1.0 at the edges to 1.4 when centred; 0.25 gives 1.1.
-                val scale = minScale + abs(showRate)*(maxScale-minScale)
+                val scale = minScale + abs(centredness)*(maxScale-minScale)
                 //将宽度缩小/放大
-                lp.width = (mMinWidth + Math.abs(showRate)*(mMaxWidth-mMinWidth)).toInt()
+                lp.width = (mMinWidth + abs(centredness)*(mMaxWidth-mMinWidth)).toInt()
                 childView.layoutParams = lp
 
                 //将高度以及宽度等比例缩放
@@ -101,9 +98,9 @@ class SectionActivity : BaseActivity() {
     private fun initData() {
         // Sets the module before loading course data so later screens read the section module.
         DataBusUtils.module = "段落"
-        val oneCourse = DataBusUtils.getCourseData(applicationContext)
-        if (oneCourse != null) {
-            sections = oneCourse.sections
+        val course = DataBusUtils.getCourseData(applicationContext)
+        if (course != null) {
+            sections = course.sections
         }
         mScreenWidth = resources.displayMetrics.widthPixels
         // Minimum width is 28% of the screen and the maximum is what remains after two minimum

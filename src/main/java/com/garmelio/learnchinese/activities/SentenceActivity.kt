@@ -70,22 +70,22 @@ class SentenceActivity : BaseActivity(){
             for (i in 0 until childCount) {
                 val child = recyclerView.getChildAt(i)
                 val params = child.layoutParams as RecyclerView.LayoutParams
-                val left = child.left
+                val leftGap = child.left
                 // Distance from the child's right edge to the screen's right edge, so both sides
                 // are measured inward from the screen edges.
-                val right = mScreenWidth - child.right
-                var minus = 0f
-                // A child partly off either edge gets minus 0 and falls back to minimum width and
-                // scale 1.
-                if (left >= 0 && right >= 0) {
+                val rightGap = mScreenWidth - child.right
+                var centredness = 0f
+                // A child partly off either edge gets centredness 0 and falls back to minimum
+                // width and scale 1.
+                if (leftGap >= 0 && rightGap >= 0) {
                     // Ratio of the nearer gap to the farther one, 1 when centred. With a 1080 px
-                    // screen and a child spanning 300 to 780, both gaps are 300, so minus is 1,
-                    // width 1080 - 2*302 = 476 and scale 1.4.
-                    minus = (Math.min(left, right).toFloat() / Math.max(left, right).toFloat())
+                    // screen and a child spanning 300 to 780, both gaps are 300, so centredness is
+                    // 1, width 1080 - 2*302 = 476 and scale 1.4.
+                    centredness = (Math.min(leftGap, rightGap).toFloat() / Math.max(leftGap, rightGap).toFloat())
                 }
-                minus = Math.abs(minus)
-                val scale = minScale + minus * (maxScale - minScale)
-                val width: Float = mMinWidth  + minus * (mMaxWidth.toFloat() - mMinWidth)
+                centredness = Math.abs(centredness)
+                val scale = minScale + centredness * (maxScale - minScale)
+                val width: Float = mMinWidth  + centredness * (mMaxWidth.toFloat() - mMinWidth)
                 params.width = width.toInt()
                 child.layoutParams = params
                 child.scaleX = scale

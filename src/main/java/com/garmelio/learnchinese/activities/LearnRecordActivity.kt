@@ -83,42 +83,36 @@ class LearnRecordActivity : BaseActivity() {
     private fun initView() {
         // With no data the counts stay at their layout defaults and uploadReward also returns
         // early.
-        val result = honorRecord.data
-        if (result == null) return
-        val red0 = getSpannableString("0")
-        val red1 = getSpannableString("0")
-        val todayMsg = SpannableStringBuilder()
-        val totalMsg = SpannableStringBuilder()
-        val redTodayWord = getSpannableString(result.todayWord.toString())
-        val redTodayPhrase = getSpannableString(result.todayPhrase.toString())
-        val redTotalWord = getSpannableString(result.totalWord.toString())
-        val redTotalPhrase = getSpannableString(result.totalPhrase.toString())
-        todayMsg.append("学习").append(redTodayWord).append("个字,").append(redTodayPhrase).append("个词")
-        totalMsg.append("学习").append(redTotalWord).append("个字,").append(redTotalPhrase).append("个词")
-        findViewById<TextView>(R.id.tvWordTodayContent).text = todayMsg
-        findViewById<TextView>(R.id.tvWordTotalContent).text = totalMsg
+        val honor = honorRecord.data
+        if (honor == null) return
+        val todayWordMsg = SpannableStringBuilder()
+        val totalWordMsg = SpannableStringBuilder()
+        val redTodayWord = getSpannableString(honor.todayWord.toString())
+        val redTodayPhrase = getSpannableString(honor.todayPhrase.toString())
+        val redTotalWord = getSpannableString(honor.totalWord.toString())
+        val redTotalPhrase = getSpannableString(honor.totalPhrase.toString())
+        todayWordMsg.append("学习").append(redTodayWord).append("个字,").append(redTodayPhrase).append("个词")
+        totalWordMsg.append("学习").append(redTotalWord).append("个字,").append(redTotalPhrase).append("个词")
+        findViewById<TextView>(R.id.tvWordTodayContent).text = todayWordMsg
+        findViewById<TextView>(R.id.tvWordTotalContent).text = totalWordMsg
 
-        val todayMsg1 = SpannableStringBuilder()
-        val totalMsg1 = SpannableStringBuilder()
-        val redTodaySentence = getSpannableString(result.todaySentence.toString())
-        val redTodaySection = getSpannableString(result.todaySection.toString())
-        val redTodayText = getSpannableString(result.todayText.toString())
-        val redTotalSentence = getSpannableString(result.totalSentence.toString())
-        val redTotalSection = getSpannableString(result.totalSection.toString())
-        val redTotalText = getSpannableString(result.totalText.toString())
-        todayMsg1.append("听读").append(redTodayText).append("篇章,")
-        totalMsg1.append("听读").append(redTotalText).append("篇章。")
-        findViewById<TextView>(R.id.tvListenTodayContent).text = todayMsg1
-        findViewById<TextView>(R.id.tvListenTotalContent).text = totalMsg1
+        val todayListenMsg = SpannableStringBuilder()
+        val totalListenMsg = SpannableStringBuilder()
+        val redTodayText = getSpannableString(honor.todayText.toString())
+        val redTotalText = getSpannableString(honor.totalText.toString())
+        todayListenMsg.append("听读").append(redTodayText).append("篇章,")
+        totalListenMsg.append("听读").append(redTotalText).append("篇章。")
+        findViewById<TextView>(R.id.tvListenTodayContent).text = todayListenMsg
+        findViewById<TextView>(R.id.tvListenTotalContent).text = totalListenMsg
 
-        val todaySentence = SpannableStringBuilder()
-        val totalSentence = SpannableStringBuilder()
-        val redTodayQa = getSpannableString(result.todayQa.toString())
-        val redTotalQa = getSpannableString(result.totalQa.toString())
-        todaySentence.append("练习").append(redTodayQa).append("篇对话")
-        totalSentence.append("练习").append(redTotalQa).append("篇对话")
-        findViewById<TextView>(R.id.tvDialogueTodayContent).text = todaySentence
-        findViewById<TextView>(R.id.tvDialogueTotalContent).text = totalSentence
+        val todayDialogueMsg = SpannableStringBuilder()
+        val totalDialogueMsg = SpannableStringBuilder()
+        val redTodayQa = getSpannableString(honor.todayQa.toString())
+        val redTotalQa = getSpannableString(honor.totalQa.toString())
+        todayDialogueMsg.append("练习").append(redTodayQa).append("篇对话")
+        totalDialogueMsg.append("练习").append(redTotalQa).append("篇对话")
+        findViewById<TextView>(R.id.tvDialogueTodayContent).text = todayDialogueMsg
+        findViewById<TextView>(R.id.tvDialogueTotalContent).text = totalDialogueMsg
     }
 
     /**
@@ -126,31 +120,31 @@ class LearnRecordActivity : BaseActivity() {
      * an earlier reward of 20 sends 10; a new day sends the whole score again.
      */
     private suspend fun uploadReward() {
-        val result = honorRecord.data
-        if (result == null) return
+        val honor = honorRecord.data
+        if (honor == null) return
         // Weighted score of today's learning activity
-        val todayExpand = result.todayWord + result.todayPhrase + result.todaySentence * 2 +
-                result.todaySection * 2 + result.todayText * 5 + result.todayQa * 10 +
-                result.todayExpand
+        val todayScore = honor.todayWord + honor.todayPhrase + honor.todaySentence * 2 +
+                honor.todaySection * 2 + honor.todayText * 5 + honor.todayQa * 10 +
+                honor.todayExpand
         val sp = SPUtils.getInstance(applicationContext)
         val lastRewardTime = sp.getLong("lastRewardTime")
         val lastRewardValue = sp.getInt("lastRewardValue")
-        println("今日学习成果：$todayExpand")
+        println("今日学习成果：$todayScore")
         // Only the part not yet rewarded today is uploaded
-        val newReward = if (!TimeUtils.isToday(lastRewardTime)) todayExpand
-        else if (todayExpand > lastRewardValue) todayExpand - lastRewardValue
+        val newReward = if (!TimeUtils.isToday(lastRewardTime)) todayScore
+        else if (todayScore > lastRewardValue) todayScore - lastRewardValue
         else 0
         // Nothing is sent when the score has not grown since the last reward, so a reopened screen
         // never uploads twice.
         if (newReward <= 0) return
-        val result2 = DataBusUtils.uploadReward(openId, newReward, "菲律宾华语", "今日学习成果")
+        val rewarded = DataBusUtils.uploadReward(openId, newReward, "菲律宾华语", "今日学习成果")
         // The stored time and value change only when the upload succeeds, so a failed upload is
         // retried in full on the next visit.
-        if (result2) {
+        if (rewarded) {
             sp.putLong("lastRewardTime", System.currentTimeMillis())
             // The full score is stored, not the delta, because the next visit subtracts it from a
             // score that counts the whole day.
-            sp.putInt("lastRewardValue", todayExpand)
+            sp.putInt("lastRewardValue", todayScore)
         }
     }
 

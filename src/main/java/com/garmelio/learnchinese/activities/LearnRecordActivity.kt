@@ -1,5 +1,6 @@
 package com.garmelio.learnchinese.activities
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
@@ -149,12 +150,11 @@ class LearnRecordActivity : BaseActivity() {
     }
 
     /**
-     * Colours the whole text red (-0x10000 is opaque 0xFFFF0000); exclusive bounds keep text
-     * appended next to it uncoloured.
+     * Colours the whole text red; exclusive bounds keep text appended next to it uncoloured.
      */
     private fun getSpannableString(string: String): SpannableString {
         val span = SpannableString(string)
-        val fcs = ForegroundColorSpan(-0x10000)
+        val fcs = ForegroundColorSpan(Color.RED)
         span.setSpan(fcs, 0, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return span
     }

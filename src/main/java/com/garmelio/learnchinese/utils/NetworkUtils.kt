@@ -16,12 +16,12 @@ object NetworkUtils {
 
     fun isNetworkConnected(context: Context?): Boolean {
         if (context != null) {
-            val mConnectivityManager = context
-                    .getSystemService("connectivity") as ConnectivityManager
+            val connectivityManager = context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // A null activeNetworkInfo means no network at all, which is reported as disconnected.
-            val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable
+            val networkInfo = connectivityManager.activeNetworkInfo
+            if (networkInfo != null) {
+                return networkInfo.isAvailable
             }
         }
         return false

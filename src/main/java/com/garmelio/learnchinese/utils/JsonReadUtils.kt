@@ -28,17 +28,16 @@ class JsonReadUtils private constructor() {
      * bad encoding or IO error this returns "" and the stream stays open.
      */
     fun read(inputStream: InputStream, encode: String): String {
-        var inputStream: InputStream? = inputStream
         try {
             val bufferedReader = BufferedReader(InputStreamReader(inputStream, encode))
             var line: String? = bufferedReader.readLine()
-            val stringBuffer = StringBuilder()
+            val text = StringBuilder()
             while (line != null) {
-                stringBuffer.append(line)
+                text.append(line)
                 line = bufferedReader.readLine()
             }
-            inputStream!!.close()
-            return stringBuffer.toString()
+            inputStream.close()
+            return text.toString()
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -55,10 +54,10 @@ class JsonReadUtils private constructor() {
          * initialisation.
          */
         val instance: JsonReadUtils
-            get() = StreamUtilsInstance.jsonReadUtils
+            get() = Holder.jsonReadUtils
     }
 
-    private object StreamUtilsInstance {
+    private object Holder {
         val jsonReadUtils = JsonReadUtils()
     }
 }

@@ -44,18 +44,17 @@ object NetworkUtils {
         val btnPositive = customView.findViewById<Button>(R.id.btnPositive)
         btnNegative.text = "退出(Exit)"
         btnPositive.text = "设置(Set)"
-        btnNegative.setOnClickListener({ view ->
+        btnNegative.setOnClickListener {
             dialog.dismiss()
             context.finish()
         }
-        )
-        btnPositive.setOnClickListener({ view ->
+        btnPositive.setOnClickListener {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
             context.startActivity(intent)
             // Dismissed after launching settings, so returning to the app does not show it again
             // unless it is recalled.
             dialog.dismiss()
-        })
+        }
         dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
         dialog.show()
     }

@@ -110,20 +110,9 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
             // With no record the counter shows zero against the standard, e.g. "0/5".
             var contentCounter = "0/$evalStandardCounter"
             if (learnRecord != null) {
-                val sentenceList = learnRecord.sentences
-                val sectionList = learnRecord.sections
                 contentCounter =
                     "${min(learnRecord.mainText.speechCount, evalStandardCounter)}/$evalStandardCounter"
                 println("contentCounter:" + contentCounter)
-
-                // Sentence and paragraph counts are computed but not displayed
-                if (sentenceList.isNotEmpty()) {
-                    val sentenceCount = min(sentenceList[0].speechCount, evalStandardCounter)
-                }
-
-                if (sectionList.isNotEmpty()) {
-                    val paragraphCount = min(sectionList[0].speechCount, evalStandardCounter)
-                }
             }
 
             this@ListenAndReadActivity.tvContentCounter.text = contentCounter

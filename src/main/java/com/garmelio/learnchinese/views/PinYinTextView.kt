@@ -65,12 +65,10 @@ class PinYinTextView :
         defStyleAttr
     ) {
 
-        context.obtainStyledAttributes(attrs, R.styleable.PinYinTextView).run {
-            this.also {
-                mChangeColor = it.getColor(R.styleable.PinYinTextView_changeColor, Color.YELLOW)
-                mPinYinColor = it.getColor(R.styleable.PinYinTextView_pinyinColor, currentTextColor)
-            }.recycle()
-        }
+        context.obtainStyledAttributes(attrs, R.styleable.PinYinTextView).apply {
+            mChangeColor = getColor(R.styleable.PinYinTextView_changeColor, Color.YELLOW)
+            mPinYinColor = getColor(R.styleable.PinYinTextView_pinyinColor, currentTextColor)
+        }.recycle()
 
         mOriginColorPaint = getPaintByColor(currentTextColor, textSize)
         mOriginColorPinYinPaint = getPaintByColor(mPinYinColor, textSize * 0.6F)
@@ -140,12 +138,12 @@ class PinYinTextView :
         } else if (indexMapRow != null) {
             // The row map is filled only by the first onDraw, so before any draw the highlight
             // changes without any scrolling.
-            val atLineIndex = indexMapRow!!.get(colorTextIndex)
+            val row = indexMapRow!![colorTextIndex]
             // Scrolling keeps two rows above the current word, e.g. a word on row 5 scrolls by
             // three row heights plus top padding; rows 1 to 2 give a negative dy and no scroll.
             val dy =
-                (paddingTop + (atLineIndex - 2) * (mOriginColorPaint.fontSpacing + mOriginColorPinYinPaint.fontSpacing * 1.0F)).toInt()
-            Log.d("Test", "dy:$dy")
+                (paddingTop + (row - 2) * (mOriginColorPaint.fontSpacing + mOriginColorPinYinPaint.fontSpacing * 1.0F)).toInt()
+            Log.d("PinYinTextView", "dy:$dy")
             if (dy > 0) {
                 scrollTo(paddingLeft, dy)
             }
@@ -207,9 +205,6 @@ class PinYinTextView :
             // The map has one spare slot beyond the word count; it is built again after the word
             // lists are set.
             indexMapRow = IntArray(mPinYinList.size + 1)
-            indexMapRow!!.forEachIndexed { index, i ->
-                indexMapRow!!.set(index, 0)
-            }
 
         } else {
             // From the second draw on, the stored rows are kept even if the layout changes.
@@ -234,12 +229,12 @@ class PinYinTextView :
             }
 
             //获取当前字的宽度
-            val pyTextWidth = max(
+            val wordWidth = max(
                 mOriginColorPinYinPaint.measureText(mPinYinList[index]),
                 mOriginColorPaint.measureText(mChineseList[index])
             )
             //判断当前如果超过了最右侧,会导致布局需要换行
-            if (left + pyTextWidth > width) {
+            if (left + wordWidth > width) {
                 currentLineNumber++
                 left = paddingLeft.toFloat()
                 // 换行 往左边重置
@@ -247,35 +242,35 @@ class PinYinTextView :
             if (isFirstDraw) {
                 indexMapRow!!.set(index, currentLineNumber)
             }
-            var textXDxByPinYin: Float
-            var textXDxByChinese: Float
+            val pinYinX: Float
+            val chineseX: Float
             //将汉字和拼音正中居中,调整绘制起点
             val dx = mOriginColorPinYinPaint.measureText(mPinYinList[index]) - mOriginColorPaint.measureText(mChineseList[index])
             // The narrower of pinyin and character is shifted right by half the difference so both
             // share one centre.
             if (dx >= 0) {
-                textXDxByChinese = dx / 2 + left
-                textXDxByPinYin = left
+                chineseX = dx / 2 + left
+                pinYinX = left
             } else {
-                textXDxByPinYin = -dx / 2 + left
-                textXDxByChinese = left
+                pinYinX = -dx / 2 + left
+                chineseX = left
             }
             //在获取文字开始位置的基础上单独绘制拼音
             canvas.drawText(
                 mPinYinList[index],
-                textXDxByPinYin,
+                pinYinX,
                 paddingTop + (currentLineNumber - 0.5F) * (mOriginColorPaint.fontSpacing + mOriginColorPinYinPaint.fontSpacing * 0.5F),
                 currentWordPinYinPaint
             )
             //在获取文字开始位置的基础上单独绘制汉字
             canvas.drawText(
                 mChineseList[index],
-                textXDxByChinese,
+                chineseX,
                 paddingTop + currentLineNumber * (mOriginColorPaint.fontSpacing + mOriginColorPinYinPaint.fontSpacing * 1.0F),
                 currentWordChineseTextPaint
             )
             // All but the last word add the width of an extra "1" as the gap before the next word.
-            val gapLeft = if (index + 1 < mPinYinList.size) {
+            val advance = if (index + 1 < mPinYinList.size) {
                 max(
                     mOriginColorPinYinPaint.measureText(mPinYinList[index] + "1"),
                     mOriginColorPaint.measureText(mChineseList[index] + "1")
@@ -287,7 +282,7 @@ class PinYinTextView :
                 )
             }
             //再往右偏移一个汉字宽度的距离，作为下个字的起始位置
-            left += gapLeft
+            left += advance
         }
     }
 

@@ -87,19 +87,19 @@ class WordActivity : BaseActivity(), View.OnClickListener {
         println("进入字词界面")
         // The word extra is required; the activity crashes if it is missing.
         oneWord = intent.extras!!.getParcelable("word")!!
-        val instance = SPUtils.getInstance(applicationContext)
-        openId = instance.getString("openId")
+        val spUtils = SPUtils.getInstance(applicationContext)
+        openId = spUtils.getString("openId")
         // Order values are stored as strings; a non-numeric value makes parseInt throw here.
-        superOrder = Integer.parseInt(instance.getString("superOrder", "1"))
-        order = Integer.parseInt(instance.getString("order", "1"))
+        superOrder = Integer.parseInt(spUtils.getString("superOrder", "1"))
+        order = Integer.parseInt(spUtils.getString("order", "1"))
         content = oneWord.base.name ?: ""
         println("content:$content")
         println("phrases" + oneWord.phrases)
-        oneWord.phrases?.forEach { p ->
-            p.words?.let { words ->
-                words.forEach { b ->
-                    pinYinList.add(b.phonetic)
-                    chineseList.add(b.name ?: "")
+        oneWord.phrases?.forEach { phrase ->
+            phrase.words?.let { words ->
+                words.forEach { word ->
+                    pinYinList.add(word.phonetic)
+                    chineseList.add(word.name ?: "")
                 }
                 // A blank pinyin cell paired with ";" separates phrases, so both lists stay the
                 // same length for PinYinTextView.
@@ -191,7 +191,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
     /**
      * 使用ExoPlayer播放
      */
-    fun playVoiceExo(voiceUrl: String, startEvent: () -> Unit = {}, nextEvent: () -> Unit = {}) {
+    fun playVoiceExo(voiceUrl: String, onReady: () -> Unit = {}, onEnded: () -> Unit = {}) {
         // Stopping first means a tap during playback restarts the audio instead of queueing it.
         // The new listener is attached after prepare, so the callbacks depend on the state changes
         // that come after it.
@@ -210,12 +210,12 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                     when (playbackState) {
                         Player.STATE_READY -> {
                             // STATE_READY can be reported more than once, for example after
-                            // buffering, so startEvent may run more than once per playback.
+                            // buffering, so onReady may run more than once per playback.
                             // showGif tolerates this because it restarts from the first frame.
-                            startEvent()
+                            onReady()
                         }
                         Player.STATE_ENDED -> {
-                            nextEvent()
+                            onEnded()
                         }
                     }
                 }
@@ -319,27 +319,24 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             if (!audioFile.exists()) {
                 audioFile.createNewFile()
             }
-            with(mediaRecorder) {
-                // A new recorder is created for every recording; the with receiver is not used
-                // inside the block.
-                mediaRecorder = MediaRecorder()
+            // A new recorder is created for every recording.
+            mediaRecorder = MediaRecorder()
 
-                mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-                //设置输出格式
-                mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT)
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            //设置输出格式
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT)
 
-                //设置编码
-                mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT)
+            //设置编码
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT)
 
-                //输出文件
-                mediaRecorder?.setOutputFile(audioFile.absolutePath)
+            //输出文件
+            mediaRecorder?.setOutputFile(audioFile.absolutePath)
 
-                mediaRecorder?.prepare()
-                mediaRecorder?.start()
+            mediaRecorder?.prepare()
+            mediaRecorder?.start()
 
-                //展示录音框
-                showRecorderDialog()
-            }
+            //展示录音框
+            showRecorderDialog()
         } catch (e: Exception) {
             e.printStackTrace()
             mediaRecorder?.release()
@@ -381,8 +378,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 //播放录音
                 playVoiceExo(audioFile.absolutePath)
             }
-            val window = dialog.window
-            window?.setBackgroundDrawableResource(android.R.color.transparent)
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.show()
         } catch (e: Exception) {
             e.printStackTrace()

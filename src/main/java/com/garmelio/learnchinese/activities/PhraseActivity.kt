@@ -28,7 +28,7 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
     private lateinit var picUrl: String
     private lateinit var phraseName: String
     private lateinit var englishPhrase: String
-    private var phrase: List<WordBase>? = null
+    private var phraseWords: List<WordBase>? = null
 
     private var explanation: String? = null
 
@@ -84,7 +84,7 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
         // Picks one of three fixed layouts by word count: 4 or more uses the 4-slot layout,
         // exactly 3 the 3-slot one, and 0, 1 or 2 fall back to the 2-slot layout, so empty slots
         // simply keep their layout text.
-        if ((phrase?.size ?: 0) >= 4) {
+        if ((phraseWords?.size ?: 0) >= 4) {
             findViewById<View>(R.id.layout_phrase_2_words).visibility =
                 View.GONE
             findViewById<View>(R.id.layout_phrase_3_words).visibility =
@@ -92,7 +92,7 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
             findViewById<View>(R.id.layout_phrase_4_words).visibility =
                 View.VISIBLE
             layout = findViewById(R.id.layout_phrase_4_words)
-        } else if ((phrase?.size ?: 0) == 3) {
+        } else if ((phraseWords?.size ?: 0) == 3) {
             findViewById<View>(R.id.layout_phrase_2_words).visibility =
                 View.GONE
             findViewById<View>(R.id.layout_phrase_3_words).visibility =
@@ -109,31 +109,31 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
                 View.GONE
             layout = findViewById(R.id.layout_phrase_2_words)
         }
-        val sb = java.lang.StringBuffer()
+        val sb = StringBuilder()
         // Words past the fourth are never shown or added to phraseName, so phraseName can be
         // shorter than content for long phrases. With an empty list, get(0) throws rather than
         // returning null.
-        phrase?.get(0)?.let {
+        phraseWords?.get(0)?.let {
             layout.findViewById<TextView>(R.id.tvPinYin1).text = it.phonetic
             layout.findViewById<TextView>(R.id.tvCh1).text = it.name
             sb.append(it.name)
         }
-        if ((phrase?.size ?: 0) > 1) {
-            phrase?.get(1)?.let {
+        if ((phraseWords?.size ?: 0) > 1) {
+            phraseWords?.get(1)?.let {
                 layout.findViewById<TextView>(R.id.tvPinYin2).text = it.phonetic
                 layout.findViewById<TextView>(R.id.tvCh2).text = it.name
                 sb.append(it.name)
             }
         }
-        if ((phrase?.size ?: 0) > 2) {
-            phrase?.get(2)?.let {
+        if ((phraseWords?.size ?: 0) > 2) {
+            phraseWords?.get(2)?.let {
                 layout.findViewById<TextView>(R.id.tvPinYin3).text = it.phonetic
                 layout.findViewById<TextView>(R.id.tvCh3).text = it.name
                 sb.append(it.name)
             }
         }
-        if ((phrase?.size ?: 0) > 3) {
-            phrase?.get(3)?.let {
+        if ((phraseWords?.size ?: 0) > 3) {
+            phraseWords?.get(3)?.let {
                 layout.findViewById<TextView>(R.id.tvPinYin4).text = it.phonetic
                 layout.findViewById<TextView>(R.id.tvCh4).text = it.name
                 sb.append(it.name)
@@ -151,7 +151,7 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
         // A missing extras bundle or "phrase" entry throws here, so the caller must always pass
         // the phrase.
         onePhrase = intent.extras!!.getParcelable("phrase")!!
-        phrase = onePhrase.base?.words
+        phraseWords = onePhrase.base?.words
         englishPhrase = onePhrase.base?.english ?: ""
         SPUtils.getInstance(applicationContext).apply {
             openId = getString("openId")
@@ -162,8 +162,8 @@ class PhraseActivity : BaseActivity(), View.OnClickListener {
         }
 
         val sb = StringBuilder()
-        phrase?.forEach { words ->
-            sb.append(words.name)
+        phraseWords?.forEach { word ->
+            sb.append(word.name)
         }
 
         content = sb.toString()

@@ -27,12 +27,11 @@ class DialogueRecordActivity : BaseActivity() {
 
     private fun initData() {
         // 加载数据
-        val temDialogueRecord = DataBusUtils.getDialogueRecord().values
-        for (dr in temDialogueRecord) {
+        for (record in DataBusUtils.getDialogueRecord().values) {
             // Each title is wrapped in newlines, so consecutive titles are separated by a blank
             // line. An empty map leaves the header text empty.
-            courseNameStringBuilder.append("\n" + dr.courseTitle + "\n")
-            dialogueRecordList.add(dr)
+            courseNameStringBuilder.append("\n" + record.courseTitle + "\n")
+            dialogueRecordList.add(record)
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.HashMap
 class WordPhraseRecordActivity : BaseActivity() {
 
     //查询到的词和词语
-    private lateinit var wordRecordList: HashMap<String, WordPhraseRecord>
-    private lateinit var phraseRecordList: HashMap<String, WordPhraseRecord>
+    private lateinit var wordRecordMap: HashMap<String, WordPhraseRecord>
+    private lateinit var phraseRecordMap: HashMap<String, WordPhraseRecord>
 
     /**
      * One player serves every voice item; playVoice resets it before each new URL and onDestroy
@@ -49,16 +49,16 @@ class WordPhraseRecordActivity : BaseActivity() {
     private fun initView() {
         // The word count lets the adapter tell where word records end and phrase records begin in
         // recordList.
-        val mAdapter = WordPhraseRecordDetailAdapter(recordList, wordRecordList.size, object : VoiceClickListener {
+        val adapter = WordPhraseRecordDetailAdapter(recordList, wordRecordMap.size, object : VoiceClickListener {
             override fun onVoiceItemClick(url: String) {
                 playVoice(url)
             }
         })
-        rvDetail.adapter = mAdapter
-        val headView = LayoutInflater.from(this).inflate(R.layout.word_phrase_header, rvDetail, false)
-        headView.findViewById<TextView>(R.id.tvTotalWord).text = totalWordStringBuilder
-        headView.findViewById<TextView>(R.id.tvTotalPhrase).text = totalPhraseStringBuilder
-        mAdapter.addHeader(headView)
+        rvDetail.adapter = adapter
+        val headerView = LayoutInflater.from(this).inflate(R.layout.word_phrase_header, rvDetail, false)
+        headerView.findViewById<TextView>(R.id.tvTotalWord).text = totalWordStringBuilder
+        headerView.findViewById<TextView>(R.id.tvTotalPhrase).text = totalPhraseStringBuilder
+        adapter.addHeader(headerView)
     }
 
     private fun playVoice(url: String) {
@@ -80,22 +80,22 @@ class WordPhraseRecordActivity : BaseActivity() {
 
         // The maps come from DataBusUtils as they stand; the lists here hold the same record
         // objects.
-        wordRecordList = DataBusUtils.getWordRecordMap()
-        phraseRecordList = DataBusUtils.getPhraseRecordMap()
+        wordRecordMap = DataBusUtils.getWordRecordMap()
+        phraseRecordMap = DataBusUtils.getPhraseRecordMap()
 
         totalWordStringBuilder.append("字：")
         totalPhraseStringBuilder.append("词：")
 
-        // Words are added to recordList before phrases, so indices below wordRecordList.size are
+        // Words are added to recordList before phrases, so indices below wordRecordMap.size are
         // words.
-        wordRecordList.values.forEach { model ->
-            totalWordStringBuilder.append(model.name).append(" ")
-            recordList.add(model)
+        wordRecordMap.values.forEach { record ->
+            totalWordStringBuilder.append(record.name).append(" ")
+            recordList.add(record)
         }
 
-        phraseRecordList.values.forEach { model ->
-            totalPhraseStringBuilder.append(model.name).append(" ")
-            recordList.add(model)
+        phraseRecordMap.values.forEach { record ->
+            totalPhraseStringBuilder.append(record.name).append(" ")
+            recordList.add(record)
         }
 
     }

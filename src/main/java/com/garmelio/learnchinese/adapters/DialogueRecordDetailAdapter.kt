@@ -32,17 +32,15 @@ class DialogueRecordDetailAdapter(private var recordData: ArrayList<DialogueReco
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val result =
-            if (viewType == headType) HeadViewHolder(headView!!) else {
-                RecordViewHolder(
-                    inflater.inflate(
-                        R.layout.item_dialogue_record,
-                        parent,
-                        false
-                    )
+        return if (viewType == headType) HeadViewHolder(headView!!) else {
+            RecordViewHolder(
+                inflater.inflate(
+                    R.layout.item_dialogue_record,
+                    parent,
+                    false
                 )
-            }
-        return result
+            )
+        }
     }
 
     override fun getItemCount(): Int {
@@ -67,9 +65,9 @@ class DialogueRecordDetailAdapter(private var recordData: ArrayList<DialogueReco
         if (holder is RecordViewHolder) {
             // With a header, position 1 maps to recordData[0]; without one, positions map
             // directly.
-            val data = recordData[if (headView != null) position - 1 else position]
-            holder.tvCourseTitle.text = data.courseTitle
-            holder.tvDialogueRecord.text = data.dialogueRecord
+            val record = recordData[if (headView != null) position - 1 else position]
+            holder.tvCourseTitle.text = record.courseTitle
+            holder.tvDialogueRecord.text = record.dialogueRecord
         }
 
     }

@@ -34,18 +34,15 @@ class WordPhraseRecordDetailAdapter(private var recordData: ArrayList<WordPhrase
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        lateinit var holder:RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
-        if (viewType == headType) {
+        return if (viewType == headType) {
             // Header type is only returned while headView is set, so the non-null assertion holds
             // for views created then.
-            holder = HeadViewHolder(headView!!)
+            HeadViewHolder(headView!!)
         }
         else {
-            val view = inflater.inflate(R.layout.item_word_record, parent, false)
-            holder = RecordViewHolder(view)
+            RecordViewHolder(inflater.inflate(R.layout.item_word_record, parent, false))
         }
-        return holder
     }
 
     override fun getItemCount(): Int {
@@ -74,21 +71,21 @@ class WordPhraseRecordDetailAdapter(private var recordData: ArrayList<WordPhrase
         }else{
             if(holder is RecordViewHolder){
                 // Subtracts the header row so recordData is indexed from 0 either way.
-                val one=recordData[if (headView != null) position-1 else position]
+                val record=recordData[if (headView != null) position-1 else position]
                 if(itemViewType== wordType){
                     holder.tvRecordVoice.text="字发音："
-                    holder.tvDemoVoice.text="字示范音："+one.name
+                    holder.tvDemoVoice.text="字示范音："+record.name
                 }
                 else{
                     holder.tvRecordVoice.text="词发音："
-                    holder.tvDemoVoice.text="词示范音："+one.name
+                    holder.tvDemoVoice.text="词示范音："+record.name
                 }
                 // Listeners are reset on each bind so a recycled row plays its own record's audio.
                 holder.ivRecordVoice.setOnClickListener{
-                    voiceClickListener.onVoiceItemClick(one.userVoiceUrl)
+                    voiceClickListener.onVoiceItemClick(record.userVoiceUrl)
                 }
                 holder.ivDemoVoice.setOnClickListener{
-                    voiceClickListener.onVoiceItemClick(one.demoVoiceUrl)
+                    voiceClickListener.onVoiceItemClick(record.demoVoiceUrl)
                 }
             }
         }

@@ -42,14 +42,14 @@ class PhraseAdapter(phrasesData: List<OnePhrase>) :
     }
 
     override fun getView(parent: FlowLayout, position: Int, phrase: OnePhrase): View {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.item_phrase, parent, false)
+        val tagView = LayoutInflater.from(parent.context).inflate(R.layout.item_phrase, parent, false)
 
-        val wordLayout1 = inflate.findViewById<ConstraintLayout>(R.id.layout_phrase_word1)
-        val wordLayout2 = inflate.findViewById<ConstraintLayout>(R.id.layout_phrase_word2)
-        val wordLayout3 = inflate.findViewById<ConstraintLayout>(R.id.layout_phrase_word3)
-        val wordLayout4 = inflate.findViewById<ConstraintLayout>(R.id.layout_phrase_word4)
+        val wordLayout1 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word1)
+        val wordLayout2 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word2)
+        val wordLayout3 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word3)
+        val wordLayout4 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word4)
 
-        val tvCounter = inflate.findViewById<TextView>(R.id.tvCounter)
+        val tvCounter = tagView.findViewById<TextView>(R.id.tvCounter)
 
         val isSelected = position == selectedItemPosition
 
@@ -61,7 +61,7 @@ class PhraseAdapter(phrasesData: List<OnePhrase>) :
 
         tvCounter.text = getCounter(phrase)
 
-        return inflate
+        return tagView
     }
 
     private fun getCounter(phrase: OnePhrase): String {

@@ -11,23 +11,23 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmelio.learnchinese.R
 
 /**
- * Lists `number` sentences or paragraphs between two blank padding rows, so adapter position p
+ * Lists `count` sentences or paragraphs between two blank padding rows, so adapter position p
  * maps to item index p-1.
  */
-class SentenceOrParagraphAdapter(private var number: Int, private val itemClickListener: ItemClickListener,private val isSentence:Boolean=false) :
-    RecyclerView.Adapter<SentenceOrParagraphAdapter.BookViewHolder>() {
+class SentenceOrParagraphAdapter(private var count: Int, private val itemClickListener: ItemClickListener,private val isSentence:Boolean=false) :
+    RecyclerView.Adapter<SentenceOrParagraphAdapter.ItemViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_phragraph, parent, false)
-        return BookViewHolder(view)
+        return ItemViewHolder(view)
     }
 
     override fun getItemCount(): Int {
-        // Example: number = 5 gives 7 rows; rows 0 and 6 are padding and rows 1..5 are real items.
-        return number + 2 //为方便距离边界，两边各空一个item
+        // Example: count = 5 gives 7 rows; rows 0 and 6 are padding and rows 1..5 are real items.
+        return count + 2 //为方便距离边界，两边各空一个item
     }
 
-    override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // Padding rows are cleared explicitly because a recycled holder may still carry a real
         // item's image, text and click listener.
         if(position==0||position==itemCount-1){
@@ -54,7 +54,7 @@ class SentenceOrParagraphAdapter(private var number: Int, private val itemClickL
         }
     }
 
-    class BookViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivParagraphBackground: ImageView = itemView.findViewById(R.id.ivParagraphBackground)
         val tvTitle: TextView = itemView.findViewById(R.id.tvTitle)
         val tvSubTitle: TextView = itemView.findViewById(R.id.tvSubTitle)

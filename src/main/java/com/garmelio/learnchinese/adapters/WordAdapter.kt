@@ -37,12 +37,11 @@ class WordAdapter(private val wordsData: List<OneWord>, private val itemClickLis
         val studyFactor=DataBusUtils.wordIndex//学习因子
         val wordName=item.base.name!!//OneWord的文字不应为空
         holder.tvChinese.text=wordName
-        val wordRecord=wordRecordsMap.get(wordName)//根据item的记录和学习因子决定学习次数
+        val wordRecord=wordRecordsMap[wordName]//根据item的记录和学习因子决定学习次数
         // A word with no record counts as 0 heard.
-        val study= wordRecord?.hearCount?.coerceAtMost(studyFactor) ?: 0
+        val heardCount= wordRecord?.hearCount?.coerceAtMost(studyFactor) ?: 0
 
-        val recordAndFactor="$study/$studyFactor"
-        holder.tvCount.text=recordAndFactor
+        holder.tvCount.text="$heardCount/$studyFactor"
         holder.tvPinYin.text=item.base.phonetic
 
         holder.itemView.setOnClickListener{

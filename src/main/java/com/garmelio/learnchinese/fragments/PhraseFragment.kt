@@ -81,10 +81,8 @@ class PhraseFragment: BaseFragment() {
         // Keyed by phrase text so the adapter can match each record to its tag. If two records
         // share a phrase, the later one wins. With no record fetched, an empty map is passed.
         val recordMap: HashMap<String, PhraseRecord> = HashMap()
-        learnRecord?.let {learn ->
-            learn.phrases.forEach {phrase ->
-                recordMap[phrase.phrase] = phrase
-            }
+        learnRecord?.phrases?.forEach { record ->
+            recordMap[record.phrase] = record
         }
 
         phraseAdapter.updateLearnRecord(recordMap)

@@ -75,10 +75,8 @@ class WordFragment : BaseFragment(), ItemClickListener {
         // Keyed by word text so the adapter can match records to cells. If two records share a
         // word, the later one wins. With no record fetched, an empty map is passed.
         val recordMap: HashMap<String, WordRecord> = HashMap()
-        learnRecord?.let {learn ->
-            learn.words.forEach {word ->
-                recordMap[word.word] = word
-            }
+        learnRecord?.words?.forEach { record ->
+            recordMap[record.word] = record
         }
 
         characterAdapter.updateLearnRecord(recordMap)
@@ -86,8 +84,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
 
     override fun onItemClick(position: Int) {
         activity?.let {
-            it.applicationContext?.let {ct ->
-                val spUtils = SPUtils.getInstance(ct)
+            it.applicationContext?.let {
                 // isFirst is true only on the first tap, since the flag is cleared right after it
                 // is read. The key is shared with PhraseFragment.
                 isFirst = spUtils.getBoolean("isFirstWord")

@@ -75,9 +75,7 @@ object DataBusUtils {
                     val sortedBookRecords = arrayOfNulls<Book>(bookRecords.size)
                     println("bookRecords.size:${bookRecords.size}")
                     println("sortedBookRecords:$sortedBookRecords")
-                    val it = bookRecords.iterator()
-                    while (it.hasNext()){
-                        val book = it.next()
+                    for (book in bookRecords){
                         println("book:$book")
                         // Books are placed by id, so ids must run 1..size with no gaps; an id of 0
                         // or above size throws, and the catch leaves the list unfilled.
@@ -105,28 +103,28 @@ object DataBusUtils {
 
     suspend fun commitHomework(
         courseId: Int,
-        searchid: Int,
+        searchId: Int,
         openId: String,
-        Account: String,
-        NickName: String,
-        LocaleTitle: String,
+        account: String,
+        nickName: String,
+        localeTitle: String,
         courseText: String,
-        EvaluatingLevel: String,
-        EvaluatingMark: Int,
-        EvaluatingUrl: String
+        evaluatingLevel: String,
+        evaluatingMark: Int,
+        evaluatingUrl: String
     ){
         withContext(Dispatchers.Default){
             val commitBody = commitWorkRequestBody(
                 courseId,
-                searchid,
+                searchId,
                 openId,
-                Account,
-                NickName,
-                LocaleTitle,
+                account,
+                nickName,
+                localeTitle,
                 courseText,
-                EvaluatingLevel,
-                EvaluatingMark,
-                EvaluatingUrl
+                evaluatingLevel,
+                evaluatingMark,
+                evaluatingUrl
             )
             println("commitBody:" + Gson().toJson(commitBody))
             // Unlike the other calls, failures here are not caught and reach the caller; a
@@ -150,7 +148,7 @@ object DataBusUtils {
     }
 
     suspend fun getLearnRecordFromNet(openId: String, superOrder: Int, order: Int): Record?{
-        val task = withContext(Dispatchers.Default){
+        return withContext(Dispatchers.Default){
             return@withContext try{
                 val requestBody = RecordCounterBody(openId = openId, order = order, superOrder = superOrder)
                 val deferred = NetService.retrofitServiceHuaZai.getLearnRecordAsync(requestBody)
@@ -166,7 +164,6 @@ object DataBusUtils {
                 null
             }
         }
-        return task
     }
 
     suspend fun updateLearnRecord(openId: String,nickName : String? = "", superOrder: Int, order: Int, module: String, itemId: Int = 0, content: String? = "", learnType : String? = ""){
@@ -255,9 +252,9 @@ object DataBusUtils {
 
     fun getCourseTitleAsKey(superOrder: String, order: String): String {
         // Throws if the course has not been loaded yet, so getCoursesDataFromNet must run first.
-        val nullCourse = getCourseData(superOrder, order)!!
+        val course = getCourseData(superOrder, order)!!
         // For superOrder "2" and order "5" this gives "第2册 第5课 《title》".
-        return "第${superOrder}册 第${order}课 《${nullCourse.localeTitle}》"
+        return "第${superOrder}册 第${order}课 《${course.localeTitle}》"
     }
 
     var itemId = 0

@@ -94,10 +94,9 @@ class ContentVideoActivity : BaseActivity() {
             // Stored orders default to "1"; a non-numeric stored value throws on toInt.
             val superOrder = spUtils.getString("superOrder","1").toInt()
             val order = spUtils.getString("order","1").toInt()
-            val module = "课文"
-                  // The loading indicator is hidden and the screen closed only after this call
-                  // returns inside the coroutine.
-                  DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = module)
+            // The loading indicator is hidden and the screen closed only after this call
+            // returns inside the coroutine.
+            DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = "课文")
             hideLoading()
             finish()
         }

@@ -197,18 +197,16 @@ class EvalDetailActivity : BaseActivity() {
     private fun parsingResult(): SpannableString {
         val spannableString = SpannableString(evalText)
 
-        var start = 0
         var end = 0
-        var colorId = 0
         evalResult?.let { model ->
             for (line in model.lines) {
                 for (word in line.words) {
                     if (word.type == 2) {
-                        start = end
+                        val start = end
                         end += word.text.length
                         // Word scores map to colors: 9 and up green, 8 and up orange, 6 and up
                         // red, anything lower black.
-                        colorId = getColorByScore(word.score)
+                        val colorId = getColorByScore(word.score)
                         spannableString.setSpan(ForegroundColorSpan(getColor(colorId)), start, end,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }

@@ -298,7 +298,7 @@ class VoiceRulesTest {
 
     @Test
     fun onlyAnAffirmativeConfirms() {
-        assertTrue(listOf("是的", "对", "嗯嗯", "好的", "可以", "Yes", "yeah", "OK").all { AsrResultUtils.isYesOrNo(it) })
-        assertFalse(listOf("不是", "不对", "不要", "No", "nope", "我不知道", "小明", "").any { AsrResultUtils.isYesOrNo(it) })
+        assertTrue(listOf("是的", "对", "嗯嗯", "好的", "可以", "Yes", "yeah", "OK").all { AsrResultUtils.isYes(it) })
+        assertFalse(listOf("不是", "不对", "不要", "No", "nope", "我不知道", "小明", "").any { AsrResultUtils.isYes(it) })
     }
 }

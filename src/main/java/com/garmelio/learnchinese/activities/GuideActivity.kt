@@ -146,9 +146,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                     return
                 }
                 asrResult = tvUserReply.text.toString()
-                // Any answer that isYesOrNo accepts confirms the name. Everything else falls back
+                // Any answer that isYes accepts confirms the name. Everything else falls back
                 // to typed entry instead of asking again.
-                if (AsrResultUtils.isYesOrNo(asrResult)) {
+                if (AsrResultUtils.isYes(asrResult)) {
                     beginLearnChinese()
                 } else {
                     pleaseEnterName()

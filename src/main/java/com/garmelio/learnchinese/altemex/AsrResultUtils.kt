@@ -13,7 +13,7 @@ object AsrResultUtils {
      * 肯定回答返回true，否定或其他回答返回false
      */
     @JvmStatic
-    fun isYesOrNo(text: String): Boolean {
+    fun isYes(text: String): Boolean {
         return !patternNo.containsMatchIn(text) && patternYes.containsMatchIn(text)
     }
 }

@@ -15,6 +15,7 @@ import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.Response
 import com.garmelio.learnchinese.entities.UserLoginRequestBody
 import com.garmelio.learnchinese.network.NetService
+import com.garmelio.learnchinese.utils.Constants
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.NetworkUtils
 import com.garmelio.learnchinese.utils.PermissionsUtils
@@ -37,11 +38,9 @@ import pl.droidsonroids.gif.GifImageView
 class WelcomeActivity : BaseActivity() {
 
     companion object {
-        private const val KEY = "isFirst"
-
         const val TAG = "WelcomeActivity"
 
-        private val PERMISSIONS_STORAGE = arrayOf(
+        private val REQUIRED_PERMISSIONS = arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO
@@ -76,7 +75,7 @@ class WelcomeActivity : BaseActivity() {
         toolbar.hide()
         spUtils = SPUtils.getInstance(applicationContext)
         // Defaults to false when the key has never been stored.
-        isFirst = spUtils.getBoolean(KEY, false)
+        isFirst = spUtils.getBoolean(Constants.FIRST_KEY, false)
     }
 
     override fun onResume() {
@@ -103,7 +102,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun checkPermissions() {
-        PermissionsUtils.getInstance()?.checkPermissions(this, PERMISSIONS_STORAGE,
+        PermissionsUtils.getInstance()?.checkPermissions(this, REQUIRED_PERMISSIONS,
             object : PermissionsUtils.IPermissionsResult {
                 override fun passPermissions() {
                     checkNetwork()

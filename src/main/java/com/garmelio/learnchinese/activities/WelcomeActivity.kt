@@ -102,7 +102,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun checkPermissions() {
-        PermissionsUtils.getInstance()?.checkPermissions(this, REQUIRED_PERMISSIONS,
+        PermissionsUtils.getInstance().checkPermissions(this, REQUIRED_PERMISSIONS,
             object : PermissionsUtils.IPermissionsResult {
                 override fun passPermissions() {
                     checkNetwork()
@@ -307,7 +307,7 @@ class WelcomeActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionsUtils.getInstance()?.onRequestPermissionsResult(this, requestCode, grantResults)
+        PermissionsUtils.getInstance().onRequestPermissionsResult(this, requestCode, grantResults)
     }
 
     override fun onDestroy() {

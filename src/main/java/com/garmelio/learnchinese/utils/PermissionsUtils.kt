@@ -16,7 +16,7 @@ class PermissionsUtils private constructor() {
 
         private val permissionsUtils = PermissionsUtils()
 
-        fun getInstance(): PermissionsUtils? = permissionsUtils
+        fun getInstance(): PermissionsUtils = permissionsUtils
     }
 
     private var permissionsResult: IPermissionsResult? = null

@@ -66,14 +66,14 @@ class CharacterAndWordActivity : BaseActivity() {
         tabHost.setup(applicationContext, supportFragmentManager, R.id.flContainer)
         // Each tab is tagged and labelled by its index, since the visible switching is done by the
         // radio group rather than the tab indicators.
-        fragments.forEachIndexed { index, _ ->
+        fragments.forEachIndexed { index, fragment ->
             tabHost.newTabSpec("$index").setIndicator("$index").also {
-                tabHost.addTab(it, fragments[index]::class.java, null)
+                tabHost.addTab(it, fragment::class.java, null)
             }
         }
         tabHost.currentTab = 0
-        rgTab.setOnCheckedChangeListener { _, i ->
-            tabHost.currentTab = when (i) {
+        rgTab.setOnCheckedChangeListener { _, checkedId ->
+            tabHost.currentTab = when (checkedId) {
                 R.id.rbCharacter -> 0
                 R.id.rbWord -> 1
                 else -> 0

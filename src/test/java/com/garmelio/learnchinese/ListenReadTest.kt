@@ -125,7 +125,7 @@ class ListenReadTest : AppTest() {
     @Test
     fun listenAndReadCountsReadingsAgainstTheTargetAndIntroducesItselfUntilTheFirstTap() {
         lesson("listen-1")
-        DataBusUtils.listenIndex = 2 // the 听读 task's target, as the task hub stores it
+        DataBusUtils.listenTarget = 2 // the 听读 task's target, as the task hub stores it
         val screen = RobotHost.start(ListenAndReadActivity::class.java)
         assertTrue(field<MediaPlayer>(screen, "mediaPlayer").isPlaying)
         assertTrue(waitFor { text(screen, R.id.tvContentCounter) == "0/2" })

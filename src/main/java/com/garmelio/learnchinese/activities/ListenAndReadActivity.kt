@@ -106,7 +106,7 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
 
             val learnRecord =
                 DataBusUtils.getLearnRecordFromNet(openId, superOrder.toInt(), order.toInt())
-            val evalStandardCounter = DataBusUtils.listenIndex
+            val evalStandardCounter = DataBusUtils.listenTarget
             // With no record the counter shows zero against the standard, e.g. "0/5".
             var contentCounter = "0/$evalStandardCounter"
             if (learnRecord != null) {

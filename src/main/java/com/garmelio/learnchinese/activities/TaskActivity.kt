@@ -118,9 +118,9 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
             val tasks = taskResult.data!!.tasks
             // 字词
             val wordTask = tasks[0]
-            // The index of each task is stored in DataBusUtils for the study screens that open
-            // from this page.
-            DataBusUtils.wordIndex = wordTask.index
+            // Each task's index, the count it asks for, is stored in DataBusUtils as its target
+            // for the study screens that open from this page.
+            DataBusUtils.wordTarget = wordTask.index
             // nowCount is used both as the bar's progress and as the percent text.
             pbReviewWord.progress = wordTask.nowCount
             tvReviewWordPercent.text = wordTask.nowCount.toString() + "%"
@@ -135,7 +135,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
 
             // 听力
             val listenTask = tasks[1]
-            DataBusUtils.listenIndex = listenTask.index
+            DataBusUtils.listenTarget = listenTask.index
             pbListenContent.progress = listenTask.nowCount
             tvListenContentPercent.text = listenTask.nowCount.toString() + "%"
             if (listenTask.isFinished) {
@@ -149,7 +149,7 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
 
             //对话
             val dialogueTask = tasks[2]
-            DataBusUtils.dialogueIndex = dialogueTask.index
+            DataBusUtils.dialogueTarget = dialogueTask.index
             pbPracticeDialogue.progress = dialogueTask.nowCount
             tvPracticeDialoguePercent.text = dialogueTask.nowCount.toString() + "%"
             if (dialogueTask.isFinished) {

@@ -71,7 +71,7 @@ class PhraseAdapter(phrasesData: List<OnePhrase>) :
             nameBuffer.append(word.name)
         }
 
-        val targetCount = DataBusUtils.wordIndex
+        val targetCount = DataBusUtils.wordTarget
 
         val phraseRecord = phraseRecordsMap[nameBuffer.toString()]
         // Caps progress at the target, so hearCount 5 against target 3 shows "3/3"; no record

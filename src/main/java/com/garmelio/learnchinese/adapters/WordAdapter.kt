@@ -34,7 +34,7 @@ class WordAdapter(private val wordsData: List<OneWord>, private val itemClickLis
         val item = wordsData[position]
         // The shown count is capped at this factor, so it never reads above it, e.g. hearCount 7
         // with factor 5 shows "5/5".
-        val studyFactor=DataBusUtils.wordIndex//学习因子
+        val studyFactor=DataBusUtils.wordTarget//学习因子
         val wordName=item.base.name!!//OneWord的文字不应为空
         holder.tvChinese.text=wordName
         val wordRecord=wordRecordsMap[wordName]//根据item的记录和学习因子决定学习次数

@@ -244,10 +244,11 @@ object DataBusUtils {
 
 
 
-    var wordIndex = 10
-    var listenIndex = 4
-    var dialogueIndex = 4
-    var expandIndex = 2
+    // Each task's target count, as the task hub last loaded it (Task.index).
+    var wordTarget = 10
+    var listenTarget = 4
+    var dialogueTarget = 4
+    var expandTarget = 2
     var module = "句子"
 
     fun getCourseTitleAsKey(superOrder: String, order: String): String {

@@ -171,7 +171,7 @@ class ListenReadTest : AppTest() {
     @Test
     fun aFailedEvaluationResetsTheRecordButtonSoATapTriesAgain() {
         lesson("listen-8")
-        DataBusUtils.itemId = 2
+        DataBusUtils.itemIndex = 2
         val server = System.getProperty("altemex.evalServer")
         System.setProperty("altemex.evalServer", "127.0.0.1:1") // nothing listens there
         val screen = try {
@@ -211,7 +211,7 @@ class ListenReadTest : AppTest() {
         DataBusUtils.putCoursesData("1", mapOf("1" to full.copy(
             sentences = listOf(OneSentence(PhraseBase(null, ""))) + full.sentences!!,
             sections = listOf(full.sections[0].copy(sentences = PhraseSentences(null, ""))) + full.sections)))
-        DataBusUtils.itemId = 0
+        DataBusUtils.itemIndex = 0
         assertEquals("", shown(RobotHost.start(SentenceEvalActivity::class.java))) // nothing to say, so the TTS stays silent
         val paragraph = RobotHost.start(SectionEvalActivity::class.java)
         assertEquals("", shown(paragraph))

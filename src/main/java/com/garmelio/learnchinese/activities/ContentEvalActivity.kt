@@ -209,7 +209,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         //设置当前选中的模块
         DataBusUtils.module = "课文"
         //这里暂且写死选中第一个Item
-        DataBusUtils.itemId = 0
+        DataBusUtils.itemIndex = 0
         //从数据总线中获取新课解析数据
         DataBusUtils.getCourseData(applicationContext)?.let {
             // Sections keep their empty default when no course data is available, and the view

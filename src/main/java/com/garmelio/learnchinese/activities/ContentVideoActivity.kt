@@ -68,7 +68,7 @@ class ContentVideoActivity : BaseActivity() {
                         showToast("完成课文学习")
                     }else{//有句子
                       DataBusUtils.module = "课文"
-                      DataBusUtils.itemId = 0
+                      DataBusUtils.itemIndex = 0
                         startActivity(Intent(this@ContentVideoActivity,ContentEvalActivity::class.java))
                     }
                     return

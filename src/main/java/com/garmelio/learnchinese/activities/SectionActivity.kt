@@ -30,7 +30,7 @@ class SectionActivity : BaseActivity() {
     private val mClickListener = object : ItemClickListener {
         override fun onItemClick(position: Int) {
             // The tapped position is handed over through DataBusUtils rather than the intent.
-            DataBusUtils.itemId = position
+            DataBusUtils.itemIndex = position
 
             val intent = Intent(this@SectionActivity, SectionEvalActivity::class.java)
             startActivity(intent)

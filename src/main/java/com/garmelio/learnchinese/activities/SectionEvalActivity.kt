@@ -162,7 +162,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
             sections = course.sections
         }
         // The stored item id is kept as the section index used for the voice url.
-        sectionIndex = DataBusUtils.itemId
+        sectionIndex = DataBusUtils.itemIndex
     }
 
     private fun parseSection(index: Int) {

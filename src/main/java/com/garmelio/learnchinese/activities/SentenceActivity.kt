@@ -58,7 +58,7 @@ class SentenceActivity : BaseActivity(){
         override fun onItemClick(position: Int) {
             // The tapped position is handed over through DataBusUtils and read back as the
             // sentence index by SentenceEvalActivity.
-            DataBusUtils.itemId = position
+            DataBusUtils.itemIndex = position
             startActivity(Intent(this@SentenceActivity, SentenceEvalActivity::class.java))
         }
     }

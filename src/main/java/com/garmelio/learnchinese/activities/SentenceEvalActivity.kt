@@ -52,7 +52,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         givRecord.isEnabled = false
 
         // The index chosen in the list screen; parseSentence ignores it when it is out of range.
-        currentSentenceIndex = DataBusUtils.itemId
+        currentSentenceIndex = DataBusUtils.itemIndex
 
         // sentenceString, pinYinList and chineseList start empty and are filled in parseSentence,
         // so a sentence without words shows and speaks nothing.

@@ -258,5 +258,6 @@ object DataBusUtils {
         return "第${superOrder}册 第${order}课 《${course.localeTitle}》"
     }
 
-    var itemId = 0
+    // The position of the sentence or paragraph chosen in its list, read by its evaluation screen.
+    var itemIndex = 0
 }

@@ -46,7 +46,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mediaSourceFactory: ProgressiveMediaSource.Factory
     //当前播放所用的监听，新播放开始前移除
     private var playerListener: Player.EventListener? = null
-    var drawable: Drawable? = null
+    var strokeOrderDrawable: Drawable? = null
     private var valueAnimator: ValueAnimator? = null
 
     lateinit var oneWord: OneWord
@@ -119,7 +119,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 // The drawable is read again at this point, not in initView, because Glide sets
                 // the GIF on the view asynchronously. Earlier it may still be the placeholder, and
                 // showGif ignores anything that is not a GifDrawable.
-                drawable = findViewById<ImageView>(R.id.givOrder).drawable
+                strokeOrderDrawable = findViewById<ImageView>(R.id.givOrder).drawable
                 playVoiceExo(oneWord.voiceUrl, { showGif() }, {
                     //结束笔顺显示，停止音频播放
                     exoPlayer.stop()
@@ -181,7 +181,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
      * 播放笔顺动画
      */
     fun showGif() {
-        val gifDrawable = drawable as? GifDrawable ?: return
+        val gifDrawable = strokeOrderDrawable as? GifDrawable ?: return
         if (gifDrawable.isRunning) {
             gifDrawable.stop()
         }
@@ -247,7 +247,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 findViewById<ImageView>(R.id.ivBgMakingWords).visibility = View.INVISIBLE
                 findViewById<PinYinTextView>(R.id.pinYinTvPhrases).visibility = View.INVISIBLE
                 findViewById<ImageView>(R.id.givOrder).visibility = View.VISIBLE
-                drawable = findViewById<ImageView>(R.id.givOrder).drawable
+                strokeOrderDrawable = findViewById<ImageView>(R.id.givOrder).drawable
 
                 playVoiceExo(oneWord.voiceUrl, { showGif() }, {
                     //更新学习记录

@@ -178,7 +178,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                     builder.setView(dialogView)
                     builder.setCancelable(false)
                     val dialog = builder.create()
-                    dialogView.findViewById<Button>(R.id.btnPositive).setOnClickListener {
+                    // These button ids come from the com.garmelio.mlearnchinese R class, not the
+                    // activity's own R.
+                    dialogView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnPositive).setOnClickListener {
                         // An empty name is ignored, and the dialog is not cancelable, so the user
                         // must type something to continue.
                         if (etName.text.isNotEmpty()) {
@@ -324,13 +326,13 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
             builder.setView(dialogView)
             builder.setCancelable(false)
             val dialog = builder.create()
-            dialogView.findViewById<Button>(R.id.btnNavigate).setOnClickListener {
+            dialogView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnNavigate).setOnClickListener {
                 isCH = false
                 spUtils.putBoolean("isCH", isCH)
                 dialog.dismiss()
                 askChildName()
             }
-            dialogView.findViewById<Button>(R.id.btnPositive).setOnClickListener {
+            dialogView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnPositive).setOnClickListener {
                 isCH = true
                 spUtils.putBoolean("isCH", isCH)
                 dialog.dismiss()

@@ -102,13 +102,13 @@ class LessonActivity : BaseActivity(), View.OnClickListener, IAsrResultListener 
 
     override fun onClick(v: View?) {
         when(v?.id){
-            R.id.ivCharacterAndWord -> {
+            com.garmelio.mlearnchinese.R.id.ivCharacterAndWord -> {
                 jumpToCharacterAndWord()
             }
-            R.id.ivListenAndRead -> {
+            com.garmelio.mlearnchinese.R.id.ivListenAndRead -> {
                 jumpToListenAndRead()
             }
-            R.id.ivDialogue -> {
+            com.garmelio.mlearnchinese.R.id.ivDialogue -> {
                 jumpToDialogue()
             }
             R.id.ivDevelopment -> {

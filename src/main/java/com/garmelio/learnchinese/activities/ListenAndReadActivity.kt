@@ -126,9 +126,9 @@ class ListenAndReadActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivContent -> jumpToContent()
-            R.id.ivSentence -> jumpToSentenceEval()
-            R.id.ivParagraph -> jumpToParagraphEval()
+            com.garmelio.mlearnchinese.R.id.ivContent -> jumpToContent()
+            com.garmelio.mlearnchinese.R.id.ivSentence -> jumpToSentenceEval()
+            com.garmelio.mlearnchinese.R.id.ivParagraph -> jumpToParagraphEval()
             else -> {
             }
         }

@@ -189,13 +189,13 @@ class TaskActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
             // Opening the book picker does not finish this activity. The choice is read back in
             // onResume.
-            R.id.ivCustomChoice -> startActivity(Intent(this, BookActivity::class.java))
-            R.id.ivAvatarBox -> showClockInInfo()
-            R.id.ivPreCourse -> preCourse()
-            R.id.ivNextCourse -> nextCourse()
-            R.id.ivReviewWord -> JumpToStudyModulesUtils.jumpToCharacterAndWord(this)
-            R.id.ivListenContent -> JumpToStudyModulesUtils.jumpToListenAndRead(this)
-            R.id.ivPracticeDialogue -> JumpToStudyModulesUtils.jumpToDialogue(this)
+            com.garmelio.mlearnchinese.R.id.ivCustomChoice -> startActivity(Intent(this, BookActivity::class.java))
+            com.garmelio.mlearnchinese.R.id.ivAvatarBox -> showClockInInfo()
+            com.garmelio.mlearnchinese.R.id.ivPreCourse -> preCourse()
+            com.garmelio.mlearnchinese.R.id.ivNextCourse -> nextCourse()
+            com.garmelio.mlearnchinese.R.id.ivReviewWord -> JumpToStudyModulesUtils.jumpToCharacterAndWord(this)
+            com.garmelio.mlearnchinese.R.id.ivListenContent -> JumpToStudyModulesUtils.jumpToListenAndRead(this)
+            com.garmelio.mlearnchinese.R.id.ivPracticeDialogue -> JumpToStudyModulesUtils.jumpToDialogue(this)
         }
     }
 

@@ -243,7 +243,10 @@ class WordActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.rbStrokeOrder -> {
+            // These ids come from the com.garmelio.mlearnchinese R class, while the listeners
+            // are set using com.garmelio.learnchinese R. A branch matches only if both resolve
+            // to the same id value.
+            com.garmelio.mlearnchinese.R.id.rbStrokeOrder -> {
                 findViewById<ImageView>(R.id.ivBgMakingWords).visibility = View.INVISIBLE
                 findViewById<PinYinTextView>(R.id.pinYinTvPhrases).visibility = View.INVISIBLE
                 findViewById<ImageView>(R.id.givOrder).visibility = View.VISIBLE
@@ -254,16 +257,16 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                     updateLearnRecord("笔顺")
                 })
             }
-            R.id.rbWrite -> {
+            com.garmelio.mlearnchinese.R.id.rbWrite -> {
                 exoPlayer.stop()
                 jumpToWrite()
             }
-            R.id.ivVoice -> {
+            com.garmelio.mlearnchinese.R.id.ivVoice -> {
                 playVoiceExo(oneWord.voiceUrl, {}, {
                     updateLearnRecord("听")
                 })
             }
-            R.id.ivRecord -> {
+            com.garmelio.mlearnchinese.R.id.ivRecord -> {
                 if (isRecord) {
                     startRecordMedia()
                 } else {

@@ -56,13 +56,15 @@ class WriteActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when(v?.id) {
-            R.id.ivReturnWords -> {
+            // These ids come from com.garmelio.mlearnchinese.R, not the R imported above, so
+            // each case matches only if the two ids are equal.
+            com.garmelio.mlearnchinese.R.id.ivReturnWords -> {
                 startActivity(Intent(this,CharacterAndWordActivity::class.java))
             }
-            R.id.ivRewrite -> {
+            com.garmelio.mlearnchinese.R.id.ivRewrite -> {
                 writeView.reset()
             }
-            R.id.ivDetermine -> {
+            com.garmelio.mlearnchinese.R.id.ivDetermine -> {
                 updateLearnRecord()
                 Glide.with(this)
                         .load(gifUrl)

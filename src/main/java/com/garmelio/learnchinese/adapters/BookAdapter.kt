@@ -65,7 +65,7 @@ class BookAdapter(private var bookData: List<Book>, private val itemClickListene
 
     class BookViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivBookBackground: ImageView = itemView.findViewById(R.id.ivBookBackground)
-        val tvTitle: TextView = itemView.findViewById(R.id.tvTitle)
+        val tvTitle: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvTitle)
         val tvBookSubtitle: TextView = itemView.findViewById(R.id.tvSubTitle)
     }
 

@@ -67,7 +67,7 @@ class CourseAdapter(
 
     class CourseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val courseBackground: ImageView = itemView.findViewById(R.id.ivCourseBackground)
-        val courseTitle: TextView = itemView.findViewById(R.id.tvTitle)
+        val courseTitle: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvTitle)
         val courseSubtitle: TextView = itemView.findViewById(R.id.tvSubTitle)
     }
 

@@ -49,7 +49,7 @@ class DevelopmentAdapter(
 
     class DevelopmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val ivPicture: ImageView = itemView.findViewById(R.id.ivPicture)
+        val ivPicture: ImageView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.ivPicture)
 
     }
 

@@ -49,7 +49,7 @@ class PhraseAdapter(phrasesData: List<OnePhrase>) :
         val wordLayout3 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word3)
         val wordLayout4 = tagView.findViewById<ConstraintLayout>(R.id.layout_phrase_word4)
 
-        val tvCounter = tagView.findViewById<TextView>(R.id.tvCounter)
+        val tvCounter = tagView.findViewById<TextView>(com.garmelio.mlearnchinese.R.id.tvCounter)
 
         val isSelected = position == selectedItemPosition
 
@@ -98,8 +98,8 @@ class PhraseAdapter(phrasesData: List<OnePhrase>) :
 
         wordLayout.visibility = View.VISIBLE
 
-        val tvPinyin = wordLayout.findViewById<TextView>(R.id.tvPinYin)
-        val tvChinese = wordLayout.findViewById<TextView>(R.id.tvChinese)
+        val tvPinyin = wordLayout.findViewById<TextView>(com.garmelio.mlearnchinese.R.id.tvPinYin)
+        val tvChinese = wordLayout.findViewById<TextView>(com.garmelio.mlearnchinese.R.id.tvChinese)
         val word = phrase.base?.words?.get(wordIndex)
         tvPinyin.text = word?.phonetic
         tvChinese.text = word?.name

@@ -56,7 +56,7 @@ class SentenceOrParagraphAdapter(private var count: Int, private val itemClickLi
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivParagraphBackground: ImageView = itemView.findViewById(R.id.ivParagraphBackground)
-        val tvTitle: TextView = itemView.findViewById(R.id.tvTitle)
+        val tvTitle: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvTitle)
         val tvSubTitle: TextView = itemView.findViewById(R.id.tvSubTitle)
 
     }

@@ -73,8 +73,8 @@ class WordAdapter(private val wordsData: List<OneWord>, private val itemClickLis
 
 
     class CharacterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvPinYin: TextView = itemView.findViewById(R.id.tvPinYin)
-        val tvChinese: TextView = itemView.findViewById(R.id.tvChinese)
-        val tvCount:TextView = itemView.findViewById(R.id.tvCounter)
+        val tvPinYin: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvPinYin)
+        val tvChinese: TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvChinese)
+        val tvCount:TextView = itemView.findViewById(com.garmelio.mlearnchinese.R.id.tvCounter)
     }
 }

@@ -31,7 +31,7 @@ class PhraseFragment: BaseFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_phrase, container, false)
         flPhrases = view.findViewById(R.id.flPhrases)
-        tvTitleName = view.findViewById(R.id.tvTitle)
+        tvTitleName = view.findViewById(com.garmelio.mlearnchinese.R.id.tvTitle)
         // initData must run first, because initView builds the adapter from phrasesData and shows
         // titleName.
         initData()

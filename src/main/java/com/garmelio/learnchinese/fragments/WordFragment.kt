@@ -35,7 +35,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_word, container, false)
         rvWords = view.findViewById(R.id.rvWords)
-        tvTitleName = view.findViewById(R.id.tvTitle)
+        tvTitleName = view.findViewById(com.garmelio.mlearnchinese.R.id.tvTitle)
         // initData must run first, because initView builds the adapter from wordsData and shows
         // titleName.
         initData()

@@ -31,7 +31,9 @@ object NetworkUtils {
     fun showSetNetworkDialog(context: Activity) {
         val builder = AlertDialog.Builder(context)
         val customView = View.inflate(context, R.layout.dialog_choice_language_layout, null)
-        var textView = customView.findViewById<TextView>(R.id.tvTitle)
+        // Some view ids come from the com.garmelio.mlearnchinese R class while the layout comes
+        // from this package's R; both must hold matching ids.
+        var textView = customView.findViewById<TextView>(com.garmelio.mlearnchinese.R.id.tvTitle)
         textView.text = "网络设置(Network settings)"
         textView = customView.findViewById(R.id.tvContent)
         textView.text = "网络不可用，请设置WiFi。Network is unavailable, please set up WiFi"
@@ -40,8 +42,8 @@ object NetworkUtils {
         // finishes the activity.
         builder.setCancelable(false)
         val dialog: AlertDialog = builder.create()
-        val btnNegative = customView.findViewById<Button>(R.id.btnNavigate)
-        val btnPositive = customView.findViewById<Button>(R.id.btnPositive)
+        val btnNegative = customView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnNavigate)
+        val btnPositive = customView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnPositive)
         btnNegative.text = "退出(Exit)"
         btnPositive.text = "设置(Set)"
         btnNegative.setOnClickListener {

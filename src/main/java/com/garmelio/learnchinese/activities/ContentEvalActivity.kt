@@ -16,7 +16,7 @@ import com.google.gson.Gson
 import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSection
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
@@ -37,15 +37,15 @@ import pl.droidsonroids.gif.GifImageView
 class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     companion object {
-        private const val TAG = "SectionEvalActivity"
+        private const val TAG = "ContentEvalActivity"
     }
 
     private var sectionIndex: Int = 0
     private var mediaPlayer = MediaPlayer()
-    private var oe: IOralEvalSDK? = null
+    private var evalSession: IOralEvalSDK? = null
     private val chineseList = arrayListOf<String>()
     private val pinYinList = arrayListOf<String>()
-    private var sections: ArrayList<OneSection> = arrayListOf()
+    private var sections: List<OneSection> = emptyList()
     private lateinit var sectionString: String
     private var valueAnimator: ValueAnimator? = null
     private lateinit var altemexTtsEngine: AltemexTtsEngine
@@ -82,23 +82,23 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
             playOneSection(sectionIndex, sections[sectionIndex])
         }
         findViewById<GifImageView>(R.id.givRecord).setOnClickListener {
-            startOrvalEval()
+            startOralEval()
         }
     }
 
-    private fun playOneSection(i: Int, oneSection: OneSection) {
+    private fun playOneSection(index: Int, section: OneSection) {
         try {
             // A fresh player is created for every section, the previous one released, and the
             // listeners below refer to this field, so they act on whichever player is current.
             mediaPlayer.release()
             mediaPlayer = MediaPlayer()
-            Log.d(TAG, "i:$i, ${oneSection.voiceUrl}")
-            mediaPlayer.setDataSource(oneSection.voiceUrl)
+            Log.d(TAG, "index:$index, ${section.voiceUrl}")
+            mediaPlayer.setDataSource(section.voiceUrl)
             // Preparation is asynchronous; animation and playback start only in the prepared
             // callback, because duration is not known before that.
             mediaPlayer.prepareAsync()
             mediaPlayer.setOnPreparedListener {
-                initAnimation(i, oneSection)
+                initAnimation(index, section)
                 mediaPlayer.start()
                 valueAnimator?.start()
             }
@@ -124,8 +124,8 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     private fun initAnimation(
-        i: Int,
-        oneSection: OneSection
+        index: Int,
+        section: OneSection
     ) {
         // duration is in milliseconds and is read only once the player is prepared, so it matches
         // the section being played; the animator's value itself is never used, it only drives
@@ -134,39 +134,39 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         valueAnimator = ValueAnimator.ofFloat((duration / 100).toFloat()).apply {
             this.duration = duration.toLong()
             interpolator = LinearInterpolator()
-            var res = 0
+            var wordsBefore = 0
             // Words of all earlier sections are summed so the highlight index continues from where
             // the previous section ended; a section without a words list adds none, as in
             // parseSections.
-            for (j in 0 until i) {
-                res += (sections[j].sentences.words?.size ?: 0).apply {
+            for (j in 0 until index) {
+                wordsBefore += (sections[j].sentences.words?.size ?: 0).apply {
                     println("sections[i].Sentences.Words?.size!!:$this")
                 }
             }
-            println("res:$res")
+            println("wordsBefore:$wordsBefore")
             addUpdateListener {
                 // Global highlight index = words before this section + elapsed fraction × words in
-                // this section; e.g. with res 12, 5 words and 40% played, 12 + 0.4 × 5 = 14.
-                val f =
-                    res + mediaPlayer.currentPosition / duration.toFloat() * (oneSection.sentences.words?.size
+                // this section; e.g. with 12 words before, 5 words and 40% played, 12 + 0.4 × 5 = 14.
+                val highlightIndex =
+                    wordsBefore + mediaPlayer.currentPosition / duration.toFloat() * (section.sentences.words?.size
                         ?: 0)
                 findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setCurrentColorTextIndex(
-                    f.toInt()
+                    highlightIndex.toInt()
                 )
             }
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(false)
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(false)
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     findViewById<PinYinTextView>(R.id.pinYinTvOrvalContent).setPlayingState(true)
                 }
             })
@@ -184,11 +184,11 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         findViewById<TextView>(R.id.tvTips).visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onError(p0: Int) {}
-            override fun onEvent(p0: Int) {
+            override fun onError(error: Int) {}
+            override fun onEvent(event: Int) {
                 // Event 2201 is taken as the end of the invitation prompt; only then is the record
                 // button enabled and evaluation started automatically.
-                if (p0 == 2201) {
+                if (event == 2201) {
                     //邀请孩子朗读结束后，显示录音按钮并隐藏提示，开始评测。
                     findViewById<GifImageView>(R.id.givRecord).apply {
                         visibility = View.VISIBLE
@@ -196,7 +196,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
                     }
                     findViewById<GifImageView>(R.id.givHuazaiTips).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.tvTips).visibility = View.INVISIBLE
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
         })
@@ -209,12 +209,12 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         //设置当前选中的模块
         DataBusUtils.module = "课文"
         //这里暂且写死选中第一个Item
-        DataBusUtils.itemId = 0
+        DataBusUtils.itemIndex = 0
         //从数据总线中获取新课解析数据
         DataBusUtils.getCourseData(applicationContext)?.let {
             // Sections keep their empty default when no course data is available, and the view
             // then skips playback.
-            sections = it.sections as ArrayList<OneSection>
+            sections = it.sections
         }
     }
 
@@ -259,10 +259,10 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     }
 
 
-    private fun startOrvalEval() {
+    private fun startOralEval() {
         // The record button toggles: with no session it starts one, with an active session it
         // stops it, and the session result then arrives in onStop.
-        if (oe == null) {
+        if (evalSession == null) {
             Log.d(TAG, sectionString)
             // sectionString is built only when sections were loaded; an empty text is reported to
             // the user instead of starting evaluation.
@@ -271,13 +271,13 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
                 return
             }
             //获取评测参数
-            val cfg = OrvalEvalUtils.getCfg(sectionString)
+            val cfg = OralEvalUtils.getCfg(sectionString)
             //开始评测
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             findViewById<GifImageView>(R.id.givRecord).visibility = View.VISIBLE
         } else {
             //如果正在评测中 结束评测
-            oe?.stop()
+            evalSession?.stop()
             Log.d(TAG, "stop")
         }
     }
@@ -293,7 +293,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         runOnUiThread {
             // SDK callbacks may arrive off the main thread, so the session reference is cleared on
             // the UI thread together with the button update.
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).setImageResource(R.drawable.record_normal)
         }
 
@@ -306,7 +306,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
     ) {
         Log.d(TAG, "Error:$error\n. offline error:$ofError")
         runOnUiThread {
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).setImageResource(R.drawable.record_normal)
         }
 
@@ -314,22 +314,22 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
     override fun onStop(
         iOralEvalSDK: IOralEvalSDK,
-        s: String,
+        resultJson: String,
         offline: Boolean,
         url: String,
-        stoptype: IOralEvalSDK.EndReason
+        reason: IOralEvalSDK.EndReason
     ) {
         runOnUiThread {
             // Clearing the session first lets a later tap start a new evaluation; the button is
             // hidden and disabled while the result screen is shown.
-            oe = null
+            evalSession = null
             findViewById<GifImageView>(R.id.givRecord).apply {
                 visibility = View.INVISIBLE
                 isEnabled = false
             }
             // The SDK result string is parsed as JSON into EvalResult and passed on together with
             // the evaluated text and audio URL.
-            val result = Gson().fromJson<EvalResult>(s, EvalResult::class.java)
+            val result = Gson().fromJson<EvalResult>(resultJson, EvalResult::class.java)
             val intent = Intent(this, EvalDetailActivity::class.java)
             val bundle = Bundle().apply {
                 putParcelable("result", result)
@@ -370,7 +370,7 @@ class ContentEvalActivity : BaseActivity(), IOralEvalSDK.ICallback {
         TtsAndAsrPresenter.instance.releaseTtsEngine()
         mediaPlayer.release()
         valueAnimator?.cancel()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
 

@@ -68,7 +68,7 @@ class ContentVideoActivity : BaseActivity() {
                         showToast("完成课文学习")
                     }else{//有句子
                       DataBusUtils.module = "课文"
-                      DataBusUtils.itemId = 0
+                      DataBusUtils.itemIndex = 0
                         startActivity(Intent(this@ContentVideoActivity,ContentEvalActivity::class.java))
                     }
                     return
@@ -94,10 +94,9 @@ class ContentVideoActivity : BaseActivity() {
             // Stored orders default to "1"; a non-numeric stored value throws on toInt.
             val superOrder = spUtils.getString("superOrder","1").toInt()
             val order = spUtils.getString("order","1").toInt()
-            val module = "课文"
-                  // The loading indicator is hidden and the screen closed only after this call
-                  // returns inside the coroutine.
-                  DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = module)
+            // The loading indicator is hidden and the screen closed only after this call
+            // returns inside the coroutine.
+            DataBusUtils.updateLearnRecord(openId, superOrder = superOrder, order = order, module = "课文")
             hideLoading()
             finish()
         }

@@ -13,6 +13,7 @@ import com.garmelio.learnchinese.utils.Constants
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -54,7 +55,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
     private var order = 0
     private lateinit var openId: String
 
-    private var diffuseQaidList = ArrayList<DiffuseQaid>()
+    private var diffuseQaidList: List<DiffuseQaid> = emptyList()
     private var currentDialogueIndex = 0
 
     // The last sentence said and what follows it: a pause cuts them off, so onResume says it again
@@ -92,7 +93,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         val courseData = DataBusUtils.getCourseData(applicationContext)
         if (courseData != null) {
             // A missing course leaves the list empty, which startDialogue handles by finishing.
-            diffuseQaidList = courseData.diffuseQAID as ArrayList<DiffuseQaid>
+            diffuseQaidList = courseData.diffuseQAID
         }
 
         tvCounter.text = "0/${diffuseQaidList.size}"
@@ -101,18 +102,17 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
     }
 
     private fun welcomeToDialogue() {
-        val introduce_dialogue_cn = getString(R.string.introduce_dialogue_cn)
-        playTtts(introduce_dialogue_cn, nextEvent = { startDialogue() })
+        playTts(getString(R.string.introduce_dialogue_cn), afterPlay = { startDialogue() })
     }
 
     private fun startDialogue() {
         // With no questions the activity closes after the notice, and nothing is recorded.
         if (diffuseQaidList.isEmpty()) {
-            playTtts("本课文没有对话哦，请你继续学习其它内容吧!", nextEvent = {
+            playTts("本课文没有对话哦，请你继续学习其它内容吧!", afterPlay = {
                 finish()
             })
         } else if (currentDialogueIndex == diffuseQaidList.size) {
-            playTtts("对话结束了，请你继续学习其它内容吧!", startNext = {
+            playTts("对话结束了，请你继续学习其它内容吧!", beforePlay = {
                 updateDialogueRecord()
                 recordDialogueContent()
             }) {
@@ -121,7 +121,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         } else  {
             tvCounter.text = "${currentDialogueIndex + 1}/${diffuseQaidList.size}"
             val diffuseQaid = diffuseQaidList[currentDialogueIndex]
-            playTtts(diffuseQaid.question, nextEvent = {
+            playTts(diffuseQaid.question, afterPlay = {
                 startAsr()
             })
         }
@@ -139,34 +139,31 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
             stringBuilder.append("\n我的回答：${userAnswersList[i]}\n")
         }
 
-        val dialogueQuestion = stringBuilder.toString()
-        val dialogueRecord =
-            DialogueRecord(key, dialogueQuestion)
-        DataBusUtils.addDialogueRecord(key, dialogueRecord)
+        DataBusUtils.addDialogueRecord(key, DialogueRecord(key, stringBuilder.toString()))
     }
 
     /**
-     * startNext runs before playback starts; nextEvent runs only when the engine reports event
-     * 2201. A fresh listener is set on every call, so only the latest call's nextEvent fires.
+     * beforePlay runs before playback starts; afterPlay runs only when the engine reports event
+     * 2201. A fresh listener is set on every call, so only the latest call's afterPlay fires.
      */
-    private fun playTtts(question: String, startNext: () -> Unit = {}, nextEvent: () -> Unit = {}) {
+    private fun playTts(text: String, beforePlay: () -> Unit = {}, afterPlay: () -> Unit = {}) {
         givHuaZai.setImageResource(R.drawable.gif_huazai)
-        tvHuaZai.text = question
-        startNext()
-        lastTts = { playTtts(question, nextEvent = nextEvent) }
+        tvHuaZai.text = text
+        beforePlay()
+        lastTts = { playTts(text, afterPlay = afterPlay) }
         // The listener is set after playTts, so an end event raised before setListener returns
         // would be missed.
-        altemexTtsEngine.playTts(question)
+        altemexTtsEngine.playTts(text)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(i: Int) {
+            override fun onEvent(event: Int) {
                 // 2201: TTS 播放结束
-                if (i == 2201) {
-                    nextEvent()
+                if (event == 2201) {
+                    afterPlay()
                 }
             }
 
-            override fun onError(i: Int) {
-                Log.d(TAG, "tts onError :$i")
+            override fun onError(error: Int) {
+                Log.d(TAG, "tts onError :$error")
             }
         })
     }
@@ -230,19 +227,19 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         tvUserReply.visibility = View.VISIBLE
     }
 
-    override fun onResult(i: Int, s: String) {
-        Log.d(TAG, "onResult:$s")
+    override fun onResult(event: Int, result: String) {
+        Log.d(TAG, "onResult:$result")
         // 3202: ASR 识别结果
-        if (i == 3202) {
+        if (event == 3202) {
             try {
-                val jsonObject = JSONObject(s)
-                val text = jsonObject.getString("asr_recongize")
+                val jsonObject = JSONObject(result)
+                val text = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE)
                 // Text matching Constants.patternBack ends the whole activity instead of being
                 // scored as an answer.
-                val result = Constants.patternBack.find(text, 0)?.value
+                val backPhrase = Constants.patternBack.find(text, 0)?.value
 
-                if (result != null) {
-                    showUserReply(result)
+                if (backPhrase != null) {
+                    showUserReply(backPhrase)
                     finish()
                 }else {
                     val diffuseQaid = diffuseQaidList[currentDialogueIndex]
@@ -267,8 +264,8 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
                     // counts as wrong and the dialogue moves on; otherwise nothing happens and the
                     // session waits for another 3202 result.
                     endTimeSeconds = System.currentTimeMillis() / 1000
-                    val costTimeSeconds = endTimeSeconds - startTimeSeconds
-                    if (costTimeSeconds > 5) {
+                    val elapsedSeconds = endTimeSeconds - startTimeSeconds
+                    if (elapsedSeconds > 5) {
                         // Resets the timer so the next question's 5-second window starts from this
                         // reply.
                         startTimeSeconds = endTimeSeconds
@@ -290,7 +287,7 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
         // recordDialogueContent relies on by index.
         userAnswersList.add(currentDialogueIndex, text)
         tvHuaZai.text = answer
-        playTtts(answer, nextEvent = {
+        playTts(answer, afterPlay = {
             // 下一轮对话
             currentDialogueIndex++
             startDialogue()
@@ -310,12 +307,12 @@ class DialogueActivity : BaseActivity(), IAsrResultListener{
             }
         return false
     }
-    override fun onEvent(i: Int) {
-        Log.d(TAG, "onEvent:$i")
+    override fun onEvent(event: Int) {
+        Log.d(TAG, "onEvent:$event")
     }
 
-    override fun onError(i: Int) {
-        Log.d(TAG, "onError:$i")
+    override fun onError(error: Int) {
+        Log.d(TAG, "onError:$error")
     }
 
     private fun updateDialogueRecord() {

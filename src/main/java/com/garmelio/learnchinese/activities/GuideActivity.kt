@@ -17,6 +17,7 @@ import com.garmelio.learnchinese.altemex.AsrResultUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.SPUtils
 import com.altemex.sdk.asr.AsrOption
+import com.altemex.sdk.asr.constant.AsrConstants
 import com.altemex.sdk.asr.AltemexAsrEngine
 import com.altemex.sdk.asr.impl.IAsrResultListener
 import com.altemex.sdk.asr.param.AltemexAsrMode
@@ -123,17 +124,17 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                 // the previous step installed. Each TTS prompt therefore drives only its own
                 // follow-up action.
                 altemexTtsEngine.setListener(object : ITtsEventListener {
-                    override fun onEvent(p0: Int) {
+                    override fun onEvent(event: Int) {
                         // 2201 is the TTS event this screen treats as playback finished. Listening
                         // starts only after the prompt is spoken, so the recognizer does not pick
                         // up the app's own voice.
-                        if (p0 == 2201) {
+                        if (event == 2201) {
                             dialogFlag = DialogFlag.CONFIRM_NAME
                             startAsr()
                         }
                     }
 
-                    override fun onError(p0: Int) {
+                    override fun onError(error: Int) {
 
                     }
 
@@ -145,9 +146,9 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                     return
                 }
                 asrResult = tvUserReply.text.toString()
-                // Any answer that isYesOrNo accepts confirms the name. Everything else falls back
+                // Any answer that isYes accepts confirms the name. Everything else falls back
                 // to typed entry instead of asking again.
-                if (AsrResultUtils.isYesOrNo(asrResult)) {
+                if (AsrResultUtils.isYes(asrResult)) {
                     beginLearnChinese()
                 } else {
                     pleaseEnterName()
@@ -167,8 +168,8 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         }
         playTts(pleaseText)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     val builder = AlertDialog.Builder(this@GuideActivity)
                     val dialogView =
                         View.inflate(this@GuideActivity, R.layout.dialog_enter_name_layout, null)
@@ -195,7 +196,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -215,39 +216,40 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     private fun getUserName(asrResult: String): String {
 
-        val bootName = if (isCH) {
+        val name = if (isCH) {
             if (asrResult.contains("叫")) {
-                var char = "叫做"
+                var marker = "叫做"
                 var startPosition = asrResult.indexOf("叫做")
                 // The short form "我叫小明" has "叫" without "做": the name follows "叫".
                 if (startPosition == -1) {
                     startPosition = asrResult.indexOf("叫")
-                    char = "叫"
+                    marker = "叫"
                 }
                 // Trim one trailing punctuation mark, otherwise keep the full tail. For "我叫做小明。"
                 // the start is 2+2=4 and the end is 5, which gives "小明".
                 val endPosition =
                     if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.lastIndex + 1
 
-                asrResult.substring(startPosition + char.length, endPosition)
+                asrResult.substring(startPosition + marker.length, endPosition)
             } else {
                 // Fallback drops one trailing punctuation mark. An empty result cannot reach here
                 // because parseAsrDialog returns on empty text first.
                 asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         } else {
-            if (asrResult.contains("name is", true)) {
-                val startPosition = asrResult.indexOf("name is", ignoreCase = true)
+            val marker = "name is"
+            if (asrResult.contains(marker, true)) {
+                val startPosition = asrResult.indexOf(marker, ignoreCase = true)
                 val endPosition =
                     if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.lastIndex + 1
-                // 7 is the length of "name is". For "My name is Tom." the start is 3, so the
-                // substring runs from 10 to 14, giving " Tom" with its leading space kept.
-                asrResult.substring(startPosition + 7, endPosition)
+                // For "My name is Tom." the start is 3, so the substring runs from 3 + 7 = 10 to
+                // 14, giving " Tom" with its leading space kept.
+                asrResult.substring(startPosition + marker.length, endPosition)
             } else {
                 asrResult.substring(0, if (isPunctuated(asrResult.last())) asrResult.lastIndex else asrResult.length)
             }
         }
-        return bootName
+        return name
     }
 
     internal fun beginLearnChinese() {
@@ -262,8 +264,8 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
         }
         playTts(endText)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     // The shared engines are released before leaving, so BookActivity has to
                     // initialise them itself.
                     TtsAndAsrPresenter.getInstance().release()
@@ -271,7 +273,7 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
                     finish()
                 }
             }
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -288,20 +290,20 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
     }
 
     private fun asrAgain() {
-        val s = if (isCH) {
+        val sayAgain = if (isCH) {
             sayAgainCn
         } else {
             sayAgainEn
         }
-        playTts(s)
+        playTts(sayAgain)
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     startAsr()
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -323,21 +325,21 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
             dialogView.findViewById<TextView>(R.id.tvContent).text = askChineseOrEnglish
             builder.setView(dialogView)
             builder.setCancelable(false)
-            val create = builder.create()
+            val dialog = builder.create()
             dialogView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnNavigate).setOnClickListener {
                 isCH = false
                 spUtils.putBoolean("isCH", isCH)
-                create.dismiss()
+                dialog.dismiss()
                 askChildName()
             }
             dialogView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnPositive).setOnClickListener {
                 isCH = true
                 spUtils.putBoolean("isCH", isCH)
-                create.dismiss()
+                dialog.dismiss()
                 askChildName()
             }
-            create.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
-            create.show()
+            dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
+            dialog.show()
 
 
             // The finished player is released before it is replaced by a new one. onDestroy
@@ -410,19 +412,19 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     }
 
-    override fun onSessionId(p0: String?) {
+    override fun onSessionId(sessionId: String?) {
     }
 
-    override fun onResult(p0: Int, result: String) {
+    override fun onResult(event: Int, result: String) {
         Log.d(TAG, "onResult:$result")
 
         // Only result code 3202 carries recognized text. Other codes are just logged.
-        if (p0 == 3202) {
+        if (event == 3202) {
             try {
                 val resultJson = JSONObject(result)
-                // The key spelling "asr_recongize" must match the engine's JSON exactly. A missing
-                // key throws and is only logged, leaving the previous text in place.
-                tvUserReply.text = resultJson.getString("asr_recongize")
+                // The recognized text sits under the SDK's own key ("asr_recongize"). A missing key
+                // throws and is only logged, leaving the previous text in place.
+                tvUserReply.text = resultJson.getString(AsrConstants.KEY_ASR_RECOGNIZE)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -432,12 +434,12 @@ class GuideActivity : BaseActivity(), IAsrResultListener {
 
     }
 
-    override fun onEvent(p0: Int) {
-        Log.d(TAG, "onEvent:$p0")
+    override fun onEvent(event: Int) {
+        Log.d(TAG, "onEvent:$event")
     }
 
-    override fun onError(p0: Int) {
-        Log.d(TAG, "onError:$p0")
+    override fun onError(error: Int) {
+        Log.d(TAG, "onError:$error")
 
     }
 

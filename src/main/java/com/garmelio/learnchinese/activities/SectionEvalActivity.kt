@@ -17,7 +17,7 @@ import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSection
 import com.garmelio.learnchinese.entities.WordBase
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK
@@ -28,14 +28,14 @@ import com.altemex.sdk.tts.impl.ITtsEventListener
 import kotlinx.android.synthetic.main.activity_eval.*
 
 class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
-    private var sections: ArrayList<OneSection> = ArrayList()
-    private var currentSentenceIndex: Int = 0
+    private var sections: List<OneSection> = emptyList()
+    private var sectionIndex: Int = 0
     private val mediaPlayer = MediaPlayer()
     private var valueAnimator: ValueAnimator ?= null
     private var pinYinList: ArrayList<String> = ArrayList()
     private var chineseList: ArrayList<String> = ArrayList()
     private var sectionString: String = ""
-    private var oe: IOralEvalSDK ?= null
+    private var evalSession: IOralEvalSDK? = null
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,10 +58,10 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         toolbar.setCenterTitle("段落(Paragraph)")
         givRecord.isEnabled = false
         if (sections.isNotEmpty()) {
-            parseSentence(currentSentenceIndex)
+            parseSection(sectionIndex)
             pinYinTvOrvalContent.setPinYinAndChineseList(pinYinList, chineseList).setChangeColor(Color.YELLOW)
             try {
-                mediaPlayer.setDataSource(sections[currentSentenceIndex].voiceUrl)
+                mediaPlayer.setDataSource(sections[sectionIndex].voiceUrl)
                 mediaPlayer.prepareAsync()
                 // The prepared listener is set after prepareAsync, so it relies on preparation not
                 // finishing before this line runs on the same thread.
@@ -86,7 +86,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
 
         givRecord.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                startOrvalEval();
+                startOralEval();
             }
         })
     }
@@ -103,7 +103,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
                 // Maps playback progress linearly onto the pinyin list; e.g. 3000 ms of a 6000 ms
                 // clip with 10 syllables gives index 5.0, highlighting up to the fifth syllable.
                 val index: Float = (mediaPlayer.currentPosition).toFloat() / duration * pinYinList.size
-                Log.d("SectionEvalActivity", "index:$index")
+                Log.d(TAG, "index:$index")
                 pinYinTvOrvalContent.setCurrentColorTextIndex(index.toInt())
             }
         })
@@ -137,15 +137,15 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         tvTips.visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener{
-            override fun onEvent(eventTag: Int) {
+            override fun onEvent(event: Int) {
                 // Event 2201 is treated as the end of the invitation prompt; only then is the
                 // record button enabled and evaluation started automatically.
-                if (eventTag == 2201) {
+                if (event == 2201) {
                     givRecord.visibility = View.VISIBLE
                     givRecord.isEnabled = true
                     givHuazaiTips.visibility = View.INVISIBLE
                     tvTips.visibility = View.INVISIBLE
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
 
@@ -156,58 +156,53 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     private fun initData() {
-        val data = DataBusUtils.getCourseData(applicationContext)
-        if (data != null) {
+        val course = DataBusUtils.getCourseData(applicationContext)
+        if (course != null) {
             // Without course data the list stays empty and initView skips playback entirely.
-            sections = data.sections as ArrayList<OneSection>
+            sections = course.sections
         }
         // The stored item id is kept as the section index used for the voice url.
-        currentSentenceIndex = DataBusUtils.itemId
+        sectionIndex = DataBusUtils.itemIndex
     }
 
-    private fun parseSentence(index: Int) {
+    private fun parseSection(index: Int) {
         println("sections.indices.step:" + sections.indices)
         // Takes the words of the chosen section, the one whose voice is played.
-        for (i in index..index) {
-            val words: List<WordBase>? = sections[i].sentences.words
-            if (words != null && !words.isEmpty()) {
-                pinYinList = ArrayList()
-                chineseList = ArrayList()
-                val stringBuild: StringBuilder = StringBuilder()
-                for (wordBase in words) {
-                    pinYinList.add(wordBase.phonetic)
-                    var chinese: String ?= wordBase.name
-                    // A null word name becomes an empty string so the Chinese list stays the same
-                    // length as the pinyin list.
-                    if (chinese == null) {
-                        chinese = ""
-                    }
-                    chineseList.add(chinese)
-                    stringBuild.append(chinese)
-                }
-                sectionString = stringBuild.toString()
+        val words: List<WordBase>? = sections[index].sentences.words
+        if (words != null && !words.isEmpty()) {
+            pinYinList = ArrayList()
+            chineseList = ArrayList()
+            val stringBuild: StringBuilder = StringBuilder()
+            for (wordBase in words) {
+                pinYinList.add(wordBase.phonetic)
+                // A null word name becomes an empty string so the Chinese list stays the same
+                // length as the pinyin list.
+                val chinese = wordBase.name ?: ""
+                chineseList.add(chinese)
+                stringBuild.append(chinese)
             }
+            sectionString = stringBuild.toString()
         }
     }
 
-    private fun startOrvalEval() {
+    private fun startOralEval() {
         // The same call toggles: with no session it starts one, with a live session it stops it
         // and waits for a callback to clear it.
-        if (oe == null) {
+        if (evalSession == null) {
             //开始评测
-            Log.d("SectionEvalActivity", sectionString)
+            Log.d(TAG, sectionString)
             // sectionString stays empty when the chosen section has no words.
             if (TextUtils.isEmpty(sectionString)) {
                 showToast("空文本（Empty Text!）")
                 return
             }
-            val cfg = OrvalEvalUtils.getCfg(sectionString)
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            val cfg = OralEvalUtils.getCfg(sectionString)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility = View.VISIBLE
         } else {
             //停止评测
-            oe?.stop()
-            Log.d("SectionEvalActivity", "stop")
+            evalSession?.stop()
+            Log.d(TAG, "stop")
         }
     }
 
@@ -216,7 +211,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onStart(iOralEvalSDK: IOralEvalSDK, audioId: Int) {
-        Log.d("SectionEvalActivity", "onStart(), audioId=$audioId")
+        Log.d(TAG, "onStart(), audioId=$audioId")
         runOnUiThread(object : Runnable{
             override fun run() {
                 givRecord.setImageResource(R.drawable.record_selected)
@@ -225,12 +220,12 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onCancel() {
-        Log.i("SectionEvalActivity", "onCancel()")
+        Log.i(TAG, "onCancel()")
         runOnUiThread(object : Runnable{
             override fun run() {
                 // Cleared on the UI thread so the next record tap starts a fresh session rather
                 // than calling stop on a finished one.
-                oe = null
+                evalSession = null
                 givRecord.setImageResource(R.drawable.record_normal)
             }
         })
@@ -243,26 +238,26 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onError(iOralEvalSDK: IOralEvalSDK, error: SDKError, ofError: IOralEvalSDK.OfflineSDKError) {
-        Log.d("SectionEvalActivity", "Error:$error\n. offline error:$ofError")
+        Log.d(TAG, "Error:$error\n. offline error:$ofError")
         runOnUiThread(object : Runnable{
             override fun run() {
-                oe = null
+                evalSession = null
                 givRecord.setImageResource(R.drawable.record_normal)
             }
         })
     }
 
-    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, offline: Boolean, url: String, stoptype: IOralEvalSDK.EndReason) {
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, resultJson: String, offline: Boolean, url: String, reason: IOralEvalSDK.EndReason) {
         runOnUiThread(object : Runnable {
             override fun run() {
-                oe = null
+                evalSession = null
                 // Recording is hidden and disabled after a result so the user cannot start a
                 // second evaluation while the detail screen opens.
                 givRecord.visibility = View.INVISIBLE
                 givRecord.isEnabled = false
                 // The SDK result string is parsed as an EvalResult and passed on with the
                 // evaluated text and the audio url.
-                val result: EvalResult = Gson().fromJson(s, EvalResult::class.java)
+                val result: EvalResult = Gson().fromJson(resultJson, EvalResult::class.java)
                 val intent = Intent(this@SectionEvalActivity, EvalDetailActivity::class.java)
                 val bundle = Bundle()
                 bundle.putParcelable("result", result)
@@ -276,11 +271,11 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
     }
 
     override fun onStartOralEval() {
-        Log.d("SectionEvalActivity", "StartOralEval")
+        Log.d(TAG, "StartOralEval")
     }
 
     override fun onAsyncResult(who: IOralEvalSDK, url: String) {
-        Log.d("SectionEvalActivity", "onAsyncResult url:$url")
+        Log.d(TAG, "onAsyncResult url:$url")
     }
 
     override fun onDestroy() {
@@ -293,7 +288,7 @@ class SectionEvalActivity: BaseActivity(), IOralEvalSDK.ICallback {
         // would read a released player.
         mediaPlayer.release()
         valueAnimator?.cancel()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
     companion object {

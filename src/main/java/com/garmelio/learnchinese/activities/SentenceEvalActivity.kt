@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.garmelio.learnchinese.R
 import com.garmelio.learnchinese.entities.EvalResult
 import com.garmelio.learnchinese.entities.OneSentence
-import com.garmelio.learnchinese.altemex.OrvalEvalUtils
+import com.garmelio.learnchinese.altemex.OralEvalUtils
 import com.garmelio.learnchinese.altemex.TtsAndAsrPresenter
 import com.garmelio.learnchinese.utils.DataBusUtils
 import com.garmelio.learnchinese.views.PinYinTextView
@@ -24,11 +24,11 @@ import kotlinx.android.synthetic.main.activity_eval.*
 
 class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
 
-    private var sentences: ArrayList<OneSentence> = arrayListOf()
+    private var sentences: List<OneSentence> = emptyList()
     private var currentSentenceIndex = 0
     private var chineseList : ArrayList<String> = ArrayList()
     private var pinYinList: ArrayList<String> = ArrayList()
-    private var oe: IOralEvalSDK? = null
+    private var evalSession: IOralEvalSDK? = null
     private var sentenceString: String = ""
     private lateinit var altemexTtsEngine: AltemexTtsEngine
 
@@ -52,7 +52,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         givRecord.isEnabled = false
 
         // The index chosen in the list screen; parseSentence ignores it when it is out of range.
-        currentSentenceIndex = DataBusUtils.itemId
+        currentSentenceIndex = DataBusUtils.itemIndex
 
         // sentenceString, pinYinList and chineseList start empty and are filled in parseSentence,
         // so a sentence without words shows and speaks nothing.
@@ -62,13 +62,13 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
             // The listener is set after playTts is called, so its event 2201 moves on to the
             // spoken invitation when reading ends.
             altemexTtsEngine.setListener(object : ITtsEventListener {
-                override fun onEvent(p0: Int) {
-                    if (p0 == 2201) {
+                override fun onEvent(event: Int) {
+                    if (event == 2201) {
                         inviteChildSpeak()
                     }
                 }
 
-                override fun onError(p0: Int) {
+                override fun onError(error: Int) {
 
                 }
 
@@ -83,7 +83,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         }
 
         givRecord.setOnClickListener {
-            startOrvalEval()
+            startOralEval()
         }
 
     }
@@ -96,19 +96,19 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         tvTips.visibility = View.VISIBLE
         altemexTtsEngine.playTts(getString(R.string.invite_child_speak))
         altemexTtsEngine.setListener(object : ITtsEventListener {
-            override fun onEvent(p0: Int) {
-                if (p0 == 2201) {
+            override fun onEvent(event: Int) {
+                if (event == 2201) {
                     givRecord.visibility = View.VISIBLE
                     givRecord.isEnabled = true
                     givHuazaiTips.visibility = View.INVISIBLE
                     tvTips.visibility = View.INVISIBLE
                     // Recording starts on its own once the invitation ends; the button is enabled
                     // only now, so a manual tap cannot start an earlier session.
-                    startOrvalEval()
+                    startOralEval()
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(error: Int) {
 
             }
 
@@ -119,24 +119,23 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     private fun initData() {
         val courseData = DataBusUtils.getCourseData(applicationContext)
         if (courseData != null) {
-            sentences = courseData.sentences as java.util.ArrayList<OneSentence>
+            sentences = courseData.sentences!!
         }
     }
 
-    private fun parseSentence(sectionIndex: Int) {
-        val sectionCount = sentences.size
-        if (sectionIndex in 0..(sectionCount - 1)) {
-            val words = sentences[sectionIndex].base.words
+    private fun parseSentence(sentenceIndex: Int) {
+        if (sentenceIndex in sentences.indices) {
+            val words = sentences[sentenceIndex].base.words
             // A sentence with null or empty words leaves the lists and sentenceString empty.
             if (words != null && words.isNotEmpty()) {
                 pinYinList = ArrayList()
                 chineseList = ArrayList()
                 val sb = StringBuilder()
-                for (aWord in words) {
-                    pinYinList.add(aWord.phonetic)
+                for (word in words) {
+                    pinYinList.add(word.phonetic)
                     // A null name adds an empty entry, so the Chinese list keeps the same length
                     // as the pinyin list.
-                    val name = aWord.name ?: ""
+                    val name = word.name ?: ""
                     chineseList.add(name)
                     sb.append(name)
                 }
@@ -150,46 +149,46 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         return R.layout.activity_eval
     }
 
-    private fun startOrvalEval() {
-        // oe doubles as the session state: null means idle, so a tap starts evaluation, otherwise
-        // the tap stops the running one.
-        if (oe == null) {
+    private fun startOralEval() {
+        // evalSession doubles as the session state: null means idle, so a tap starts evaluation,
+        // otherwise the tap stops the running one.
+        if (evalSession == null) {
             Log.d(TAG, sentenceString)
             if (TextUtils.isEmpty(sentenceString)) {
                 showToast("空文本（Empty Text!）")
                 return
             }
-            val cfg = OrvalEvalUtils.getCfg(sentenceString)
-            oe = OralEvalSDKFactory.start(this, cfg, this)
+            val cfg = OralEvalUtils.getCfg(sentenceString)
+            evalSession = OralEvalSDKFactory.start(this, cfg, this)
             givRecord.visibility=View.VISIBLE
         } else {
-            oe?.stop()
+            evalSession?.stop()
             Log.d(TAG, "stop")
         }
 
     }
 
-    override fun onStart(iOralEvalSDK: IOralEvalSDK, i: Int) {
-        Log.d(TAG, "onStart(), audioId=$i")
+    override fun onStart(iOralEvalSDK: IOralEvalSDK, audioId: Int) {
+        Log.d(TAG, "onStart(), audioId=$audioId")
         runOnUiThread {
             givRecord.setImageResource(R.drawable.record_selected)
         }
     }
 
-    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+    override fun onOpusData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
 
     }
 
-    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, i: Int, i1: Int) {
+    override fun onAudioData(iOralEvalSDK: IOralEvalSDK, bytes: ByteArray, offset: Int, len: Int) {
 
     }
 
     override fun onCancel() {
         Log.i(TAG, "onCancel()")
         runOnUiThread {
-            // Callbacks may arrive off the main thread; oe is cleared on the UI thread so the next
-            // tap can start a new session.
-            oe = null
+            // Callbacks may arrive off the main thread; evalSession is cleared on the UI thread so
+            // the next tap can start a new session.
+            evalSession = null
             givRecord.setImageResource(R.drawable.record_normal)
         }
     }
@@ -197,24 +196,24 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
     override fun onError(iOralEvalSDK: IOralEvalSDK, sdkError: SDKError, offlineSdkError: IOralEvalSDK.OfflineSDKError) {
         Log.d(TAG, "Error:$sdkError\n. offline error:$offlineSdkError")
         runOnUiThread {
-            oe = null
+            evalSession = null
             givRecord.setImageResource(R.drawable.record_normal)
         }
     }
 
-    override fun onStop(iOralEvalSDK: IOralEvalSDK, s: String, b: Boolean, s1: String, endReason: IOralEvalSDK.EndReason) {
+    override fun onStop(iOralEvalSDK: IOralEvalSDK, resultJson: String, offline: Boolean, url: String, endReason: IOralEvalSDK.EndReason) {
         runOnUiThread {
-            oe = null
+            evalSession = null
             givRecord.visibility=View.INVISIBLE
             givRecord.isEnabled=false
             // The first string is parsed as the JSON evaluation result and passed on with the text
             // and the second string as "evalUrl".
-            val result = Gson().fromJson(s, EvalResult::class.java)
+            val result = Gson().fromJson(resultJson, EvalResult::class.java)
             val intent = Intent(this@SentenceEvalActivity, EvalDetailActivity::class.java)
             val bundle = Bundle()
             bundle.putParcelable("result", result)
             bundle.putString("evalText", sentenceString)
-            bundle.putString("evalUrl", s1)
+            bundle.putString("evalUrl", url)
             intent.putExtras(bundle)
             startActivity(intent)
         }
@@ -239,7 +238,7 @@ class SentenceEvalActivity:BaseActivity(), IOralEvalSDK.ICallback {
         // them keeps running after the screen is gone.
         pinYinTvOrvalContent.cancelAnimation()
         TtsAndAsrPresenter.getInstance().releaseTtsEngine()
-        oe?.cancel()
+        evalSession?.cancel()
     }
 
 

@@ -46,7 +46,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mediaSourceFactory: ProgressiveMediaSource.Factory
     //当前播放所用的监听，新播放开始前移除
     private var playerListener: Player.EventListener? = null
-    var drawable: Drawable? = null
+    var strokeOrderDrawable: Drawable? = null
     private var valueAnimator: ValueAnimator? = null
 
     lateinit var oneWord: OneWord
@@ -87,19 +87,19 @@ class WordActivity : BaseActivity(), View.OnClickListener {
         println("进入字词界面")
         // The word extra is required; the activity crashes if it is missing.
         oneWord = intent.extras!!.getParcelable("word")!!
-        val instance = SPUtils.getInstance(applicationContext)
-        openId = instance.getString("openId")
+        val spUtils = SPUtils.getInstance(applicationContext)
+        openId = spUtils.getString("openId")
         // Order values are stored as strings; a non-numeric value makes parseInt throw here.
-        superOrder = Integer.parseInt(instance.getString("superOrder", "1"))
-        order = Integer.parseInt(instance.getString("order", "1"))
+        superOrder = Integer.parseInt(spUtils.getString("superOrder", "1"))
+        order = Integer.parseInt(spUtils.getString("order", "1"))
         content = oneWord.base.name ?: ""
         println("content:$content")
         println("phrases" + oneWord.phrases)
-        oneWord.phrases?.forEach { p ->
-            p.words?.let { words ->
-                words.forEach { b ->
-                    pinYinList.add(b.phonetic)
-                    chineseList.add(b.name ?: "")
+        oneWord.phrases?.forEach { phrase ->
+            phrase.words?.let { words ->
+                words.forEach { word ->
+                    pinYinList.add(word.phonetic)
+                    chineseList.add(word.name ?: "")
                 }
                 // A blank pinyin cell paired with ";" separates phrases, so both lists stay the
                 // same length for PinYinTextView.
@@ -119,7 +119,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 // The drawable is read again at this point, not in initView, because Glide sets
                 // the GIF on the view asynchronously. Earlier it may still be the placeholder, and
                 // showGif ignores anything that is not a GifDrawable.
-                drawable = findViewById<ImageView>(R.id.givOrder).drawable
+                strokeOrderDrawable = findViewById<ImageView>(R.id.givOrder).drawable
                 playVoiceExo(oneWord.voiceUrl, { showGif() }, {
                     //结束笔顺显示，停止音频播放
                     exoPlayer.stop()
@@ -159,17 +159,17 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             }
 
             this?.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     findViewById<TextView>(R.id.tvPinYinSpell).visibility = View.INVISIBLE
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
 
                 }
             })
@@ -181,19 +181,17 @@ class WordActivity : BaseActivity(), View.OnClickListener {
      * 播放笔顺动画
      */
     fun showGif() {
-        if (drawable != null && drawable is GifDrawable) {
-            val gifDrawable = drawable!! as GifDrawable
-            if (gifDrawable.isRunning) {
-                gifDrawable.stop()
-            }
-            gifDrawable.startFromFirstFrame()
+        val gifDrawable = strokeOrderDrawable as? GifDrawable ?: return
+        if (gifDrawable.isRunning) {
+            gifDrawable.stop()
         }
+        gifDrawable.startFromFirstFrame()
     }
 
     /**
      * 使用ExoPlayer播放
      */
-    fun playVoiceExo(voiceUrl: String, startEvent: () -> Unit = {}, nextEvent: () -> Unit = {}) {
+    fun playVoiceExo(voiceUrl: String, onReady: () -> Unit = {}, onEnded: () -> Unit = {}) {
         // Stopping first means a tap during playback restarts the audio instead of queueing it.
         // The new listener is attached after prepare, so the callbacks depend on the state changes
         // that come after it.
@@ -212,12 +210,12 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                     when (playbackState) {
                         Player.STATE_READY -> {
                             // STATE_READY can be reported more than once, for example after
-                            // buffering, so startEvent may run more than once per playback.
+                            // buffering, so onReady may run more than once per playback.
                             // showGif tolerates this because it restarts from the first frame.
-                            startEvent()
+                            onReady()
                         }
                         Player.STATE_ENDED -> {
-                            nextEvent()
+                            onEnded()
                         }
                     }
                 }
@@ -252,7 +250,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 findViewById<ImageView>(R.id.ivBgMakingWords).visibility = View.INVISIBLE
                 findViewById<PinYinTextView>(R.id.pinYinTvPhrases).visibility = View.INVISIBLE
                 findViewById<ImageView>(R.id.givOrder).visibility = View.VISIBLE
-                drawable = findViewById<ImageView>(R.id.givOrder).drawable
+                strokeOrderDrawable = findViewById<ImageView>(R.id.givOrder).drawable
 
                 playVoiceExo(oneWord.voiceUrl, { showGif() }, {
                     //更新学习记录
@@ -324,27 +322,24 @@ class WordActivity : BaseActivity(), View.OnClickListener {
             if (!audioFile.exists()) {
                 audioFile.createNewFile()
             }
-            with(mediaRecorder) {
-                // A new recorder is created for every recording; the with receiver is not used
-                // inside the block.
-                mediaRecorder = MediaRecorder()
+            // A new recorder is created for every recording.
+            mediaRecorder = MediaRecorder()
 
-                mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-                //设置输出格式
-                mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT)
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            //设置输出格式
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT)
 
-                //设置编码
-                mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT)
+            //设置编码
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT)
 
-                //输出文件
-                mediaRecorder?.setOutputFile(audioFile.absolutePath)
+            //输出文件
+            mediaRecorder?.setOutputFile(audioFile.absolutePath)
 
-                mediaRecorder?.prepare()
-                mediaRecorder?.start()
+            mediaRecorder?.prepare()
+            mediaRecorder?.start()
 
-                //展示录音框
-                showRecorderDialog()
-            }
+            //展示录音框
+            showRecorderDialog()
         } catch (e: Exception) {
             e.printStackTrace()
             mediaRecorder?.release()
@@ -386,8 +381,7 @@ class WordActivity : BaseActivity(), View.OnClickListener {
                 //播放录音
                 playVoiceExo(audioFile.absolutePath)
             }
-            val window = dialog.window
-            window?.setBackgroundDrawableResource(android.R.color.transparent)
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.show()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -13,7 +13,7 @@ import com.garmelio.learnchinese.entities.OneWord
 import com.garmelio.learnchinese.entities.WordRecord
 import com.garmelio.learnchinese.utils.DataBusUtils
 
-class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemClickListener: ItemClickListener,private var wordRecordsMap: MutableMap<String,WordRecord> =HashMap()) :
+class WordAdapter(private val wordsData: List<OneWord>, private val itemClickListener: ItemClickListener,private var wordRecordsMap: MutableMap<String,WordRecord> =HashMap()) :
     RecyclerView.Adapter<WordAdapter.CharacterViewHolder>() {
 
     /**
@@ -34,15 +34,14 @@ class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemCli
         val item = wordsData[position]
         // The shown count is capped at this factor, so it never reads above it, e.g. hearCount 7
         // with factor 5 shows "5/5".
-        val studyFactor=DataBusUtils.wordIndex//学习因子
+        val studyFactor=DataBusUtils.wordTarget//学习因子
         val wordName=item.base.name!!//OneWord的文字不应为空
         holder.tvChinese.text=wordName
-        val wordRecord=wordRecordsMap.get(wordName)//根据item的记录和学习因子决定学习次数
+        val wordRecord=wordRecordsMap[wordName]//根据item的记录和学习因子决定学习次数
         // A word with no record counts as 0 heard.
-        val study= wordRecord?.hearCount?.coerceAtMost(studyFactor) ?: 0
+        val heardCount= wordRecord?.hearCount?.coerceAtMost(studyFactor) ?: 0
 
-        val recordAndFactor="$study/$studyFactor"
-        holder.tvCount.text=recordAndFactor
+        holder.tvCount.text="$heardCount/$studyFactor"
         holder.tvPinYin.text=item.base.phonetic
 
         holder.itemView.setOnClickListener{
@@ -50,7 +49,7 @@ class WordAdapter(private val wordsData: ArrayList<OneWord>, private val itemCli
             // so the old highlight turns white and the new one yellow.
             selectedItemPosition=position
             notifyDataSetChanged()
-            itemClickListener.onItemClickListener(position)
+            itemClickListener.onItemClick(position)
         }
         // Both branches set colours, so a recycled holder never keeps another row's highlight.
         if (position==selectedItemPosition){//字色黄色

@@ -21,7 +21,7 @@ class PhraseFragment: BaseFragment() {
     private lateinit var tvTitleName: TextView
     private lateinit var flPhrases: TagFlowLayout
     private lateinit var phraseAdapter: PhraseAdapter
-    private var phrasesData: ArrayList<OnePhrase> = ArrayList()
+    private var phrasesData: List<OnePhrase> = emptyList()
     private var titleName: String = ""
 
 
@@ -49,7 +49,7 @@ class PhraseFragment: BaseFragment() {
         superOrder = spUtils.getString("superOrder", "1")
         order = spUtils.getString("order", "1")
         DataBusUtils.getCourseData(superOrder, order)?.let {
-            phrasesData = it.phrases as ArrayList<OnePhrase>
+            phrasesData = it.phrases
             titleName = "${it.localeTitle}(${it.localeTitleEnglish})"
         }
     }
@@ -81,10 +81,8 @@ class PhraseFragment: BaseFragment() {
         // Keyed by phrase text so the adapter can match each record to its tag. If two records
         // share a phrase, the later one wins. With no record fetched, an empty map is passed.
         val recordMap: HashMap<String, PhraseRecord> = HashMap()
-        learnRecord?.let {learn ->
-            learn.phrases.forEach {phrase ->
-                recordMap[phrase.phrase] = phrase
-            }
+        learnRecord?.phrases?.forEach { record ->
+            recordMap[record.phrase] = record
         }
 
         phraseAdapter.updateLearnRecord(recordMap)

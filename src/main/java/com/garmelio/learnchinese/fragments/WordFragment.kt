@@ -26,7 +26,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
     private lateinit var rvWords: RecyclerView
     private lateinit var tvTitleName: TextView
     private lateinit var characterAdapter: WordAdapter
-    private var wordsData: ArrayList<OneWord> = ArrayList()
+    private var wordsData: List<OneWord> = emptyList()
     private var titleName: String = ""
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
         val courseData = DataBusUtils.getCourseData(superOrder, order)
         println("courseData:$courseData")
         courseData?.let {
-            wordsData = it.words as ArrayList<OneWord>
+            wordsData = it.words
             titleName = "${it.localeTitle}(${it.localeTitleEnglish})"
         }
 
@@ -65,7 +65,7 @@ class WordFragment : BaseFragment(), ItemClickListener {
         // The grid shows six words per row.
         val gridLayoutManager = GridLayoutManager(activity, 6)
         rvWords.layoutManager = gridLayoutManager
-        // This fragment is passed as the click listener, so taps reach onItemClickListener.
+        // This fragment is passed as the click listener, so taps reach onItemClick.
         characterAdapter = WordAdapter(wordsData, this)
         rvWords.adapter = characterAdapter
         tvTitleName.text = titleName
@@ -75,19 +75,16 @@ class WordFragment : BaseFragment(), ItemClickListener {
         // Keyed by word text so the adapter can match records to cells. If two records share a
         // word, the later one wins. With no record fetched, an empty map is passed.
         val recordMap: HashMap<String, WordRecord> = HashMap()
-        learnRecord?.let {learn ->
-            learn.words.forEach {word ->
-                recordMap[word.word] = word
-            }
+        learnRecord?.words?.forEach { record ->
+            recordMap[record.word] = record
         }
 
         characterAdapter.updateLearnRecord(recordMap)
     }
 
-    override fun onItemClickListener(position: Int) {
+    override fun onItemClick(position: Int) {
         activity?.let {
-            it.applicationContext?.let {ct ->
-                val spUtils = SPUtils.getInstance(ct)
+            it.applicationContext?.let {
                 // isFirst is true only on the first tap, since the flag is cleared right after it
                 // is read. The key is shared with PhraseFragment.
                 isFirst = spUtils.getBoolean("isFirstWord")

@@ -16,12 +16,12 @@ object NetworkUtils {
 
     fun isNetworkConnected(context: Context?): Boolean {
         if (context != null) {
-            val mConnectivityManager = context
-                    .getSystemService("connectivity") as ConnectivityManager
+            val connectivityManager = context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // A null activeNetworkInfo means no network at all, which is reported as disconnected.
-            val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable
+            val networkInfo = connectivityManager.activeNetworkInfo
+            if (networkInfo != null) {
+                return networkInfo.isAvailable
             }
         }
         return false
@@ -46,18 +46,17 @@ object NetworkUtils {
         val btnPositive = customView.findViewById<Button>(com.garmelio.mlearnchinese.R.id.btnPositive)
         btnNegative.text = "退出(Exit)"
         btnPositive.text = "设置(Set)"
-        btnNegative.setOnClickListener({ view ->
+        btnNegative.setOnClickListener {
             dialog.dismiss()
             context.finish()
         }
-        )
-        btnPositive.setOnClickListener({ view ->
+        btnPositive.setOnClickListener {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
             context.startActivity(intent)
             // Dismissed after launching settings, so returning to the app does not show it again
             // unless it is recalled.
             dialog.dismiss()
-        })
+        }
         dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
         dialog.show()
     }

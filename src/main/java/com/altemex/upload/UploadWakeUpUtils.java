@@ -38,7 +38,7 @@ public final class UploadWakeUpUtils {
             header.put("Score", score + "");
 
             header.put("EngineVersion", engineVersion);
-            header.put("Modelid", AsrRuntimeParams.getMicGain()+"");
+            header.put("Modelid", AsrRuntimeParams.getWakeUpModelId()+"");
             // Signature source: app key, device id, wake-up word, audio codec, app secret and score
             String origin = SdkConfig.getAppKey() + SdkConfig.getDeviceUdid() + wakeUpWord + "pcm" + SdkConfig.getAppSecret() + score;
             String sign = sha1Hex(origin);

@@ -468,10 +468,10 @@ public class AltemexAsrEngine {
                 // taken as written, so changing a key here changes which runtime parameter it
                 // sets.
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    AsrRuntimeParams.setMicGain((int) value);
+                    AsrRuntimeParams.setWakeUpModelId((int) value);
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    AsrRuntimeParams.setSpeakerGain((int) value);
+                    AsrRuntimeParams.setAsrModelId((int) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
                     AsrRuntimeParams.setVprScoreThreshold((float) value);

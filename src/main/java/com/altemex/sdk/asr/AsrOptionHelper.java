@@ -71,10 +71,10 @@ public final class AsrOptionHelper {
                     AsrRequestParams.setModelType(((String) obj));
                     break;
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    AsrRuntimeParams.setMicGain((int) obj);
+                    AsrRuntimeParams.setWakeUpModelId((int) obj);
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    AsrRuntimeParams.setSpeakerGain((int) obj);
+                    AsrRuntimeParams.setAsrModelId((int) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
                     AsrRuntimeParams.setVprScoreThreshold((float) obj);
@@ -317,10 +317,10 @@ public final class AsrOptionHelper {
                     obj = AsrRequestParams.getModelType();
                     break;
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    obj = AsrRuntimeParams.getMicGain();
+                    obj = AsrRuntimeParams.getWakeUpModelId();
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    obj = AsrRuntimeParams.getSpeakerGain();
+                    obj = AsrRuntimeParams.getAsrModelId();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
                     obj = AsrRuntimeParams.getVprScoreThreshold();

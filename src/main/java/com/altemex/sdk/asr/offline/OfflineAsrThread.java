@@ -539,9 +539,9 @@ public class OfflineAsrThread extends Thread {
 
         int modelId = 0;
         if (isWakeUp()) {
-            modelId = AsrRuntimeParams.getMicGain();
+            modelId = AsrRuntimeParams.getWakeUpModelId();
         } else {
-            modelId = AsrRuntimeParams.getSpeakerGain();
+            modelId = AsrRuntimeParams.getAsrModelId();
         }
 
         SdkLogMgr.d("offlineAsrThread startAsr:"

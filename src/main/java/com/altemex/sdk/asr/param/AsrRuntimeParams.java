@@ -31,8 +31,8 @@ public final class AsrRuntimeParams {
 	// 离线引擎版本
 	private static String activeGrammar = "";
 	private static int utteranceTimeout = 1800;
-	private static int micGain = 54;
-	private static int speakerGain = 54;
+	private static int wakeUpModelId = 54;
+	private static int asrModelId = 54;
 	/**
 	 * Applied once at init; changing it later has no effect until init runs again.
 	 */
@@ -168,20 +168,20 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.threadCount = threadCount;
 	}
 
-	public static int getMicGain() {
-		return micGain;
+	public static int getWakeUpModelId() {
+		return wakeUpModelId;
 	}
 
-	public static void setMicGain(int micGain) {
-		AsrRuntimeParams.micGain = micGain;
+	public static void setWakeUpModelId(int wakeUpModelId) {
+		AsrRuntimeParams.wakeUpModelId = wakeUpModelId;
 	}
 
-	public static int getSpeakerGain() {
-		return speakerGain;
+	public static int getAsrModelId() {
+		return asrModelId;
 	}
 
-	public static void setSpeakerGain(int speakerGain) {
-		AsrRuntimeParams.speakerGain = speakerGain;
+	public static void setAsrModelId(int asrModelId) {
+		AsrRuntimeParams.asrModelId = asrModelId;
 	}
 
 	public static float getNetScoreThreshold() {

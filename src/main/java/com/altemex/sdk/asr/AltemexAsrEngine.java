@@ -483,10 +483,10 @@ public class AltemexAsrEngine {
                     AsrRuntimeParams.setNetScoreThreshold((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    AsrRuntimeParams.setThreadCount((int) value);
+                    AsrRuntimeParams.setWakeUpInterval((int) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    AsrRuntimeParams.setUtteranceTimeout((int) value);
+                    AsrRuntimeParams.setWakeUpSleepInterval((int) value);
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     AsrParams.setRecordBufferSize((Integer) value);

@@ -86,10 +86,10 @@ public final class AsrOptionHelper {
                     AsrRuntimeParams.setNetScoreThreshold((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    AsrRuntimeParams.setThreadCount((int) obj);
+                    AsrRuntimeParams.setWakeUpInterval((int) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    AsrRuntimeParams.setUtteranceTimeout((int) obj);
+                    AsrRuntimeParams.setWakeUpSleepInterval((int) obj);
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     AsrParams.setRecordBufferSize((Integer) obj);
@@ -332,10 +332,10 @@ public final class AsrOptionHelper {
                     obj = AsrRuntimeParams.getNetScoreThreshold();
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    obj = AsrRuntimeParams.getThreadCount();
+                    obj = AsrRuntimeParams.getWakeUpInterval();
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    obj = AsrRuntimeParams.getUtteranceTimeout();
+                    obj = AsrRuntimeParams.getWakeUpSleepInterval();
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     obj = AsrParams.getRecordBufferSize();

@@ -371,13 +371,13 @@ public class OfflineAsrThread extends Thread {
         int size = 0;
         SdkLogMgr.d("sLastWakeUpTime: " + sLastWakeUpTime
                 + " ,current time: " + SystemClock.elapsedRealtime()
-                + " ,current interval: " + AsrRuntimeParams.getThreadCount());
-        // A new thread started within getThreadCount() seconds of the previous wake-up resumes in
+                + " ,current interval: " + AsrRuntimeParams.getWakeUpInterval());
+        // A new thread started within getWakeUpInterval() seconds of the previous wake-up resumes in
         // the suspect state and carries the old time into the activate state, so the activate
         // window keeps counting from the real last wake-up.
         if (sLastWakeUpTime > 0L
                 && (SystemClock.elapsedRealtime() - sLastWakeUpTime) < (AsrRuntimeParams
-                .getThreadCount() * 1000)) {
+                .getWakeUpInterval() * 1000)) {
             activateState.setLastWakeUpTime(sLastWakeUpTime);
             switchToSuspect();
         } else {
@@ -718,12 +718,12 @@ public class OfflineAsrThread extends Thread {
         }
 
         /**
-         * Times out utteranceTimeout seconds after the last activation.
+         * Times out wakeUpSleepInterval seconds after the last activation.
          */
         private boolean isStateTimeOut() {
             SdkLogMgr.d("last activate time: " + getLastWakeUpTime());
             return (SystemClock.elapsedRealtime() - getLastWakeUpTime()) > AsrRuntimeParams
-                    .getUtteranceTimeout() * 1000;
+                    .getWakeUpSleepInterval() * 1000;
         }
 
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {
@@ -817,9 +817,9 @@ public class OfflineAsrThread extends Thread {
                 SdkLogMgr.d("current time: " + SystemClock.elapsedRealtime());
                 SdkLogMgr.d("last wake up time: " + activateState.getLastWakeUpTime());
                 SdkLogMgr.d("current activate interval: "
-                        + AsrRuntimeParams.getUtteranceTimeout() * 1000);
+                        + AsrRuntimeParams.getWakeUpSleepInterval() * 1000);
                 if ((SystemClock.elapsedRealtime() - activateState
-                        .getLastWakeUpTime()) < (AsrRuntimeParams.getUtteranceTimeout() * 1000)) {
+                        .getLastWakeUpTime()) < (AsrRuntimeParams.getWakeUpSleepInterval() * 1000)) {
                     SdkLogMgr.d("last activate wake up time: " + activateState.getLastWakeUpTime());
                     SdkLogMgr.d("force online wake up");
                     isSuccess = getNetWakeUpResult(wakeUpWord);
@@ -844,10 +844,10 @@ public class OfflineAsrThread extends Thread {
                 SdkLogMgr.d("current time: " + SystemClock.elapsedRealtime());
                 SdkLogMgr.d("last wake up time: " + activateState.getLastWakeUpTime());
                 SdkLogMgr.d("current activate interval: "
-                        + AsrRuntimeParams.getUtteranceTimeout() * 1000);
+                        + AsrRuntimeParams.getWakeUpSleepInterval() * 1000);
                 if ((SystemClock.elapsedRealtime() - activateState
                         .getLastWakeUpTime()) < (AsrRuntimeParams
-                        .getUtteranceTimeout() * 1000)) {
+                        .getWakeUpSleepInterval() * 1000)) {
                     SdkLogMgr.d("last activate wake up time: " + activateState.getLastWakeUpTime()
                             + " switch to activate state! ");
                     // Returns to active without refreshing its time, so the original activate
@@ -861,12 +861,12 @@ public class OfflineAsrThread extends Thread {
         }
 
         /**
-         * Times out getThreadCount() seconds after the state was entered.
+         * Times out getWakeUpInterval() seconds after the state was entered.
          */
         private boolean isStateTimeOut() {
             SdkLogMgr.d("last suspect time: " + getLastWakeUpTime());
             return (SystemClock.elapsedRealtime() - getLastWakeUpTime()) > AsrRuntimeParams
-                    .getThreadCount() * 1000;
+                    .getWakeUpInterval() * 1000;
         }
 
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {

@@ -22,7 +22,7 @@ public final class AsrRuntimeParams {
 	 * Passed as compiler option 800 at init and again before each dynamic compile.
 	 */
 	private static int compileOption = 0x321;// 动态编译选项
-	private static int threadCount = 8;
+	private static int wakeUpInterval = 8;
 	private static float wakeUpScoreLow = 60;
 	private static float netScoreThreshold = 80;
 	private static float vprScoreThreshold = 80;
@@ -30,7 +30,7 @@ public final class AsrRuntimeParams {
 	private static float localScoreThreshold = 80;
 	// 离线引擎版本
 	private static String activeGrammar = "";
-	private static int utteranceTimeout = 1800;
+	private static int wakeUpSleepInterval = 1800;
 	private static int wakeUpModelId = 54;
 	private static int asrModelId = 54;
 	/**
@@ -160,12 +160,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.vprScoreThreshold = vprScoreThreshold;
 	}
 
-	public static int getThreadCount() {
-		return threadCount;
+	public static int getWakeUpInterval() {
+		return wakeUpInterval;
 	}
 
-	public static void setThreadCount(int threadCount) {
-		AsrRuntimeParams.threadCount = threadCount;
+	public static void setWakeUpInterval(int wakeUpInterval) {
+		AsrRuntimeParams.wakeUpInterval = wakeUpInterval;
 	}
 
 	public static int getWakeUpModelId() {
@@ -192,12 +192,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.netScoreThreshold = netScoreThreshold;
 	}
 
-	public static int getUtteranceTimeout() {
-		return utteranceTimeout;
+	public static int getWakeUpSleepInterval() {
+		return wakeUpSleepInterval;
 	}
 
-	public static void setUtteranceTimeout(int utteranceTimeout) {
-		AsrRuntimeParams.utteranceTimeout = utteranceTimeout;
+	public static void setWakeUpSleepInterval(int wakeUpSleepInterval) {
+		AsrRuntimeParams.wakeUpSleepInterval = wakeUpSleepInterval;
 	}
 
 	/**

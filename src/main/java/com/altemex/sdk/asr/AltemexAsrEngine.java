@@ -474,13 +474,13 @@ public class AltemexAsrEngine {
                     AsrRuntimeParams.setAsrModelId((int) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setVprScoreThreshold((float) value);
+                    AsrRuntimeParams.setWakeUpScore((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     AsrRuntimeParams.setWakeUpScoreLow((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    AsrRuntimeParams.setNetScoreThreshold((float) value);
+                    AsrRuntimeParams.setWakeUpScoreHigh((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
                     AsrRuntimeParams.setWakeUpInterval((int) value);

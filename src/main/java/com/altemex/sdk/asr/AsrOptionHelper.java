@@ -77,13 +77,13 @@ public final class AsrOptionHelper {
                     AsrRuntimeParams.setAsrModelId((int) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setVprScoreThreshold((float) obj);
+                    AsrRuntimeParams.setWakeUpScore((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     AsrRuntimeParams.setWakeUpScoreLow((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    AsrRuntimeParams.setNetScoreThreshold((float) obj);
+                    AsrRuntimeParams.setWakeUpScoreHigh((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
                     AsrRuntimeParams.setWakeUpInterval((int) obj);
@@ -323,13 +323,13 @@ public final class AsrOptionHelper {
                     obj = AsrRuntimeParams.getAsrModelId();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    obj = AsrRuntimeParams.getVprScoreThreshold();
+                    obj = AsrRuntimeParams.getWakeUpScore();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     obj = AsrRuntimeParams.getWakeUpScoreLow();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    obj = AsrRuntimeParams.getNetScoreThreshold();
+                    obj = AsrRuntimeParams.getWakeUpScoreHigh();
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
                     obj = AsrRuntimeParams.getWakeUpInterval();

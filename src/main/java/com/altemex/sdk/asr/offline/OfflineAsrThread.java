@@ -657,7 +657,7 @@ public class OfflineAsrThread extends Thread {
     }
 
     /**
-     * Active state: a word wakes the device when its local score reaches the VPR score threshold.
+     * Active state: a word wakes the device when its local score reaches the wake-up score.
      * After a failed enhance attempt, it may ask the online check.
      */
     class ActivateState extends WakeUpState {
@@ -729,14 +729,14 @@ public class OfflineAsrThread extends Thread {
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {
             SdkLogMgr.d("wakeUp word: " + wakeUpWord.getWakeUpWord()
                     + "wake up score: " + wakeUpWord.getLocalScore()
-                    + " current threshold: " + AsrRuntimeParams.getVprScoreThreshold());
+                    + " current threshold: " + AsrRuntimeParams.getWakeUpScore());
 
-            return wakeUpWord.getLocalScore() >= AsrRuntimeParams.getVprScoreThreshold();
+            return wakeUpWord.getLocalScore() >= AsrRuntimeParams.getWakeUpScore();
         }
     }
 
     /**
-     * Sleep state: it never times out by itself and needs the net score threshold to wake. A
+     * Sleep state: it never times out by itself and needs the high wake-up score to wake. A
      * failed enhance with a score at or above the low threshold only moves it to suspect.
      */
     class SleepState extends WakeUpState {
@@ -779,9 +779,9 @@ public class OfflineAsrThread extends Thread {
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {
             SdkLogMgr.d("wakeUp word: " + wakeUpWord.getWakeUpWord()
                     + "wake up score: " + wakeUpWord.getLocalScore()
-                    + " current threshold: " + AsrRuntimeParams.getNetScoreThreshold());
+                    + " current threshold: " + AsrRuntimeParams.getWakeUpScoreHigh());
             return wakeUpWord.getLocalScore() >= AsrRuntimeParams
-                    .getNetScoreThreshold();
+                    .getWakeUpScoreHigh();
         }
     }
 

@@ -24,8 +24,8 @@ public final class AsrRuntimeParams {
 	private static int compileOption = 0x321;// 动态编译选项
 	private static int wakeUpInterval = 8;
 	private static float wakeUpScoreLow = 60;
-	private static float netScoreThreshold = 80;
-	private static float vprScoreThreshold = 80;
+	private static float wakeUpScoreHigh = 80;
+	private static float wakeUpScore = 80;
 	private static float wakeUpDetectScore = 80;
 	private static float localScoreThreshold = 80;
 	// 离线引擎版本
@@ -152,12 +152,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.wakeUpScoreLow = wakeUpScoreLow;
 	}
 
-	public static float getVprScoreThreshold() {
-		return vprScoreThreshold;
+	public static float getWakeUpScore() {
+		return wakeUpScore;
 	}
 
-	public static void setVprScoreThreshold(float vprScoreThreshold) {
-		AsrRuntimeParams.vprScoreThreshold = vprScoreThreshold;
+	public static void setWakeUpScore(float wakeUpScore) {
+		AsrRuntimeParams.wakeUpScore = wakeUpScore;
 	}
 
 	public static int getWakeUpInterval() {
@@ -184,12 +184,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.asrModelId = asrModelId;
 	}
 
-	public static float getNetScoreThreshold() {
-		return netScoreThreshold;
+	public static float getWakeUpScoreHigh() {
+		return wakeUpScoreHigh;
 	}
 
-	public static void setNetScoreThreshold(float netScoreThreshold) {
-		AsrRuntimeParams.netScoreThreshold = netScoreThreshold;
+	public static void setWakeUpScoreHigh(float wakeUpScoreHigh) {
+		AsrRuntimeParams.wakeUpScoreHigh = wakeUpScoreHigh;
 	}
 
 	public static int getWakeUpSleepInterval() {

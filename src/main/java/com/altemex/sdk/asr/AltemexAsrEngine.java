@@ -525,7 +525,7 @@ public class AltemexAsrEngine {
                     AsrParams.setSaveRecord((Boolean) value);
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setWakeUpDetectScore((float) value);
+                    AsrRuntimeParams.setCmdWakeUpScore((float) value);
                     break;
                 case ASR_OPTION_MAIN_WAKE_UP_WORDS:
                     AsrRuntimeParams.setWakeUpWordList((List) value);
@@ -627,7 +627,7 @@ public class AltemexAsrEngine {
                     AsrRuntimeParams.setWakeUpEnabled((boolean)value);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    AsrRuntimeParams.setLocalScoreThreshold((float)value);
+                    AsrRuntimeParams.setOnlineWakeWordScore((float)value);
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
                     AsrRuntimeParams.setCompileOption((int)value);

@@ -137,7 +137,7 @@ public final class AsrOptionHelper {
                     AsrParams.setSaveRecord((Boolean) obj);
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setWakeUpDetectScore((float) obj);
+                    AsrRuntimeParams.setCmdWakeUpScore((float) obj);
                     break;
                 case ASR_OPTION_PRINT_DEBUG_LOG:
                     SdkLogMgr.setDebugPro((Boolean) obj);
@@ -247,7 +247,7 @@ public final class AsrOptionHelper {
                     AsrRuntimeParams.setWakeUpEnabled((Boolean) obj);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    AsrRuntimeParams.setLocalScoreThreshold((Float) obj);
+                    AsrRuntimeParams.setOnlineWakeWordScore((Float) obj);
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
                     AsrRuntimeParams.setRecognizerOption((Integer) obj);
@@ -380,7 +380,7 @@ public final class AsrOptionHelper {
                     obj = AsrParams.isSaveRecord();
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    obj = AsrRuntimeParams.getWakeUpDetectScore();
+                    obj = AsrRuntimeParams.getCmdWakeUpScore();
                     break;
                 case ASR_OPTION_PRINT_DEBUG_LOG:
                     obj = SdkLogMgr.isDebugPro();
@@ -504,7 +504,7 @@ public final class AsrOptionHelper {
                     obj = AsrRuntimeParams.isWakeUpEnabled();
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    obj = AsrRuntimeParams.getLocalScoreThreshold();
+                    obj = AsrRuntimeParams.getOnlineWakeWordScore();
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
                     obj = AsrRuntimeParams.getRecognizerOption();

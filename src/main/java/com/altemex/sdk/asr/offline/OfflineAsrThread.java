@@ -220,7 +220,7 @@ public class OfflineAsrThread extends Thread {
      */
     private boolean isCmdWakeUpResult(WakeUpWord wakeUpWord) {
         boolean isSuccess;
-        if (wakeUpWord.getLocalScore() >= AsrRuntimeParams.getWakeUpDetectScore()) {
+        if (wakeUpWord.getLocalScore() >= AsrRuntimeParams.getCmdWakeUpScore()) {
             isSuccess = true;
             SdkLogMgr.d("cmd wakeUp Word score >= cmdWakeUpScore");
         } else {
@@ -241,7 +241,7 @@ public class OfflineAsrThread extends Thread {
             try {
                 double netScore = Double.parseDouble(checkResult.getRet().getScore());
                 wakeUpWord.setNetWakeUpScore(netScore);
-                if (netScore > AsrRuntimeParams.getLocalScoreThreshold()) {
+                if (netScore > AsrRuntimeParams.getOnlineWakeWordScore()) {
                     isSuccess = true;
                     SdkLogMgr.d("main wakeUp Word score >= wakeUpScoreOnline");
                 }

@@ -26,8 +26,8 @@ public final class AsrRuntimeParams {
 	private static float wakeUpScoreLow = 60;
 	private static float wakeUpScoreHigh = 80;
 	private static float wakeUpScore = 80;
-	private static float wakeUpDetectScore = 80;
-	private static float localScoreThreshold = 80;
+	private static float cmdWakeUpScore = 80;
+	private static float onlineWakeWordScore = 80;
 	// 离线引擎版本
 	private static String activeGrammar = "";
 	private static int wakeUpSleepInterval = 1800;
@@ -58,12 +58,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.offlineWakeUpMode = offlineWakeUpMode;
 	}
 
-	public static float getLocalScoreThreshold() {
-		return localScoreThreshold;
+	public static float getOnlineWakeWordScore() {
+		return onlineWakeWordScore;
 	}
 
-	public static void setLocalScoreThreshold(float localScoreThreshold) {
-		AsrRuntimeParams.localScoreThreshold = localScoreThreshold;
+	public static void setOnlineWakeWordScore(float onlineWakeWordScore) {
+		AsrRuntimeParams.onlineWakeWordScore = onlineWakeWordScore;
 	}
 
 	public static boolean isWakeUpEnabled() {
@@ -74,12 +74,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.wakeUpEnabled = wakeUpDetectEnabled;
 	}
 
-	public static float getWakeUpDetectScore() {
-		return wakeUpDetectScore;
+	public static float getCmdWakeUpScore() {
+		return cmdWakeUpScore;
 	}
 
-	public static void setWakeUpDetectScore(float wakeUpDetectScore) {
-		AsrRuntimeParams.wakeUpDetectScore = wakeUpDetectScore;
+	public static void setCmdWakeUpScore(float cmdWakeUpScore) {
+		AsrRuntimeParams.cmdWakeUpScore = cmdWakeUpScore;
 	}
 
 	public static String getActiveGrammar() {

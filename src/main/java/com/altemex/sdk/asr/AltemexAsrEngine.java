@@ -573,7 +573,7 @@ public class AltemexAsrEngine {
                     AsrParams.setAecMicChannel((Integer) value);
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    AsrRuntimeParams.setAutoReload((Boolean) value);
+                    AsrRuntimeParams.setUseOfflineCompile((Boolean) value);
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     AsrRequestParams.setPunctuated((Boolean) value);
@@ -624,7 +624,7 @@ public class AltemexAsrEngine {
                     AsrParams.setUploadWakeUpWord((Boolean)value);
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    AsrRuntimeParams.setWakeUpEnabled((boolean)value);
+                    AsrRuntimeParams.setOnlineCheckWakeWord((boolean)value);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
                     AsrRuntimeParams.setOnlineWakeWordScore((float)value);
@@ -636,13 +636,13 @@ public class AltemexAsrEngine {
                     AsrRuntimeParams.setRecognizerOption((int)value);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    AsrRuntimeParams.setOfflineWakeUpMode((boolean)value);
+                    AsrRuntimeParams.setOfflineFrontAndBackVoice((boolean)value);
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     AsrQueryParams.setWakeupWord((String)value);
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    AsrRuntimeParams.setVprReady((boolean)value);
+                    AsrRuntimeParams.setDoubleCheckWakeUpWord((boolean)value);
                     break;
                 default:
                     break;

@@ -193,7 +193,7 @@ public final class AsrOptionHelper {
                     AsrParams.setAecMicChannel((Integer) obj);
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    AsrRuntimeParams.setAutoReload((Boolean) obj);
+                    AsrRuntimeParams.setUseOfflineCompile((Boolean) obj);
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     AsrRequestParams.setPunctuated((Boolean) obj);
@@ -244,7 +244,7 @@ public final class AsrOptionHelper {
                     AsrParams.setUploadWakeUpWord((Boolean) obj);
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    AsrRuntimeParams.setWakeUpEnabled((Boolean) obj);
+                    AsrRuntimeParams.setOnlineCheckWakeWord((Boolean) obj);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
                     AsrRuntimeParams.setOnlineWakeWordScore((Float) obj);
@@ -256,13 +256,13 @@ public final class AsrOptionHelper {
                     AsrRuntimeParams.setCompileOption((Integer) obj);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    AsrRuntimeParams.setOfflineWakeUpMode((Boolean) obj);
+                    AsrRuntimeParams.setOfflineFrontAndBackVoice((Boolean) obj);
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     AsrQueryParams.setWakeupWord((String) obj);
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    AsrRuntimeParams.setVprReady((Boolean) obj);
+                    AsrRuntimeParams.setDoubleCheckWakeUpWord((Boolean) obj);
                     break;
                 // Unknown options and options that can only be read end here, and nothing is
                 // changed.
@@ -442,7 +442,7 @@ public final class AsrOptionHelper {
                     obj = AsrParams.getAecMicChannel();
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    obj = AsrRuntimeParams.isAutoReload();
+                    obj = AsrRuntimeParams.isUseOfflineCompile();
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     obj = AsrRequestParams.isPunctuated();
@@ -501,7 +501,7 @@ public final class AsrOptionHelper {
                     obj = AsrParams.isUploadWakeUpWord();
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    obj = AsrRuntimeParams.isWakeUpEnabled();
+                    obj = AsrRuntimeParams.isOnlineCheckWakeWord();
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
                     obj = AsrRuntimeParams.getOnlineWakeWordScore();
@@ -513,13 +513,13 @@ public final class AsrOptionHelper {
                     obj = AsrRuntimeParams.getCompileOption();
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    obj = AsrRuntimeParams.isOfflineWakeUpMode();
+                    obj = AsrRuntimeParams.isOfflineFrontAndBackVoice();
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     obj = AsrQueryParams.getWakeupWord();
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    obj = AsrRuntimeParams.isVprReady();
+                    obj = AsrRuntimeParams.isDoubleCheckWakeUpWord();
                     break;
                 // Options that have no getter mapping return null.
                 default:

@@ -52,7 +52,7 @@ public class AltemexOfflineEngine {
 
 	/**
 	 * Returns false if either asset copy or the native initialize fails; a nonzero compile handle
-	 * is only created when auto reload is on.
+	 * is only created when offline compiling is on.
 	 */
 	public boolean init() {
 		try {
@@ -74,7 +74,7 @@ public class AltemexOfflineEngine {
 					// unchanged.
 					AsrRuntimeParams.setActiveGrammar(grammar);
 					SdkLogMgr.d("UalOFAGetVersion:" + grammar +",scheme:"+jniAsrFix.UalOFAGetEncryptionScheme());
-					if (AsrRuntimeParams.isAutoReload()) {
+					if (AsrRuntimeParams.isUseOfflineCompile()) {
 						// 初始化编译句柄
 						compileHandle = jniAsrFix
 								.UalOFAInitializeUserDataCompiler(filePath);

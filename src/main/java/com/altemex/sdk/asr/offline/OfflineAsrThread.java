@@ -552,10 +552,10 @@ public class OfflineAsrThread extends Thread {
                 + jniAsrFix.UalOFASetOptionInt(800,
                 AsrRuntimeParams.getCompileOption()));
 
-        SdkLogMgr.d("isOfflineFrontAndBackVoice:" + AsrRuntimeParams.isOfflineWakeUpMode());
+        SdkLogMgr.d("isOfflineFrontAndBackVoice:" + AsrRuntimeParams.isOfflineFrontAndBackVoice());
 
         // Options 125 and 126 are set together on or off, following the offline wake-up mode.
-        if (AsrRuntimeParams.isOfflineWakeUpMode()) {
+        if (AsrRuntimeParams.isOfflineFrontAndBackVoice()) {
             jniAsrFix.UalOFASetOptionInt(125, 1);
             jniAsrFix.UalOFASetOptionInt(126, 1);
         } else {

@@ -37,25 +37,25 @@ public final class AsrRuntimeParams {
 	 * Applied once at init; changing it later has no effect until init runs again.
 	 */
 	private static int recognizerOption = 12;// 离线识别器选项
-	private static boolean wakeUpEnabled = false;
-	private static boolean offlineWakeUpMode = false;
-	private static boolean vprReady = false;
+	private static boolean onlineCheckWakeWord = false;
+	private static boolean offlineFrontAndBackVoice = false;
+	private static boolean doubleCheckWakeUpWord = false;
 	/**
 	 * When false, init creates no compiler handle, so wake-up word, JSGF and vocabulary compiling
 	 * all return false.
 	 */
-	private static boolean autoReload = true;// 是否初始化动态编译
+	private static boolean useOfflineCompile = true;// 是否初始化动态编译
 	private static List<String> wakeUpWordList = new ArrayList<String>();
 
 	private AsrRuntimeParams() {
 	}
 
-	public static boolean isOfflineWakeUpMode() {
-		return offlineWakeUpMode;
+	public static boolean isOfflineFrontAndBackVoice() {
+		return offlineFrontAndBackVoice;
 	}
 
-	public static void setOfflineWakeUpMode(boolean offlineWakeUpMode) {
-		AsrRuntimeParams.offlineWakeUpMode = offlineWakeUpMode;
+	public static void setOfflineFrontAndBackVoice(boolean offlineFrontAndBackVoice) {
+		AsrRuntimeParams.offlineFrontAndBackVoice = offlineFrontAndBackVoice;
 	}
 
 	public static float getOnlineWakeWordScore() {
@@ -66,12 +66,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.onlineWakeWordScore = onlineWakeWordScore;
 	}
 
-	public static boolean isWakeUpEnabled() {
-		return wakeUpEnabled;
+	public static boolean isOnlineCheckWakeWord() {
+		return onlineCheckWakeWord;
 	}
 
-	public static void setWakeUpEnabled(boolean wakeUpDetectEnabled) {
-		AsrRuntimeParams.wakeUpEnabled = wakeUpDetectEnabled;
+	public static void setOnlineCheckWakeWord(boolean onlineCheckWakeWord) {
+		AsrRuntimeParams.onlineCheckWakeWord = onlineCheckWakeWord;
 	}
 
 	public static float getCmdWakeUpScore() {
@@ -122,12 +122,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.wakeUpBufferLong = wakeUpBufferLong;
 	}
 
-	public static boolean isAutoReload() {
-		return autoReload;
+	public static boolean isUseOfflineCompile() {
+		return useOfflineCompile;
 	}
 
-	public static void setAutoReload(boolean autoReload) {
-		AsrRuntimeParams.autoReload = autoReload;
+	public static void setUseOfflineCompile(boolean useOfflineCompile) {
+		AsrRuntimeParams.useOfflineCompile = useOfflineCompile;
 	}
 
 	public static List<String> getWakeUpWordList() {
@@ -222,11 +222,11 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.compileOption = compileOption;
 	}
 
-	public static boolean isVprReady() {
-		return vprReady;
+	public static boolean isDoubleCheckWakeUpWord() {
+		return doubleCheckWakeUpWord;
 	}
 
-	public static void setVprReady(boolean resourceReady) {
-		AsrRuntimeParams.vprReady = resourceReady;
+	public static void setDoubleCheckWakeUpWord(boolean doubleCheckWakeUpWord) {
+		AsrRuntimeParams.doubleCheckWakeUpWord = doubleCheckWakeUpWord;
 	}
 }

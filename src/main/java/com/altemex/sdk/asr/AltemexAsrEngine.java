@@ -630,10 +630,10 @@ public class AltemexAsrEngine {
                     AsrRuntimeParams.setOnlineWakeWordScore((float)value);
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    AsrRuntimeParams.setCompileOption((int)value);
+                    AsrRuntimeParams.setOfflineLanguage((int)value);
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    AsrRuntimeParams.setRecognizerOption((int)value);
+                    AsrRuntimeParams.setBunchFrame((int)value);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
                     AsrRuntimeParams.setOfflineFrontAndBackVoice((boolean)value);

@@ -250,10 +250,10 @@ public final class AsrOptionHelper {
                     AsrRuntimeParams.setOnlineWakeWordScore((Float) obj);
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    AsrRuntimeParams.setRecognizerOption((Integer) obj);
+                    AsrRuntimeParams.setBunchFrame((Integer) obj);
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    AsrRuntimeParams.setCompileOption((Integer) obj);
+                    AsrRuntimeParams.setOfflineLanguage((Integer) obj);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
                     AsrRuntimeParams.setOfflineFrontAndBackVoice((Boolean) obj);
@@ -507,10 +507,10 @@ public final class AsrOptionHelper {
                     obj = AsrRuntimeParams.getOnlineWakeWordScore();
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    obj = AsrRuntimeParams.getRecognizerOption();
+                    obj = AsrRuntimeParams.getBunchFrame();
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    obj = AsrRuntimeParams.getCompileOption();
+                    obj = AsrRuntimeParams.getOfflineLanguage();
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
                     obj = AsrRuntimeParams.isOfflineFrontAndBackVoice();

@@ -84,7 +84,7 @@ public class AltemexOfflineEngine {
 							int optionReturnCode2 = jniAsrFix
 									.UalOFAGrammarCompilerSetOptionInt(
 											compileHandle, 800,
-											AsrRuntimeParams.getCompileOption());
+											AsrRuntimeParams.getOfflineLanguage());
 							SdkLogMgr.d("optionReturnCode2:"
 									+ optionReturnCode2);
 						}
@@ -94,7 +94,7 @@ public class AltemexOfflineEngine {
 					// leaves the engine usable.
 					init = true;
 					int optionReturnCode2 = jniAsrFix.UalOFASetOptionInt(900,
-							AsrRuntimeParams.getRecognizerOption());
+							AsrRuntimeParams.getBunchFrame());
 					SdkLogMgr.d("optionReturnCode2:"
 							+ optionReturnCode2);
 					return true;
@@ -214,7 +214,7 @@ public class AltemexOfflineEngine {
 			SdkLogMgr.d("loadJsgf compileHandle :" + compileHandle);
 			int optionReturnCode2 = jniAsrFix
 					.UalOFAGrammarCompilerSetOptionInt(compileHandle, 800,
-							AsrRuntimeParams.getCompileOption());
+							AsrRuntimeParams.getOfflineLanguage());
 			SdkLogMgr.d("UalOFAGrammarCompilerSetOptionInt:"
 					+ optionReturnCode2);
 			int ret2 = jniAsrFix.UalOFALoadCompiledJsgf(compileHandle, jsgfFile);
@@ -249,7 +249,7 @@ public class AltemexOfflineEngine {
 		String vocabContent = buffer.toString();
 
 		int optionReturnCode2 = jniAsrFix.UalOFAGrammarCompilerSetOptionInt(
-				compileHandle, 800, AsrRuntimeParams.getCompileOption());
+				compileHandle, 800, AsrRuntimeParams.getOfflineLanguage());
 		SdkLogMgr.d("UalOFAGrammarCompilerSetOptionInt:"
 				+ optionReturnCode2);
 		int ret = jniAsrFix.UalOFACompileDynamicUserData(compileHandle,

@@ -550,7 +550,7 @@ public class OfflineAsrThread extends Thread {
                 + modelId
                 + ",languageOption:"
                 + jniAsrFix.UalOFASetOptionInt(800,
-                AsrRuntimeParams.getCompileOption()));
+                AsrRuntimeParams.getOfflineLanguage()));
 
         SdkLogMgr.d("isOfflineFrontAndBackVoice:" + AsrRuntimeParams.isOfflineFrontAndBackVoice());
 

@@ -19,9 +19,10 @@ public final class AsrRuntimeParams {
 	private static byte[] wakeUpBuffer;
 	private static byte[] wakeUpBufferLong;
 	/**
-	 * Passed as compiler option 800 at init and again before each dynamic compile.
+	 * Passed as compiler option 800 at init and again before each dynamic compile, and as
+	 * recognizer option 800 before each offline start.
 	 */
-	private static int compileOption = 0x321;// 动态编译选项
+	private static int offlineLanguage = 0x321;// 离线语言选项
 	private static int wakeUpInterval = 8;
 	private static float wakeUpScoreLow = 60;
 	private static float wakeUpScoreHigh = 80;
@@ -36,7 +37,7 @@ public final class AsrRuntimeParams {
 	/**
 	 * Applied once at init; changing it later has no effect until init runs again.
 	 */
-	private static int recognizerOption = 12;// 离线识别器选项
+	private static int bunchFrame = 12;// 离线识别器 bunch frame 选项
 	private static boolean onlineCheckWakeWord = false;
 	private static boolean offlineFrontAndBackVoice = false;
 	private static boolean doubleCheckWakeUpWord = false;
@@ -201,25 +202,26 @@ public final class AsrRuntimeParams {
 	}
 
 	/**
-	 * 离线识别器选项，初始化时通过 UalOFASetOptionInt(900, ...) 设置
+	 * 离线识别器 bunch frame 选项，初始化时通过 UalOFASetOptionInt(900, ...) 设置
 	 */
-	public static int getRecognizerOption() {
-		return recognizerOption;
+	public static int getBunchFrame() {
+		return bunchFrame;
 	}
 
-	public static void setRecognizerOption(int recognizerOption) {
-		AsrRuntimeParams.recognizerOption = recognizerOption;
+	public static void setBunchFrame(int bunchFrame) {
+		AsrRuntimeParams.bunchFrame = bunchFrame;
 	}
 
 	/**
-	 * 编译选项，通过 UalOFAGrammarCompilerSetOptionInt(handle, 800, ...) 设置
+	 * 离线语言选项，通过 UalOFAGrammarCompilerSetOptionInt(handle, 800, ...) 及
+	 * UalOFASetOptionInt(800, ...) 设置
 	 */
-	public static int getCompileOption() {
-		return compileOption;
+	public static int getOfflineLanguage() {
+		return offlineLanguage;
 	}
 
-	public static void setCompileOption(int compileOption) {
-		AsrRuntimeParams.compileOption = compileOption;
+	public static void setOfflineLanguage(int offlineLanguage) {
+		AsrRuntimeParams.offlineLanguage = offlineLanguage;
 	}
 
 	public static boolean isDoubleCheckWakeUpWord() {

@@ -69,11 +69,11 @@ public class AltemexOfflineEngine {
 						+ GRAMMER_FILE_NAME);
 				SdkLogMgr.d("UalOFAInitialize:" + ret);
 				if (ret == 0) {
-					String grammar = jniAsrFix.UalOFAGetVersion();
-					// An empty version string leaves the previously stored active grammar
+					String version = jniAsrFix.UalOFAGetVersion();
+					// An empty version string leaves the previously stored engine version
 					// unchanged.
-					AsrRuntimeParams.setActiveGrammar(grammar);
-					SdkLogMgr.d("UalOFAGetVersion:" + grammar +",scheme:"+jniAsrFix.UalOFAGetEncryptionScheme());
+					AsrRuntimeParams.setOfflineEngineVersion(version);
+					SdkLogMgr.d("UalOFAGetVersion:" + version +",scheme:"+jniAsrFix.UalOFAGetEncryptionScheme());
 					if (AsrRuntimeParams.isUseOfflineCompile()) {
 						// 初始化编译句柄
 						compileHandle = jniAsrFix

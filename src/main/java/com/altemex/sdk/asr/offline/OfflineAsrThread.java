@@ -290,7 +290,7 @@ public class OfflineAsrThread extends Thread {
             if (AsrParams.isUploadWakeUpWord()) {
                 UploadWakeUpUtils.uploadWakeUpWord(wakeUpBufferLong,
                         wakeUpWord.getWakeUpWord(), wakeUpWord.getLocalScore(),
-                        AsrRuntimeParams.getActiveGrammar());
+                        AsrRuntimeParams.getOfflineEngineVersion());
             }
         } catch (Throwable localThrowable) {
             // Rethrows the original throwable unchanged, with no wrapping.

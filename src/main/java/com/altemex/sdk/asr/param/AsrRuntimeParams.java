@@ -30,7 +30,7 @@ public final class AsrRuntimeParams {
 	private static float cmdWakeUpScore = 80;
 	private static float onlineWakeWordScore = 80;
 	// 离线引擎版本
-	private static String activeGrammar = "";
+	private static String offlineEngineVersion = "";
 	private static int wakeUpSleepInterval = 1800;
 	private static int wakeUpModelId = 54;
 	private static int asrModelId = 54;
@@ -83,14 +83,14 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.cmdWakeUpScore = cmdWakeUpScore;
 	}
 
-	public static String getActiveGrammar() {
-		return activeGrammar;
+	public static String getOfflineEngineVersion() {
+		return offlineEngineVersion;
 	}
 
-	public static void setActiveGrammar(String activeGrammar) {
+	public static void setOfflineEngineVersion(String offlineEngineVersion) {
 		// Ignores null or empty input, so a failed version lookup keeps the prior value.
-		if (!TextUtils.isEmpty(activeGrammar)) {
-			AsrRuntimeParams.activeGrammar = activeGrammar;
+		if (!TextUtils.isEmpty(offlineEngineVersion)) {
+			AsrRuntimeParams.offlineEngineVersion = offlineEngineVersion;
 		}
 	}
 

@@ -464,9 +464,6 @@ public class AltemexAsrEngine {
                 case ASR_OPTION_ASR_DOMAIN:
                     AsrRequestParams.setModelType((String) value);
                     break;
-                // The option keys below are passed to setters with different names. The mapping is
-                // taken as written, so changing a key here changes which runtime parameter it
-                // sets.
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
                     AsrRuntimeParams.setWakeUpModelId((int) value);
                     break;

@@ -38,7 +38,7 @@ public final class AsrOptionHelper {
     private static void applyOption(AsrOption asrOption, Object obj) {
         try {
             switch (asrOption) {
-                // SdkLogMgr keeps this switch in sync with getOption. Each option must read back
+                // This switch is kept in sync with getOption. Each option must read back
                 // from the same holder it is written to here, or a round trip through getOption
                 // will return a different field.
                 case ASR_OPTION_PRINT_LOG:

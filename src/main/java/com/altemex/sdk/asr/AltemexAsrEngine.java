@@ -501,7 +501,7 @@ public class AltemexAsrEngine {
                     AsrRequestParams.setVariable((boolean) value);
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    AsrRequestParams.setBitsPerSample((int) value);
+                    AsrRequestParams.setOpusCompressRatio((int) value);
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     AsrQueryParams.setFilterName((String) value);

@@ -116,7 +116,7 @@ public final class AsrOptionHelper {
                     AsrRequestParams.setVariable((boolean) obj);
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    AsrRequestParams.setBitsPerSample((int) obj);
+                    AsrRequestParams.setOpusCompressRatio((int) obj);
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     AsrQueryParams.setFilterName((String) obj);
@@ -359,7 +359,7 @@ public final class AsrOptionHelper {
                     obj = AsrRequestParams.isVariable();
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    obj = AsrRequestParams.getBitsPerSample();
+                    obj = AsrRequestParams.getOpusCompressRatio();
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     obj = AsrQueryParams.getFilterName();

@@ -64,7 +64,7 @@ public final class RecognizeThread extends Thread {
         String asrQueryParams = AsrQueryParams.toQueryString();
         SdkLogMgr.d("nluParam:" + asrQueryParams);
         setStringOption(201, asrQueryParams);
-        setIntOption(1028, AsrRequestParams.getBitsPerSample());
+        setIntOption(1028, AsrRequestParams.getOpusCompressRatio());
         if (!TextUtils.isEmpty(SdkConfig.getDeviceUdid())) {
             setStringOption(22, SdkConfig.getDeviceUdid());
         }

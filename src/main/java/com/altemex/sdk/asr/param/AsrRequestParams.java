@@ -20,9 +20,9 @@ public final class AsrRequestParams {
 	private static boolean variable = true; // 是否是分段返回结果
 	private static String voiceField = "near"; // 音频场景:far(远场),near(近场)
 	/**
-	 * Default 8 is used as given by this field.
+	 * Sent to the online client as option 1028, not in the request string.
 	 */
-	private static int bitsPerSample = 8; //  单位采样精度
+	private static int opusCompressRatio = 8; //  opus 压缩比
 	private static String language = "cn"; //  语言选择
 	private static boolean punctuated =false;//使返回结果包含标点符号
 	private static String punctuatedType = "default";//标点符号的格式
@@ -161,12 +161,12 @@ public final class AsrRequestParams {
 		AsrRequestParams.voiceField = voiceField;
 	}
 
-	public static int getBitsPerSample() {
-		return bitsPerSample;
+	public static int getOpusCompressRatio() {
+		return opusCompressRatio;
 	}
 
-	public static void setBitsPerSample(int bitsPerSample) {
-		AsrRequestParams.bitsPerSample = bitsPerSample;
+	public static void setOpusCompressRatio(int opusCompressRatio) {
+		AsrRequestParams.opusCompressRatio = opusCompressRatio;
 	}
 
 	public static String getLanguage() {

@@ -18,7 +18,7 @@ public final class TtsPlayThread extends Thread {
     /**
      * Each write is a fixed chunk of this size; only the final remainder may be shorter.
      */
-    private byte[] buffer = new byte[TtsParams.getTimeout()];
+    private byte[] buffer = new byte[TtsParams.getAudioChunkSize()];
     private int totalBytes = 0;
 
     public TtsPlayThread(IAudioTrack audioTrack, DynamicByteBuffer byteBuffer) {

@@ -20,7 +20,7 @@ public final class OfflineTtsThread extends Thread {
     private static final String LOG_TAG = "OfflineTtsThread";
     private volatile boolean running = false;
     private TtsPlayThread playThread;
-    private byte[] sampleBuffer = new byte[TtsParams.getTimeout()];// 每次读取数据大小
+    private byte[] sampleBuffer = new byte[TtsParams.getAudioChunkSize()];// 每次读取数据大小
     /**
      * Static and shared by every instance; run() clears it, so only one synthesis may be active at
      * a time.

@@ -16,7 +16,7 @@ public final class TtsParams {
     private static int pitch = 70;//声音音调
     private static String accessKey = null;//在线合成密钥
     private static String resourcePath = null;//离线合成资源路径
-    private static int timeout = 12000;//合成超时时间
+    private static int audioChunkSize = 12000;//每次读取合成数据与写入播放器的字节数
     private static int speed = 65;//语速
     private static int startMute = 50;//前端静音时间
     private static int endMute = 50;//后端静音时间
@@ -109,12 +109,12 @@ public final class TtsParams {
         TtsParams.resourcePath = resourcePath;
     }
 
-    public static int getTimeout() {
-        return timeout;
+    public static int getAudioChunkSize() {
+        return audioChunkSize;
     }
 
-    public static void setTimeout(int timeout) {
-        TtsParams.timeout = timeout;
+    public static void setAudioChunkSize(int audioChunkSize) {
+        TtsParams.audioChunkSize = audioChunkSize;
     }
 
     public static int getSpeed() {

@@ -121,8 +121,8 @@ public class AltemexOfflineEngine {
 				+ GRAMMER_FILE_NAME, true);
 	}
 
-	public boolean startAsr(RecordThread recordThread, boolean useVprIdentify,
-			String sourceInfo, boolean wakeUp) {
+	public boolean startAsr(RecordThread recordThread, boolean wakeUp,
+			String grammarName, boolean oneShot) {
 		SdkLogMgr.d("AltemexOfflineEngine startAsr:" + init);
 		// Returns false before init or while a thread is still held; cancelAsr must clear it
 		// before the next start.
@@ -131,8 +131,8 @@ public class AltemexOfflineEngine {
 				SdkLogMgr.d("AltemexOfflineEngine double startAsr");
 				return false;
 			} else {
-				offlineAsrThread = new OfflineAsrThread(jniAsrFix, wakeUp);
-				return offlineAsrThread.startAsr(useVprIdentify, sourceInfo,
+				offlineAsrThread = new OfflineAsrThread(jniAsrFix, oneShot);
+				return offlineAsrThread.startAsr(wakeUp, grammarName,
 						recordThread);
 			}
 

@@ -522,7 +522,7 @@ public class OfflineAsrThread extends Thread {
         suspectState = null;
     }
 
-    public boolean startAsr(boolean isWakeUp, String offlineRightCode,
+    public boolean startAsr(boolean isWakeUp, String grammarName,
                             RecordThread altemexRecordThread) {
         this.isWakeUp = isWakeUp;
         this.altemexRecordThread = altemexRecordThread;
@@ -531,7 +531,7 @@ public class OfflineAsrThread extends Thread {
         dynamicByteBuffer.clear();
         altemexRecordThread.addRecordBuffer(dynamicByteBuffer);
 
-        offlinePcmName = StringUtils.getDateStr() + "-" + offlineRightCode
+        offlinePcmName = StringUtils.getDateStr() + "-" + grammarName
                 + ".pcm";
 
         // isRun must be set before start(), or run() would exit at once.
@@ -545,7 +545,7 @@ public class OfflineAsrThread extends Thread {
         }
 
         SdkLogMgr.d("offlineAsrThread startAsr:"
-                + offlineRightCode
+                + grammarName
                 + ",modelId:"
                 + modelId
                 + ",languageOption:"
@@ -563,7 +563,7 @@ public class OfflineAsrThread extends Thread {
             jniAsrFix.UalOFASetOptionInt(126, 0);
         }
 
-        jniAsrFix.UalOFAStart(offlineRightCode, modelId);
+        jniAsrFix.UalOFAStart(grammarName, modelId);
         start();
         return true;
     }

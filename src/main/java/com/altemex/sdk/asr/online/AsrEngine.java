@@ -39,7 +39,7 @@ public final class AsrEngine {
         return this.nativeHandle != 0L;
     }
 
-    public final boolean startAsr(RecordThread recorder, boolean isWakup) {
+    public final boolean startAsr(RecordThread recorder, boolean oneShot) {
         SdkLogMgr.d("startAsr");
         // Only one session may run per engine; a second start is refused until the first is
         // stopped or cancelled.
@@ -49,7 +49,7 @@ public final class AsrEngine {
         } else if (this.nativeHandle == 0L) {
             return false;
         } else {
-            this.recognizer = new RecognizeThread(this.client, this.nativeHandle, isWakup);
+            this.recognizer = new RecognizeThread(this.client, this.nativeHandle, oneShot);
             return this.recognizer.startAsr(recorder);
         }
     }

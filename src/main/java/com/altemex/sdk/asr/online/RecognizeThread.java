@@ -31,7 +31,7 @@ public final class RecognizeThread extends Thread {
     private long nativeHandle = 0;
     private volatile boolean running = false;
     private volatile boolean stopRequested = false;
-    private boolean wakeUp = false;
+    private boolean oneShot = false;
     private String pcmFileName;
     private byte[] readBuffer;
     private int bufferLength;
@@ -39,7 +39,7 @@ public final class RecognizeThread extends Thread {
     private String tempText;
     private String formalText;
 
-    public RecognizeThread(JniUscClient client, long nativeHandle, boolean wakeUp) {
+    public RecognizeThread(JniUscClient client, long nativeHandle, boolean oneShot) {
         this.results = new ArrayList();
         this.audioBuffer = new DynamicByteBuffer(320000, false);
         this.hasAudio = false;
@@ -47,13 +47,13 @@ public final class RecognizeThread extends Thread {
         this.client = null;
         this.client = client;
         this.nativeHandle = nativeHandle;
-        this.wakeUp = wakeUp;
+        this.oneShot = oneShot;
         this.setPriority(MAX_PRIORITY);
         this.readBuffer = new byte[AsrParams.getAsrBufferSize()];
     }
 
-    private void applyParams(boolean isWakeUp) {
-        AsrRequestParams.setOneshotEnabled(isWakeUp);
+    private void applyParams(boolean oneShot) {
+        AsrRequestParams.setOneshotEnabled(oneShot);
         this.setIntOption(1015, AsrServerConfig.getServerType());
         SdkLogMgr.d("AltemexAsrEngine appkey: " + SdkConfig.getAppKey());
         this.setStringOption(9, SdkConfig.getAppKey());
@@ -204,7 +204,7 @@ public final class RecognizeThread extends Thread {
             // A zero handle means the native client was never created, so the thread does nothing
             // and exits.
             if (this.nativeHandle != 0L) {
-                this.applyParams(this.wakeUp);
+                this.applyParams(this.oneShot);
                 // Text built up from the previous session must not leak into this one.
                 this.formalText = "";
                 this.tempText = "";
@@ -223,7 +223,7 @@ public final class RecognizeThread extends Thread {
                     this.hasAudio = false;
                     int log;
                     // Cached wake-up audio is fed before the live record buffer.
-                    if (this.wakeUp) {
+                    if (this.oneShot) {
                         SdkLogMgr.d(
                                 "wakeUpCache:" + OfflineAsrThread.getDynamicByteStack().getSize
                                         ());
@@ -235,7 +235,7 @@ public final class RecognizeThread extends Thread {
                         } else {
                             // Once the wake-up cache is empty it is never read again for this
                             // session, even if more data arrives later.
-                            this.wakeUp = false;
+                            this.oneShot = false;
                         }
                     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class RecognizeThread extends Thread {
-    private RecordThread audioSource;
+    private RecordThread recorder;
     private JniUscClient client;
     private DynamicByteBuffer audioBuffer;
     private byte[] currentBuffer;
@@ -73,25 +73,25 @@ public final class RecognizeThread extends Thread {
     private static String buildDeviceTokenJson(String token) {
         String deviceValue = "";
         try {
-            JSONObject mJSONObject = new JSONObject();
-            mJSONObject.put("deviceToken", token);
-            mJSONObject.put("activateVersion", "v3.1");
-            deviceValue = mJSONObject.toString();
+            JSONObject json = new JSONObject();
+            json.put("deviceToken", token);
+            json.put("activateVersion", "v3.1");
+            deviceValue = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return deviceValue;
     }
 
-    private void setIntOption(int key, int method) {
+    private void setIntOption(int key, int value) {
         if (this.client != null && this.nativeHandle != 0) {
-            this.client.setOptionInt(this.nativeHandle, key, method);
+            this.client.setOptionInt(this.nativeHandle, key, value);
         }
     }
 
-    private void setStringOption(int key, String method) {
+    private void setStringOption(int key, String value) {
         if (this.client != null && this.nativeHandle != 0) {
-            this.client.setOptionString(this.nativeHandle, key, method);
+            this.client.setOptionString(this.nativeHandle, key, value);
         }
     }
 
@@ -100,7 +100,7 @@ public final class RecognizeThread extends Thread {
     }
 
     private void handleResult(boolean isLast) {
-        String isFormal;
+        String resultStatus;
         SdkLogMgr.pro("handleResult:" + isLast);
         // Results are rebuilt on every call, so items from an earlier call are never sent twice.
         this.results.clear();
@@ -108,18 +108,18 @@ public final class RecognizeThread extends Thread {
         // Drains every result the native side has ready; status "no" means nothing is left.
         // Leaving this loop once running is cleared is how a cancel cuts draining short.
         while (this.running) {
-            isFormal = this.client.getOptionValue(this.nativeHandle, 60);
+            resultStatus = this.client.getOptionValue(this.nativeHandle, 60);
             if (isLast) {
-                SdkLogMgr.d("last feedBufferStatus:" + isFormal);
+                SdkLogMgr.d("last feedBufferStatus:" + resultStatus);
             }
 
-            if ("no".equals(isFormal)) {
+            if ("no".equals(resultStatus)) {
                 break;
             }
 
             try {
                 String asrResult = this.getOption(61);
-                SdkLogMgr.d("feedBufferStatus:" + isFormal + ",asrResult:" + asrResult);
+                SdkLogMgr.d("feedBufferStatus:" + resultStatus + ",asrResult:" + asrResult);
                 if (AsrParams.isReturnOriginResult()) {
                     AsrHandler.callBackResult(3202, asrResult);
                 } else {
@@ -132,7 +132,7 @@ public final class RecognizeThread extends Thread {
                         // "formal" text is final and appended for good; any other status holds a
                         // partial guess that the next result replaces. For example, formal "hello"
                         // followed by partial "wor" reports "hellowor".
-                        if ("formal".equals(isFormal)) {
+                        if ("formal".equals(resultStatus)) {
                             this.formalText = this.formalText + jsonObject.getString("asr_recongize");
                             this.tempText = "";
                         } else {
@@ -146,7 +146,7 @@ public final class RecognizeThread extends Thread {
                     // In typed mode results are held back until draining ends, so "last" can be
                     // set on the final formal item only.
                     if (AsrParams.isAsrResultWithType()) {
-                        this.results.add(new ResultItem(isFormal, jsonObject));
+                        this.results.add(new ResultItem(resultStatus, jsonObject));
                     } else {
                         AsrHandler.callBackResult(3202, jsonObject.toString());
                     }
@@ -163,11 +163,11 @@ public final class RecognizeThread extends Thread {
                     ResultItem item = this.results.get(i);
                     try {
                         JSONObject json = item.getResult();
-                        json.put("type", item.getText());
+                        json.put("type", item.getType());
                         // "last" is true only on the final stop pass, and only for the last item
                         // when that item is formal.
                         json.put("last", isLast && i == this.results.size() - 1 && "formal".equals(item
-                                .getText()));
+                                .getType()));
                         AsrHandler.callBackResult(3202, json.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -221,7 +221,7 @@ public final class RecognizeThread extends Thread {
                     }
 
                     this.hasAudio = false;
-                    int log;
+                    int recognizeCode;
                     // Cached wake-up audio is fed before the live record buffer.
                     if (this.oneShot) {
                         SdkLogMgr.d(
@@ -251,22 +251,22 @@ public final class RecognizeThread extends Thread {
                     }
 
                     if (this.hasAudio) {
-                        log = this.client.recognize(this.nativeHandle, this.currentBuffer, this
-                                .bufferLength);
+                        recognizeCode = this.client.recognize(this.nativeHandle, this.currentBuffer,
+                                this.bufferLength);
                         PcmUtils.savePcm(this.pcmFileName, this.currentBuffer, this.bufferLength,
                                 AsrParams.isSaveRecord());
-                        SdkLogMgr.pro("recognizeCode:" + log);
+                        SdkLogMgr.pro("recognizeCode:" + recognizeCode);
                         // A code of zero or below is treated as an error and ends the session. The
                         // finally block still stops and cancels the native session.
-                        if (log <= 0) {
-                            SdkLogMgr.e("recognizeCode:" + log);
-                            AsrHandler.callBackError(log);
+                        if (recognizeCode <= 0) {
+                            SdkLogMgr.e("recognizeCode:" + recognizeCode);
+                            AsrHandler.callBackError(recognizeCode);
                             break;
                         }
 
                         // Code 5 means the server detected the end of speech; results are still
                         // drained below.
-                        if (log == 5) {
+                        if (recognizeCode == 5) {
                             SdkLogMgr.d("send server vad stop");
                             AsrHandler.callBackEvent(3205);
                         }
@@ -311,7 +311,7 @@ public final class RecognizeThread extends Thread {
                 // Cleanup runs on every exit path and detaches this thread's buffer from the
                 // recorder.
                 this.running = false;
-                this.audioSource.removeRecordBuffer(this.audioBuffer);
+                this.recorder.removeRecordBuffer(this.audioBuffer);
                 PcmUtils.closePcm(this.pcmFileName, AsrParams.isSaveRecord());
                 SdkLogMgr.d("juc.cancel end2");
             } catch (Exception ex) {
@@ -366,9 +366,9 @@ public final class RecognizeThread extends Thread {
      */
     public final boolean startAsr(RecordThread recorder) {
         SdkLogMgr.d("online startAsr");
-        this.audioSource = recorder;
+        this.recorder = recorder;
         this.audioBuffer.clear();
-        this.audioSource.addRecordBuffer(this.audioBuffer);
+        this.recorder.addRecordBuffer(this.audioBuffer);
         this.running = true;
         this.stopRequested = false;
         this.start();

@@ -7,20 +7,20 @@ import org.json.JSONObject;
  * "type".
  */
 public final class ResultItem {
-    private String text;
+    private String type;
     private JSONObject result;
 
-    public ResultItem(String text, JSONObject result) {
-        this.text = text;
+    public ResultItem(String type, JSONObject result) {
+        this.type = type;
         this.result = result;
     }
 
-    public final String getText() {
-        return this.text;
+    public final String getType() {
+        return this.type;
     }
 
-    private void setText(String text) {
-        this.text = text;
+    private void setType(String type) {
+        this.type = type;
     }
 
     public final JSONObject getResult() {

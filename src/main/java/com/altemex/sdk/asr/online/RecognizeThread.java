@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.yunzhisheng.asr.JniUscClient;
 
 import com.altemex.sdk.asr.audiosource.DynamicByteBuffer;
+import com.altemex.sdk.asr.constant.AsrConstants;
 import com.altemex.sdk.asr.handler.AsrHandler;
 import com.altemex.sdk.asr.offline.OfflineAsrThread;
 import com.altemex.sdk.asr.param.AsrParams;
@@ -113,7 +114,7 @@ public final class RecognizeThread extends Thread {
                 SdkLogMgr.d("last feedBufferStatus:" + resultStatus);
             }
 
-            if ("no".equals(resultStatus)) {
+            if (AsrConstants.NO_VALUE.equals(resultStatus)) {
                 break;
             }
 
@@ -126,21 +127,24 @@ public final class RecognizeThread extends Thread {
                     JSONObject jsonObject = new JSONObject(asrResult);
                     // Results that carry "nlu" already hold the full text, so partial text is not
                     // stacked onto them.
-                    if (asrResult.contains("nlu")) {
-                        jsonObject.put("asr_recongize", jsonObject.getString("text"));
+                    if (asrResult.contains(AsrConstants.KEY_NLU)) {
+                        jsonObject.put(AsrConstants.KEY_ASR_RECOGNIZE,
+                                jsonObject.getString(AsrConstants.KEY_TEXT));
                     } else {
                         // "formal" text is final and appended for good; any other status holds a
                         // partial guess that the next result replaces. For example, formal "hello"
                         // followed by partial "wor" reports "hellowor".
-                        if ("formal".equals(resultStatus)) {
-                            this.formalText = this.formalText + jsonObject.getString("asr_recongize");
+                        if (AsrConstants.FORMAL_TYPE.equals(resultStatus)) {
+                            this.formalText = this.formalText
+                                    + jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE);
                             this.tempText = "";
                         } else {
-                            String temp = jsonObject.getString("asr_recongize");
+                            String temp = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE);
                             this.tempText = temp != null ? temp : "";
                         }
 
-                        jsonObject.put("asr_recongize", this.formalText + this.tempText);
+                        jsonObject.put(AsrConstants.KEY_ASR_RECOGNIZE,
+                                this.formalText + this.tempText);
                     }
 
                     // In typed mode results are held back until draining ends, so "last" can be
@@ -163,27 +167,18 @@ public final class RecognizeThread extends Thread {
                     ResultItem item = this.results.get(i);
                     try {
                         JSONObject json = item.getResult();
-                        json.put("type", item.getType());
+                        json.put(AsrConstants.KEY_TYPE, item.getType());
                         // "last" is true only on the final stop pass, and only for the last item
                         // when that item is formal.
-                        json.put("last", isLast && i == this.results.size() - 1 && "formal".equals(item
-                                .getType()));
+                        json.put(AsrConstants.KEY_LAST, isLast && i == this.results.size() - 1
+                                && AsrConstants.FORMAL_TYPE.equals(item.getType()));
                         AsrHandler.callBackResult(3202, json.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else if (isLast) {
-                String ret =
-                        "{\n    \"asr_recongize\":\" \",\n    \"rc\":2,\n    \"last\":true,\n    "
-                                + "\"returnCode\":0,\n    \"code\":\"ANSWER\",\n    "
-                                + "\"retTag\":\"nlu\",\n    \"service\":\"cn.yunzhisheng.error\",\n"
-                                + "    \"nluProcessTime\":\"0\",\n    \"text\":\"\",\n    "
-                                + "\"history\":\"cn.yunzhisheng.error\",\n    "
-                                + "\"error\":{\n        \"code\":\"2040\",\n        "
-                                + "\"message\":\"text参数缺失或无效gmf\"\n    "
-                                + "}\n}";
-                AsrHandler.callBackResult(3202, ret);
+                AsrHandler.callBackResult(3202, AsrConstants.ERROR_JSON_TEMPLATE);
             }
         }
     }

@@ -99,24 +99,24 @@ public class AsrHandler {
         asrHandler.sendMessage(msg);
     }
 
-    public static void callBackResult(int onlineEngine, String jsonip) {
-        if (onlineEngine != 3212) {
-            SdkLogMgr.d(TAG, "callBackResult:" + onlineEngine);
+    public static void callBackResult(int eventType, String result) {
+        if (eventType != 3212) {
+            SdkLogMgr.d(TAG, "callBackResult:" + eventType);
         }
 
-        if (onlineEngine == 3202) {
+        if (eventType == 3202) {
             final boolean isDebugKws = SdkLogMgr.isDebugKws();
             if (isDebugKws) {
-                if (jsonip != null && jsonip.contains("nlu")) {
+                if (result != null && result.contains("nlu")) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(jsonip);
+                        json = new JSONObject(result);
                         json.remove("data");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (json != null) {
-                        if (jsonip.contains("cn.yunzhisheng.error")) {
+                        if (result.contains("cn.yunzhisheng.error")) {
                             //nlu问题
                             SdkLogMgr.kws("online_json:[asr_normal]" + "#####" + json.toString());
                         } else {
@@ -128,8 +128,8 @@ public class AsrHandler {
             }
         }
         Message msg = asrHandler.obtainMessage(ASR_RESULT);
-        msg.arg1 = onlineEngine;
-        msg.obj = jsonip;
+        msg.arg1 = eventType;
+        msg.obj = result;
         asrHandler.sendMessage(msg);
     }
 

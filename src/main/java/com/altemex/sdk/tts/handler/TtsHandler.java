@@ -54,9 +54,9 @@ public final class TtsHandler {
 
     private static Handler handler;
 
-    public static void setEventListener(ITtsEventListener EventListener) {
-        SdkLogMgr.d(LOG_TAG, "setEventListener:" + EventListener);
-        eventListener = EventListener;
+    public static void setEventListener(ITtsEventListener listener) {
+        SdkLogMgr.d(LOG_TAG, "setEventListener:" + listener);
+        eventListener = listener;
     }
 
     private TtsHandler() {

@@ -3,7 +3,6 @@ package com.altemex.sdk.asr.offline;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import cn.altemex.vpr.VprRegister;
 import cn.altemex.vpr.lib.VPRResult;
 import cn.yunzhisheng.asrfix.JniAsrFix;
 
@@ -309,7 +308,7 @@ public class OfflineAsrThread extends Thread {
     }
 
     private void wakeUpWithVpr(JSONObject jsonObject) {
-        String names;
+        String name;
         float score;
         try {
             SdkLogMgr.d("start wakeup vpr");
@@ -324,11 +323,11 @@ public class OfflineAsrThread extends Thread {
                 }
                 int identifyResult = vprResult.getIdentification_result();
                 // The identification result is used as an index into the registered speaker list.
-                names = ((VprRegister) AsrRuntimeParams.getVprEngine().getVprRegisterList()
-                        .get(identifyResult)).getName();
+                name = AsrRuntimeParams.getVprEngine().getVprRegisterList()
+                        .get(identifyResult).getName();
                 score = vprResult.getScore();
 
-                jsonObject.put("vprName", names);
+                jsonObject.put("vprName", name);
                 jsonObject.put("vprScore", score);
             }
             SdkLogMgr.d("end wakeup vpr");

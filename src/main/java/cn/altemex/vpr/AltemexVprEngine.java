@@ -85,7 +85,7 @@ public class AltemexVprEngine {
     public boolean startRegister(String registerName){
         if(sessionHandle!=0){
             // An already enrolled name is rejected here, before a native session is started.
-            if(vprRegisterList.isExitName(registerName)){
+            if(vprRegisterList.isExistName(registerName)){
                 return false;
             }
             // Kept until stopRegister, which saves the enrolled vector under this name.
@@ -106,10 +106,10 @@ public class AltemexVprEngine {
      * an enrollment session is open. Null or empty input returns false without touching the
      * session.
      */
-    public boolean register(byte[] bufferFill){
-        if(instanceHandle!=0&&bufferFill!=null&&bufferFill.length>0){
-            short[] bufferFillShort = FileUtils.bytesToShorts(bufferFill);
-            int result = vpr.resumeSession(instanceHandle,bufferFillShort ,bufferFillShort.length);
+    public boolean register(byte[] audio){
+        if(instanceHandle!=0&&audio!=null&&audio.length>0){
+            short[] samples = FileUtils.bytesToShorts(audio);
+            int result = vpr.resumeSession(instanceHandle,samples ,samples.length);
             SdkLogMgr.d(TAG, "register:"+result);
             if(result == 0){
                 return true;
@@ -126,12 +126,12 @@ public class AltemexVprEngine {
     public boolean stopRegister(){
         if(instanceHandle!=0){
             VPRResult result = new VPRResult();
-            int result1 = vpr.stopSession(instanceHandle,result);
-            int result2=vpr.resetSession(sessionHandle);
-            SdkLogMgr.d(TAG, "result:"+result1+",result2:"+result2);
+            int stopResult = vpr.stopSession(instanceHandle,result);
+            int resetResult=vpr.resetSession(sessionHandle);
+            SdkLogMgr.d(TAG, "result:"+stopResult+",result2:"+resetResult);
             instanceHandle = 0;
-            if(result1==0&&
-                    result2==0) {
+            if(stopResult==0&&
+                    resetResult==0) {
                 if (result.getEnroll_result() == 1) {
                     if(vprRegisterList.saveRegister(registerName, result.getEnroll_ivector())) {
                         return true;
@@ -148,16 +148,16 @@ public class AltemexVprEngine {
     public void cancelRegister() {
         if(instanceHandle!=0){
             VPRResult result = new VPRResult();
-            int result1 = vpr.stopSession(instanceHandle,result);
-            int result2=vpr.resetSession(sessionHandle);
-            SdkLogMgr.d(TAG, "cancelRegister result:"+result1+",result2:"+result2);
+            int stopResult = vpr.stopSession(instanceHandle,result);
+            int resetResult=vpr.resetSession(sessionHandle);
+            SdkLogMgr.d(TAG, "cancelRegister result:"+stopResult+",result2:"+resetResult);
             instanceHandle = 0;
         }
     }
 
     // Session mode 3: identify the speaker among all registered users
-    public VPRResult identifyUser(byte[] bufferFill){
-        if(sessionHandle!=0&&bufferFill!=null&&bufferFill.length>0){
+    public VPRResult identifyUser(byte[] audio){
+        if(sessionHandle!=0&&audio!=null&&audio.length>0){
             // With no enrolled users, returns null without opening a session.
             if(vprRegisterList.getCount()>0){
                 SdkLogMgr.d(TAG, "sessionHandle:" + sessionHandle);
@@ -171,17 +171,17 @@ public class AltemexVprEngine {
                 instanceHandle = vpr.startSession(sessionHandle,instanceInput);
                 SdkLogMgr.d(TAG, "instanceHandle:" + instanceHandle);
                 if(instanceHandle!=0){
-                    short[] bufferFillShort = FileUtils.bytesToShorts(bufferFill);
-                    int result1 = vpr.resumeSession(instanceHandle, bufferFillShort, bufferFillShort.length);
-                    SdkLogMgr.d(TAG, "resumeSession:"+result1);
-                    if(result1==0){
+                    short[] samples = FileUtils.bytesToShorts(audio);
+                    int resumeResult = vpr.resumeSession(instanceHandle, samples, samples.length);
+                    SdkLogMgr.d(TAG, "resumeSession:"+resumeResult);
+                    if(resumeResult==0){
                         VPRResult vprResult = new VPRResult();
-                        int result2 = vpr.stopSession(instanceHandle, vprResult);
-                        int result3 = vpr.resetSession(sessionHandle);
-                        SdkLogMgr.d(TAG, "stopSession:"+result2+",resetSession:"+result3);
+                        int stopResult = vpr.stopSession(instanceHandle, vprResult);
+                        int resetResult = vpr.resetSession(sessionHandle);
+                        SdkLogMgr.d(TAG, "stopSession:"+stopResult+",resetSession:"+resetResult);
                         instanceHandle = 0;
-                        if(result2 == 0&&
-                                result3 == 0){
+                        if(stopResult == 0&&
+                                resetResult == 0){
                             return vprResult;
                         }
                     }else{
@@ -198,7 +198,7 @@ public class AltemexVprEngine {
 
 
     // Session mode 2: 1:1 verification against one registered user
-    public VPRResult checkUser(byte[] bufferFill, String checkUserName) {
+    public VPRResult checkUser(byte[] audio, String checkUserName) {
         VprRegister vprRegister = vprRegisterList.getVprRegisterByName(checkUserName);
         if(sessionHandle!=0&&vprRegister!=null){
                 SdkLogMgr.d(TAG, "sessionHandle:" + sessionHandle);
@@ -209,18 +209,18 @@ public class AltemexVprEngine {
                 instanceHandle = vpr.startSession(sessionHandle,instanceInput);
                 SdkLogMgr.d(TAG, "instanceHandle:" + instanceHandle);
                 if(instanceHandle!=0){
-                    // bufferFill is not checked for null or empty here, unlike identifyUser.
-                    short[] bufferFillShort = FileUtils.bytesToShorts(bufferFill);
-                    int result1 = vpr.resumeSession(instanceHandle, bufferFillShort, bufferFillShort.length);
-                    SdkLogMgr.d(TAG, "resumeSession:"+result1);
-                    if(result1==0){
+                    // audio is not checked for null or empty here, unlike identifyUser.
+                    short[] samples = FileUtils.bytesToShorts(audio);
+                    int resumeResult = vpr.resumeSession(instanceHandle, samples, samples.length);
+                    SdkLogMgr.d(TAG, "resumeSession:"+resumeResult);
+                    if(resumeResult==0){
                         VPRResult vprResult = new VPRResult();
-                        int result2 = vpr.stopSession(instanceHandle, vprResult);
-                        int result3 = vpr.resetSession(sessionHandle);
-                        SdkLogMgr.d(TAG, "stopSession:"+result2+",resetSession:"+result3);
+                        int stopResult = vpr.stopSession(instanceHandle, vprResult);
+                        int resetResult = vpr.resetSession(sessionHandle);
+                        SdkLogMgr.d(TAG, "stopSession:"+stopResult+",resetSession:"+resetResult);
                         instanceHandle = 0;
-                        if(result2 == 0&&
-                                result3 == 0){
+                        if(stopResult == 0&&
+                                resetResult == 0){
                             return vprResult;
                         }
                     }else{
@@ -317,7 +317,7 @@ public class AltemexVprEngine {
     }
 
     public boolean isExistName(String name){
-        return vprRegisterList.isExitName(name);
+        return vprRegisterList.isExistName(name);
     }
 
     /**
@@ -326,15 +326,15 @@ public class AltemexVprEngine {
     public void deleteVprRegister(String name) {
         if (TextUtils.isEmpty(name))
             return;
-        VprRegister temp = null;
+        VprRegister found = null;
         for(VprRegister vprRegister : vprRegisterList.getList()) {
             if (vprRegister.getName().equals(name)) {
-                temp = vprRegister;
+                found = vprRegister;
                 break;
             }
         }
-        if(temp != null){
-            vprRegisterList.removeVprRegister(temp);
+        if(found != null){
+            vprRegisterList.removeVprRegister(found);
         }
     }
 
@@ -347,12 +347,12 @@ public class AltemexVprEngine {
         SdkLogMgr.d(TAG, "release");
         try {
             if (sessionHandle != 0) {
-                int result2 = vpr.releaseSession(sessionHandle);
-                SdkLogMgr.d(TAG, "releaseSession:" + result2);
+                int sessionResult = vpr.releaseSession(sessionHandle);
+                SdkLogMgr.d(TAG, "releaseSession:" + sessionResult);
             }
             if (baseHandle != 0) {
-                int result = vpr.releaseBase(baseHandle);
-                SdkLogMgr.d(TAG, "releaseBase:" + result);
+                int baseResult = vpr.releaseBase(baseHandle);
+                SdkLogMgr.d(TAG, "releaseBase:" + baseResult);
             }
         }catch (Exception e){
             e.printStackTrace();

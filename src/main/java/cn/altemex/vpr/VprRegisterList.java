@@ -68,7 +68,7 @@ public class VprRegisterList {
     /**
      * Linear search with exact, case-sensitive matching; throws if an entry's name is null.
      */
-    public boolean isExitName(String name){
+    public boolean isExistName(String name){
         boolean res = false;
         for(VprRegister vprRegister : list){
             if(vprRegister.getName().equals(name)){
@@ -108,13 +108,13 @@ public class VprRegisterList {
     }
 
     public VprRegister getVprRegisterByName(String name){
-        VprRegister temp = null;
+        VprRegister found = null;
         for(VprRegister vprRegister : list){
             if(vprRegister.getName().equals(name)){
-                temp = vprRegister;
+                found = vprRegister;
                 break;
             }
         }
-        return temp;
+        return found;
     }
 }

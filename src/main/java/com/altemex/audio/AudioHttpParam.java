@@ -77,12 +77,12 @@ public class AudioHttpParam implements Serializable {
             SecretKey deskey = keyfactory.generateSecret(spec);
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, deskey);
-            byte[] result = cipher.doFinal(src.getBytes("UTF-8"));
-            String result1 = Base64.encodeToString(result, Base64.NO_WRAP).replaceAll("\r", "").replaceAll("\n", ""); 
-            SdkLogMgr.d(TAG, "encryptThreeDESECB result:"+result1);
-            String result2 = URLEncoder.encode(result1, "utf-8");
-            SdkLogMgr.d(TAG, "encryptThreeDESECB result2:"+result2);
-            return result2;
+            byte[] encrypted = cipher.doFinal(src.getBytes("UTF-8"));
+            String base64 = Base64.encodeToString(encrypted, Base64.NO_WRAP).replaceAll("\r", "").replaceAll("\n", ""); 
+            SdkLogMgr.d(TAG, "encryptThreeDESECB result:"+base64);
+            String urlEncoded = URLEncoder.encode(base64, "utf-8");
+            SdkLogMgr.d(TAG, "encryptThreeDESECB result2:"+urlEncoded);
+            return urlEncoded;
         } catch (Exception e) {
             return "";
         }

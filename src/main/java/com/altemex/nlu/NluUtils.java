@@ -85,20 +85,20 @@ public final class NluUtils {
 
     private static String sha1Hex(String input) {
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-1");
-            localMessageDigest.update(input.getBytes("UTF-8"));
-            byte[] arrayOfByte = localMessageDigest.digest();
-            StringBuffer localStringBuffer = new StringBuffer();
-            for (int i = 0; i < arrayOfByte.length; i++) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update(input.getBytes("UTF-8"));
+            byte[] hash = digest.digest();
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < hash.length; i++) {
                 // Masking with 0xFF stops negative bytes from sign-extending, and the padded zero
                 // keeps each byte two hex digits, so 0x0A becomes "0a".
-                String str = Integer.toHexString(0xFF & arrayOfByte[i]);
-                if (str.length() < 2) {
-                    localStringBuffer.append(0);
+                String digits = Integer.toHexString(0xFF & hash[i]);
+                if (digits.length() < 2) {
+                    hex.append(0);
                 }
-                localStringBuffer.append(str);
+                hex.append(digits);
             }
-            return localStringBuffer.toString();
+            return hex.toString();
         } catch (Exception e) {
         }
         return "";

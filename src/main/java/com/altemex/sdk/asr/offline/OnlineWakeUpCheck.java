@@ -49,14 +49,14 @@ public class OnlineWakeUpCheck {
             String udid = SdkConfig.getDeviceUdid();
             String userId = "testUser";
             String audiocodec = "pcm";
-            String wakeUpWordDecode = URLEncoder.encode(wakeUpWord, "utf-8");
+            String wakeUpWordEncoded = URLEncoder.encode(wakeUpWord, "utf-8");
             String timestamp = String.valueOf(System.currentTimeMillis());
             List<String> list = new ArrayList<>();
             list.add(appKey);
             list.add(udid);
             list.add(userId);
             list.add(audiocodec);
-            list.add(wakeUpWordDecode);
+            list.add(wakeUpWordEncoded);
             list.add(timestamp);
             list.add(String.valueOf(score));
             String signature = buildSignature(list);
@@ -66,7 +66,7 @@ public class OnlineWakeUpCheck {
             builder.addHeader("udid", udid);
             builder.addHeader("userid", userId);
             builder.addHeader("audiocodec", audiocodec);
-            builder.addHeader("wakeupword", wakeUpWordDecode);
+            builder.addHeader("wakeupword", wakeUpWordEncoded);
             builder.addHeader("timestamp", timestamp);
             builder.addHeader("score", String.valueOf(score));
             builder.addHeader("signature", signature);
@@ -104,9 +104,9 @@ public class OnlineWakeUpCheck {
             }).build();
 
             Response response = okHttpClient.newCall(request).execute();
-            String http_text_result = new String(response.body().bytes());
-            SdkLogMgr.d(TAG, "onlineCheckWakeUp:" + http_text_result);
-            return JsonTool.fromJson(http_text_result, OnlineCheckResult.class);
+            String responseText = new String(response.body().bytes());
+            SdkLogMgr.d(TAG, "onlineCheckWakeUp:" + responseText);
+            return JsonTool.fromJson(responseText, OnlineCheckResult.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

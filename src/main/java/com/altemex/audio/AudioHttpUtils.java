@@ -12,11 +12,11 @@ public class AudioHttpUtils {
     private AudioHttpUtils() {
     }
 
-    public static void getAudioHttpUrl(AudioHttpParam param,boolean isPublick,ResponseCallBack<AudioResult> reponseCallBack) {
+    public static void getAudioHttpUrl(AudioHttpParam param,boolean callBackOnMainThread,ResponseCallBack<AudioResult> responseCallBack) {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(System.getProperty("altemex.dataLinkUrl", URL));
         urlBuilder.append(param.toParam());
-        HttpUtils.get(TAG, urlBuilder.toString(), null, isPublick, reponseCallBack);
+        HttpUtils.get(TAG, urlBuilder.toString(), null, callBackOnMainThread, responseCallBack);
     }
 
     public static void cancelAll() {

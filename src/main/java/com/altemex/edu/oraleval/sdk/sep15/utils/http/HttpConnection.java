@@ -26,7 +26,7 @@ public class HttpConnection {
     private int _readTimeout;
     private HttpURLConnection _conn;
     private String _bound;
-    private String _text,_mode,_deviceid,_appkey,_sessionId, _host;
+    private String _text,_mode,_deviceid,_appkey,_sessionId, _proxy;
     private HttpBody _body;
     private OutputStream _out;
     private OralEvalEnum oralEvalMode = OralEvalEnum.OnlineUS;
@@ -35,7 +35,7 @@ public class HttpConnection {
     }
 
     public static HttpConnection newInstance(int conTimeout, int readTimeout, String deviceid
-            , String appkey, String text, String mode, String sessionId, String _host, OralEvalEnum oralEvalMode) throws IOException {
+            , String appkey, String text, String mode, String sessionId, String proxy, OralEvalEnum oralEvalMode) throws IOException {
 
         HttpConnection connection = new HttpConnection();
         connection._bound = sessionId.replaceAll("-", "");
@@ -46,7 +46,7 @@ public class HttpConnection {
         connection._deviceid = deviceid;
         connection._appkey = appkey;
         connection._sessionId = sessionId;
-        connection._host = _host;
+        connection._proxy = proxy;
         connection.oralEvalMode = oralEvalMode;
         return connection;
     }
@@ -56,14 +56,14 @@ public class HttpConnection {
     }
 
     public void connect(String server) throws IOException {
-        // _host 不为空时作为 HTTP 代理（host[:port]，默认端口 80）
-        if (null != _host && !_host.trim().equals("")) {
-            String[] host = _host.split(":");
+        // _proxy 不为空时作为 HTTP 代理（host[:port]，默认端口 80）
+        if (null != _proxy && !_proxy.trim().equals("")) {
+            String[] proxyAddress = _proxy.split(":");
             Proxy proxy;
-            if (host.length == 2) {
-                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host[0], Integer.parseInt(host[1])));
+            if (proxyAddress.length == 2) {
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyAddress[0], Integer.parseInt(proxyAddress[1])));
             } else {
-                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host[0], 80));
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyAddress[0], 80));
             }
 
             _conn = (HttpURLConnection) new URL(_URL_.replace("_HOST_TBR_", server)).openConnection(proxy);

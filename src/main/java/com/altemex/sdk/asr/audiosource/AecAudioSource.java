@@ -199,8 +199,8 @@ public class AecAudioSource implements IAudioSource {
     }
 
     @Override
-    public int close4MicAlgorithm(int close1) {
-        return audioSource.close4MicAlgorithm(close1);
+    public int close4MicAlgorithm(int close) {
+        return audioSource.close4MicAlgorithm(close);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.altemex.sdk.utils.SdkLogMgr;
  * 类描述：普通单声道麦克风录音形式
  */
 public class AndroidRecordAudioSource extends BaseAudioSource {
-    private static final int SIMPLE_RATE = 16000;
+    private static final int SAMPLE_RATE = 16000;
     private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     private int channel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -34,9 +34,9 @@ public class AndroidRecordAudioSource extends BaseAudioSource {
             {
                 // Minimum buffer for 16 kHz 16-bit at the given channel mask; a negative error
                 // value here makes the constructor fail and the method return -1.
-                bufferSizeInBytes = AudioRecord.getMinBufferSize(SIMPLE_RATE, channel, ENCODING);
+                bufferSizeInBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, channel, ENCODING);
                 SdkLogMgr.d(TAG, "bufferSizeInBytes:" + bufferSizeInBytes);
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SIMPLE_RATE, channel, ENCODING, bufferSizeInBytes);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, channel, ENCODING, bufferSizeInBytes);
             }
             // If construction left the recorder uninitialised, it is released and dropped, and -1 is
             // returned; a later open builds a fresh recorder.

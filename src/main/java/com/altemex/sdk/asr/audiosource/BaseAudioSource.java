@@ -37,7 +37,7 @@ public abstract class BaseAudioSource implements IAudioSource {
     }
 
     @Override
-    public int close4MicAlgorithm(int close1) {
+    public int close4MicAlgorithm(int close) {
         return 0;
     }
 

@@ -28,7 +28,7 @@ public class AssetsUtils {
         // Copies one asset to the absolute file path; an existing file is kept (returns true)
         // unless override is set. Any exception during open or copy returns false.
         SdkLogMgr.d(TAG, "copy path:" + fileName + " new path:" + path);
-        boolean b = true;
+        boolean copied = true;
         InputStream in = null;
         OutputStream out = null;
 
@@ -39,7 +39,7 @@ public class AssetsUtils {
             if (file.exists()) {
                 if (file.isFile()) {
                     if (!override) {
-                        return b;
+                        return copied;
                     }
 
                     file.delete();
@@ -61,7 +61,7 @@ public class AssetsUtils {
             }
 
         } catch (Exception e) {
-            b = false;
+            copied = false;
         } finally {
             if (out != null) {
                 try {
@@ -81,7 +81,7 @@ public class AssetsUtils {
 
         }
 
-        return b;
+        return copied;
     }
 
     /**

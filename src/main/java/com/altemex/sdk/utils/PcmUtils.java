@@ -158,15 +158,15 @@ public class PcmUtils {
             return 0;
         }
 
-        long e = 0;
+        long energy = 0;
         for (int i = 0; i < count; i += 2) {
             // Samples are little-endian signed 16-bit.
-            int v = (buf[i + 1] & 0xff) << 8 | (buf[i] & 0xff);
-            short value = (short) v;
-            e += value * value;
+            int bits = (buf[i + 1] & 0xff) << 8 | (buf[i] & 0xff);
+            short value = (short) bits;
+            energy += value * value;
         }
         // 计算百分比
-        int volume = (int) ((float) (Math.log10((float) e / (count / 2)) * 10.0) * 100.0F / AsrParams.getMaxVolume());
+        int volume = (int) ((float) (Math.log10((float) energy / (count / 2)) * 10.0) * 100.0F / AsrParams.getMaxVolume());
 
         // 修正可能出现的误差
         if (volume < 0) {

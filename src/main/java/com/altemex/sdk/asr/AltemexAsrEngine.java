@@ -11,6 +11,7 @@ import com.altemex.sdk.asr.record.RecordThread;
 import com.altemex.sdk.asr.handler.AsrHandler;
 import com.altemex.sdk.asr.impl.IAsrResultListener;
 import com.altemex.sdk.asr.offline.AltemexOfflineEngine;
+import com.altemex.sdk.asr.offline.OfflineAsrThread;
 import com.altemex.sdk.asr.online.AsrEngine;
 import com.altemex.sdk.asr.param.AsrParams;
 import com.altemex.sdk.asr.param.AsrQueryParams;
@@ -143,7 +144,8 @@ public class AltemexAsrEngine {
         if (isIdle() && altemexOfflineEngine != null) {
             if(startRecord()) {
                 altemexRecordThread.set4MicWakeUpStatus(true);
-                result = altemexOfflineEngine.startAsr(altemexRecordThread,true,"wakeup",false);
+                result = altemexOfflineEngine.startAsr(altemexRecordThread,true,
+                        OfflineAsrThread.WAKE_UP_TAG,false);
             }else{
                 SdkLogMgr.e("startRecord fail");
             }

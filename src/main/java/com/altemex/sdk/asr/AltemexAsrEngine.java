@@ -436,10 +436,10 @@ public class AltemexAsrEngine {
                     // The value must be exactly "host:port"; anything that does not split into two
                     // parts is ignored. A non-numeric port throws here, before the host is stored,
                     // and is caught below.
-                    String[] removeBlank = address.split(":");
-                    if (removeBlank.length == 2) {
-                        AsrServerConfig.setPort(Integer.parseInt(removeBlank[1]));
-                        AsrServerConfig.setHost(removeBlank[0]);
+                    String[] hostAndPort = address.split(":");
+                    if (hostAndPort.length == 2) {
+                        AsrServerConfig.setPort(Integer.parseInt(hostAndPort[1]));
+                        AsrServerConfig.setHost(hostAndPort[0]);
                     }
                     break;
                 case ASR_OPTION_SERVER_VAD_ENABLE:

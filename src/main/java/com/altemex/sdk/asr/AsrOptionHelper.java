@@ -101,12 +101,12 @@ public final class AsrOptionHelper {
                     AsrParams.setAsrBufferSize((Integer) obj);
                     break;
                 case ASR_OPTION_TR_ADDRESS:
-                    String[] strings = ((String) obj).split(":");
-                    if (strings.length == 2) {
+                    String[] hostAndPort = ((String) obj).split(":");
+                    if (hostAndPort.length == 2) {
                         // The port is parsed before anything is stored. A non-numeric port such as
                         // "host:abc" throws NumberFormatException and keeps the old host and port.
-                        AsrServerConfig.setPort(Integer.parseInt(strings[1]));
-                        AsrServerConfig.setHost(strings[0]);
+                        AsrServerConfig.setPort(Integer.parseInt(hostAndPort[1]));
+                        AsrServerConfig.setHost(hostAndPort[0]);
                     }
                     break;
                 case ASR_OPTION_NLU_VER:

@@ -85,9 +85,9 @@ public class OfflineAsrThread extends Thread {
         wakeUpWord.setUtteranceEndTime(endTime);
         // Start and end come from engine options 101 and 102 and are assumed to be on the same
         // timeline as dealAudioLength.
-        int utterance2TimeLen = (endTime - startTime);
+        int utteranceTimeLen = (endTime - startTime);
 
-        wakeUpWord.setUtteranceTime(utterance2TimeLen);
+        wakeUpWord.setUtteranceTime(utteranceTimeLen);
 
         // Delay is how far the engine's processed audio has run past the word's end, in the same
         // time unit as the engine's start/end options.
@@ -96,7 +96,7 @@ public class OfflineAsrThread extends Thread {
 
         int delayLength = PcmUtils.pcmTimeToLen(delayTimeLen,
                 16000);
-        int utterance2TimeByteLen = PcmUtils.pcmTimeToLen(utterance2TimeLen, 16000);
+        int utteranceByteLen = PcmUtils.pcmTimeToLen(utteranceTimeLen, 16000);
 
         wakeUpBuffer = null;
         wakeUpBufferLong = null;
@@ -106,12 +106,12 @@ public class OfflineAsrThread extends Thread {
             // audio captured after it ended. At 16 kHz 16-bit mono, a 600 ms word and 200 ms delay
             // give 19200 + 6400 = 25600 bytes back from the tail.
             dynamicByteStack.setStart(dynamicByteStack.getTail()
-                    - utterance2TimeByteLen - delayLength);
+                    - utteranceByteLen - delayLength);
             // Only the first stack in the list supplies the published buffers; the second stack is
             // still repositioned and possibly blanked below.
             if (wakeUpBuffer == null) {
                 wakeUpBuffer = dynamicByteStack.copyBuffer(
-                        dynamicByteStack.getStart(), utterance2TimeByteLen);
+                        dynamicByteStack.getStart(), utteranceByteLen);
                 AsrRuntimeParams.setWakeUpBuffer(wakeUpBuffer);
                 SdkLogMgr.d("wakeUpBuffer:" + wakeUpBuffer);
             }
@@ -130,14 +130,14 @@ public class OfflineAsrThread extends Thread {
                                 PcmUtils.pcmTimeToLen(
                                         700,
                                         16000)
-                                        + utterance2TimeByteLen);
+                                        + utteranceByteLen);
                 AsrRuntimeParams.setWakeUpBufferLong(wakeUpBufferLong);
                 SdkLogMgr.d("wakeUpBufferLong:" + wakeUpBufferLong);
             }
 
             // mode 1 blanks the wake up word audio in the stack
             if (AsrRequestParams.getWakeUpAudioMode() == 1) {
-                dynamicByteStack.memSet((byte) 0, dynamicByteStack.getStart(), utterance2TimeByteLen);
+                dynamicByteStack.memSet((byte) 0, dynamicByteStack.getStart(), utteranceByteLen);
             }
         }
 
@@ -146,7 +146,7 @@ public class OfflineAsrThread extends Thread {
                 + ",utteranceEndTime:"
                 + endTime
                 + ",utteranceTime:"
-                + utterance2TimeLen
+                + utteranceTimeLen
                 + ",delayTime:"
                 + delayTimeLen
                 + ",isNeedUseVprIdentify:"
@@ -291,9 +291,9 @@ public class OfflineAsrThread extends Thread {
                         wakeUpWord.getWakeUpWord(), wakeUpWord.getLocalScore(),
                         AsrRuntimeParams.getOfflineEngineVersion());
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, with no wrapping.
-            throw sneakyThrow(localThrowable);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -331,8 +331,8 @@ public class OfflineAsrThread extends Thread {
                 jsonObject.put("vprScore", score);
             }
             SdkLogMgr.d("end wakeup vpr");
-        } catch (Throwable localThrowable) {
-            throw sneakyThrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -445,14 +445,14 @@ public class OfflineAsrThread extends Thread {
                 } else {
                     // Enhance mode is left once about 160000 bytes (roughly 5 s of 16 kHz 16-bit
                     // audio) have been fed since it was entered.
-                    resetEnhanceDateSize();
+                    resetEnhanceDataSize();
                     continue;
                 }
             } else {
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -466,7 +466,7 @@ public class OfflineAsrThread extends Thread {
         }
     }
 
-    private void resetEnhanceDateSize() {
+    private void resetEnhanceDataSize() {
         if (enhanceDataSize >= ENHANCE_WAKE_UP_DATA_LIMIT) {
             SdkLogMgr.d(" already read enhance wake up data length: " + enhanceDataSize);
             SdkLogMgr.d(" enhance data over upper limit");

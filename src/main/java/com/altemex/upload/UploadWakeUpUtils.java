@@ -66,22 +66,21 @@ public final class UploadWakeUpUtils {
         MessageDigest sha1;
         try {
             sha1 = MessageDigest.getInstance("SHA-1");
-            byte[] bt = sha1.digest(data.getBytes("UTF-8"));
-            result = bytesToHex(bt);
+            byte[] hash = sha1.digest(data.getBytes("UTF-8"));
+            result = bytesToHex(hash);
         } catch (Exception e) {}
         return result;
     }
 
-    private static String bytesToHex(byte[] bts) {
-        StringBuilder des = new StringBuilder();
-        String tmp = null;
-        for (int i = 0; i < bts.length; i++) {
-            tmp = (Integer.toHexString(bts[i] & 0xFF));
-            if (tmp.length() == 1) {
-                des.append("0");
+    private static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            String digits = Integer.toHexString(bytes[i] & 0xFF);
+            if (digits.length() == 1) {
+                hex.append("0");
             }
-            des.append(tmp.toUpperCase());
+            hex.append(digits.toUpperCase());
         }
-        return des.toString();
+        return hex.toString();
     }
 }

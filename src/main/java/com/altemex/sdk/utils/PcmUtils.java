@@ -109,11 +109,9 @@ public class PcmUtils {
      * @return 时长（毫秒）
      */
     public static int pcmLenToTime(long pcmLen, int sampleRate) {
-        int time;
         // Assumes 16-bit samples. sampleRate / 1000 is integer division: 16000 gives 32 bytes per
         // ms, so 3200 bytes is 100 ms. Rates below 1000 divide by zero.
-        time = (int) (pcmLen / ((sampleRate / 1000) * 2));
-        return time;
+        return (int) (pcmLen / ((sampleRate / 1000) * 2));
     }
 
     /**
@@ -125,9 +123,7 @@ public class PcmUtils {
      * @return 时长（毫秒）
      */
     public static int pcmLenToTime(long pcmLen, int sampleRate, int channelCount) {
-        int time;
-        time = (int) (pcmLen / ((sampleRate / 1000) * 2) / channelCount);
-        return time;
+        return (int) (pcmLen / ((sampleRate / 1000) * 2) / channelCount);
     }
 
     /**
@@ -137,11 +133,9 @@ public class PcmUtils {
      * @return pcm 数据长度
      */
     public static int pcmTimeToLen(int pcmTime, int sampleRate) {
-        int len;
         // For example 100 ms at 16000 Hz gives 3200. The product is an int and overflows once 2 ×
         // sampleRate × pcmTime exceeds about 2.1 billion.
-        len = (2 * sampleRate * pcmTime) / 1000;
-        return len;
+        return (2 * sampleRate * pcmTime) / 1000;
     }
 
     /**

@@ -56,8 +56,7 @@ public class AndroidRecordAudioSource extends BaseAudioSource {
     @Override
     public int readData(byte[] data, int size) {
         // audioRecord is null before open or after close, so calling this then throws.
-        int ret = audioRecord.read(data, 0, size);
-        return ret;
+        return audioRecord.read(data, 0, size);
     }
 
     @Override

@@ -105,8 +105,7 @@ public class AsrHandler {
         }
 
         if (eventType == 3202) {
-            final boolean isDebugKws = SdkLogMgr.isDebugKws();
-            if (isDebugKws) {
+            if (SdkLogMgr.isDebugKws()) {
                 if (result != null && result.contains("nlu")) {
                     JSONObject json = null;
                     try {

@@ -51,7 +51,6 @@ public class OfflineAsrThread extends Thread {
     private RecordThread altemexRecordThread;
     private String offlinePcmName;
     private byte[] audioBuffer;
-    private byte[] tempBuffer;
     private byte[] wakeUpBuffer;
     private byte[] wakeUpBufferLong;
     private long dealAudioLength = 0L;
@@ -353,8 +352,7 @@ public class OfflineAsrThread extends Thread {
             Pattern p = Pattern.compile("<s>(.+)</s>");
             Matcher matcher = p.matcher(result);
             if (matcher.find()) {
-                String res = matcher.group(1).replace(" ", "");
-                return res;
+                return matcher.group(1).replace(" ", "");
             }
         } catch (Exception e) {
         }
@@ -364,7 +362,6 @@ public class OfflineAsrThread extends Thread {
     @Override
     public void run() {
         super.run();
-        byte[] buffer;
         dealAudioLength = 0L;
         boolean isGetData = false;
         int size = 0;
@@ -389,9 +386,8 @@ public class OfflineAsrThread extends Thread {
             // stack; once it is empty, it falls back to the live record buffer for the rest of the
             // run.
             if (oneShot) {
-                tempBuffer = audioBuffer;
-                size = getDynamicByteStackSelf().getBuffer(tempBuffer,
-                        tempBuffer.length);
+                size = getDynamicByteStackSelf().getBuffer(audioBuffer,
+                        audioBuffer.length);
                 if (size > 0) {
                     isGetData = true;
                 } else {
@@ -399,26 +395,24 @@ public class OfflineAsrThread extends Thread {
                 }
             }
             if (!isGetData) {
-                tempBuffer = audioBuffer;
-                isGetData = dynamicByteBuffer.getBuffer(tempBuffer,
-                        tempBuffer.length);
+                isGetData = dynamicByteBuffer.getBuffer(audioBuffer,
+                        audioBuffer.length);
                 if (isGetData) {
                     // The live buffer only reports success when it can fill the whole array, so
                     // size is the full length here.
-                    size = tempBuffer.length;
+                    size = audioBuffer.length;
                 }
             }
-            buffer = tempBuffer;
-            SdkLogMgr.pro("offlineAsrThread:" + isGetData + ",tempBuffer:"
-                    + tempBuffer.length + ",size:" + size + ",head:"
+            SdkLogMgr.pro("offlineAsrThread:" + isGetData + ",audioBuffer:"
+                    + audioBuffer.length + ",size:" + size + ",head:"
                     + dynamicByteBuffer.getHead() + ",tail:"
                     + dynamicByteBuffer.getTail());
             if (isGetData) {
-                PcmUtils.savePcm(offlinePcmName, buffer, size,
+                PcmUtils.savePcm(offlinePcmName, audioBuffer, size,
                         AsrParams.isSaveRecord());
                 if (isWakeUp()) {
                     for (DynamicByteStack dynamicByteStack : dynamicByteStackList) {
-                        dynamicByteStack.addBuffer(tempBuffer,
+                        dynamicByteStack.addBuffer(audioBuffer,
                                 size);
                     }
                 }

@@ -27,7 +27,6 @@ public final class RecognizeThread extends Thread {
     private RecordThread recorder;
     private JniUscClient client;
     private DynamicByteBuffer audioBuffer;
-    private byte[] currentBuffer;
     private boolean hasAudio;
     private long nativeHandle = 0;
     private volatile boolean running = false;
@@ -45,7 +44,6 @@ public final class RecognizeThread extends Thread {
         this.audioBuffer = new DynamicByteBuffer(320000, false);
         this.hasAudio = false;
         this.bufferLength = 0;
-        this.client = null;
         this.client = client;
         this.nativeHandle = nativeHandle;
         this.oneShot = oneShot;
@@ -222,9 +220,8 @@ public final class RecognizeThread extends Thread {
                         SdkLogMgr.d(
                                 "wakeUpCache:" + OfflineAsrThread.getDynamicByteStack().getSize
                                         ());
-                        this.currentBuffer = this.readBuffer;
                         this.bufferLength = OfflineAsrThread.getDynamicByteStack()
-                                .getBuffer(this.currentBuffer, this.currentBuffer.length);
+                                .getBuffer(this.readBuffer, this.readBuffer.length);
                         if (this.bufferLength > 0) {
                             this.hasAudio = true;
                         } else {
@@ -235,20 +232,19 @@ public final class RecognizeThread extends Thread {
                     }
 
                     if (!this.hasAudio) {
-                        this.currentBuffer = this.readBuffer;
                         this.hasAudio = this.audioBuffer
-                                .getBuffer(this.currentBuffer, this.currentBuffer.length);
+                                .getBuffer(this.readBuffer, this.readBuffer.length);
                         if (this.hasAudio) {
                             // A read from the live buffer reports only yes or no, so the whole
                             // buffer length is taken as fed.
-                            this.bufferLength = this.currentBuffer.length;
+                            this.bufferLength = this.readBuffer.length;
                         }
                     }
 
                     if (this.hasAudio) {
-                        recognizeCode = this.client.recognize(this.nativeHandle, this.currentBuffer,
+                        recognizeCode = this.client.recognize(this.nativeHandle, this.readBuffer,
                                 this.bufferLength);
-                        PcmUtils.savePcm(this.pcmFileName, this.currentBuffer, this.bufferLength,
+                        PcmUtils.savePcm(this.pcmFileName, this.readBuffer, this.bufferLength,
                                 AsrParams.isSaveRecord());
                         SdkLogMgr.pro("recognizeCode:" + recognizeCode);
                         // A code of zero or below is treated as an error and ends the session. The

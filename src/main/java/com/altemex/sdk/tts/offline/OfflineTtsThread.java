@@ -27,7 +27,7 @@ public final class OfflineTtsThread extends Thread {
      */
     private static DynamicByteBuffer sharedBuffer = new DynamicByteBuffer(320000, false);
     private IAudioTrack audioTrack;
-    private int totalSamples = 0;
+    private int totalBytes = 0;
     private String text;
     private long handle;
     private YzsTts ttsEngine;
@@ -48,7 +48,7 @@ public final class OfflineTtsThread extends Thread {
         try {
             SdkLogMgr.d(LOG_TAG, "online tts thread run tts buffer time wait:" + PcmUtils.pcmLenToTime(sampleBuffer.length, TtsParams.getSampleRate()));
             sharedBuffer.clear();
-            totalSamples = 0;
+            totalBytes = 0;
             playThread = new TtsPlayThread(audioTrack, sharedBuffer);
             playThread.startPlayTts();
             while (running) {
@@ -58,8 +58,8 @@ public final class OfflineTtsThread extends Thread {
                     // A result of zero or less is taken as end of synthesis.
                     int size = ttsEngine.receiveSamples(handle, sampleBuffer);
                     if (size > 0) {
-                        totalSamples += size;
-                        SdkLogMgr.pro(LOG_TAG, "ttsBuffer.length:" + sampleBuffer.length + ",size:" + size + ",totalSize:" + totalSamples);
+                        totalBytes += size;
+                        SdkLogMgr.pro(LOG_TAG, "ttsBuffer.length:" + sampleBuffer.length + ",size:" + size + ",totalSize:" + totalBytes);
                         sharedBuffer.addBuffer(sampleBuffer, size);
                         PcmUtils.savePcm(pcmFileName, sampleBuffer, size, TtsParams.isDebugEnabled());
                     } else {

@@ -24,7 +24,7 @@ public final class OnlineTtsThread extends Thread {
     private long handle; // Jni调用句柄
     private IAudioTrack audioTrack; //音频播放器对象
     private String text;//待合成文本
-    private TtsPlayThread synthesizer;//合成音频播放对象
+    private TtsPlayThread playThread;//合成音频播放对象
     /**
      * Static, so every instance shares one buffer; run clears it on start, so only one thread
      * should be active at a time.
@@ -53,8 +53,8 @@ public final class OnlineTtsThread extends Thread {
             totalBytes = 0;
             // The player is started before the request goes out so it is already waiting when the
             // first data arrives.
-            synthesizer = new TtsPlayThread(audioTrack, audioBuffer);//在线模式传入缓存区audioBuffer
-            synthesizer.startPlayTts();//启动synthesizer线程
+            playThread = new TtsPlayThread(audioTrack, audioBuffer);//在线模式传入缓存区audioBuffer
+            playThread.startPlayTts();//启动播放线程
 
             this.applyOptions();//设置在线合成参数
             //合成
@@ -122,8 +122,8 @@ public final class OnlineTtsThread extends Thread {
         } finally {
             // A player started after stopPlayback looked for it, or left by an exception, gets no
             // end mark, so it is stopped here.
-            if (synthesizer != null && !audioBuffer.isEnd()) {
-                synthesizer.stopPlayTts();
+            if (playThread != null && !audioBuffer.isEnd()) {
+                playThread.stopPlayTts();
             }
             try {
                 PcmUtils.closePcm(pcmFileName, TtsParams.isDebugEnabled());
@@ -143,9 +143,9 @@ public final class OnlineTtsThread extends Thread {
     public void stopPlayback() {
         SdkLogMgr.d(LOG_TAG, "stopPlayTts:" + playing);
         // The player is stopped first so it stops reading the buffer before this thread is joined.
-        if (synthesizer != null) {
-            synthesizer.stopPlayTts();//停止Synthesizer线程
-            synthesizer = null;
+        if (playThread != null) {
+            playThread.stopPlayTts();//停止播放线程
+            playThread = null;
         }
         // Joins only while running; if run already ended, playing is false and no wait happens.
         if (playing) {

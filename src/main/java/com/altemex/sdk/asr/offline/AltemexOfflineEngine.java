@@ -81,22 +81,22 @@ public class AltemexOfflineEngine {
 						// A zero handle means no compiler; every method that compiles later checks
 						// for zero and returns false.
 						if (compileHandle != 0) {
-							int optionReturnCode2 = jniAsrFix
+							int compilerOptionRet = jniAsrFix
 									.UalOFAGrammarCompilerSetOptionInt(
 											compileHandle, 800,
 											AsrRuntimeParams.getOfflineLanguage());
 							SdkLogMgr.d("optionReturnCode2:"
-									+ optionReturnCode2);
+									+ compilerOptionRet);
 						}
 					}
 					SdkLogMgr.d("compileHandle:" + compileHandle);
 					// Marked initialized before option 900 is set, so a failing option call still
 					// leaves the engine usable.
 					init = true;
-					int optionReturnCode2 = jniAsrFix.UalOFASetOptionInt(900,
+					int bunchFrameRet = jniAsrFix.UalOFASetOptionInt(900,
 							AsrRuntimeParams.getBunchFrame());
 					SdkLogMgr.d("optionReturnCode2:"
-							+ optionReturnCode2);
+							+ bunchFrameRet);
 					return true;
 				}
 			}
@@ -162,31 +162,31 @@ public class AltemexOfflineEngine {
 	/*
 	 * 设置离线唤醒词
 	 */
-	public boolean setWakeUpWord(HashSet<String> wakeUpWord) {
-		SdkLogMgr.d("setWakeUpWord:" + Arrays.asList(wakeUpWord)
+	public boolean setWakeUpWord(HashSet<String> words) {
+		SdkLogMgr.d("setWakeUpWord:" + Arrays.asList(words)
 				+ ",init:" + init + ",compileHandle:" + compileHandle);
 
 		// An identical set is reported as success without recompiling, including when the engine
 		// is not initialized.
-		if (wakeUpWords.size() == wakeUpWord.size()
-				&& wakeUpWords.containsAll(wakeUpWord)) {
+		if (wakeUpWords.size() == words.size()
+				&& wakeUpWords.containsAll(words)) {
 			SdkLogMgr.d("setWakeUpWord same wake up words");
 			return true;
 		}
 		if (init && compileHandle != 0) {
 			// 生成唤醒词语法
-			String jsgfContent = WakeupGrammar.buildJsgf(wakeUpWord);
+			String jsgfContent = WakeupGrammar.buildJsgf(words);
 			// 编译自定义数据
-			int ret = jniAsrFix.UalOFACompileUserData(compileHandle,
+			int compileRet = jniAsrFix.UalOFACompileUserData(compileHandle,
 					jsgfContent, "", filePath + GRAMMER_FILE_NAME);
 			// 重载唤醒词语法编译库
-			int ret2 = jniAsrFix.UalOFAReLoadGrammar(filePath
+			int reloadRet = jniAsrFix.UalOFAReLoadGrammar(filePath
 					+ GRAMMER_FILE_NAME);
-			SdkLogMgr.d("setWakeUpWord ret:" + ret + ",ret2:" + ret2);
-			if (ret == 0 && ret2 == 0) {
+			SdkLogMgr.d("setWakeUpWord ret:" + compileRet + ",ret2:" + reloadRet);
+			if (compileRet == 0 && reloadRet == 0) {
 				// The cached set is replaced only when both compile and reload succeed.
 				wakeUpWords.clear();
-				wakeUpWords.addAll(wakeUpWord);
+				wakeUpWords.addAll(words);
 				return true;
 			}
 		}
@@ -196,9 +196,9 @@ public class AltemexOfflineEngine {
 	public boolean loadGrammer(String grammerFile) {
 		SdkLogMgr.d("loadGrammer:" + grammerFile + ",init:" + init);
 		if (init) {
-			int ret2 = jniAsrFix.UalOFAReLoadGrammar(grammerFile);
-			SdkLogMgr.d("loadGrammer ret :" + ret2);
-			if (ret2 == 0) {
+			int ret = jniAsrFix.UalOFAReLoadGrammar(grammerFile);
+			SdkLogMgr.d("loadGrammer ret :" + ret);
+			if (ret == 0) {
 				return true;
 			}
 		}
@@ -212,14 +212,14 @@ public class AltemexOfflineEngine {
 		SdkLogMgr.d("loadJsgf:" + jsgfFile + ",init:" + init);
 		if (init && compileHandle != 0) {
 			SdkLogMgr.d("loadJsgf compileHandle :" + compileHandle);
-			int optionReturnCode2 = jniAsrFix
+			int compilerOptionRet = jniAsrFix
 					.UalOFAGrammarCompilerSetOptionInt(compileHandle, 800,
 							AsrRuntimeParams.getOfflineLanguage());
 			SdkLogMgr.d("UalOFAGrammarCompilerSetOptionInt:"
-					+ optionReturnCode2);
-			int ret2 = jniAsrFix.UalOFALoadCompiledJsgf(compileHandle, jsgfFile);
-			SdkLogMgr.d("loadJsgf ret :" + ret2);
-			if (ret2 == 0) {
+					+ compilerOptionRet);
+			int ret = jniAsrFix.UalOFALoadCompiledJsgf(compileHandle, jsgfFile);
+			SdkLogMgr.d("loadJsgf ret :" + ret);
+			if (ret == 0) {
 				return true;
 			}
 		}
@@ -248,10 +248,10 @@ public class AltemexOfflineEngine {
 		}
 		String vocabContent = buffer.toString();
 
-		int optionReturnCode2 = jniAsrFix.UalOFAGrammarCompilerSetOptionInt(
+		int compilerOptionRet = jniAsrFix.UalOFAGrammarCompilerSetOptionInt(
 				compileHandle, 800, AsrRuntimeParams.getOfflineLanguage());
 		SdkLogMgr.d("UalOFAGrammarCompilerSetOptionInt:"
-				+ optionReturnCode2);
+				+ compilerOptionRet);
 		int ret = jniAsrFix.UalOFACompileDynamicUserData(compileHandle,
 				vocabContent, nameType);
 		SdkLogMgr.d("ret:" + ret + ",vocabContent:" + vocabContent);

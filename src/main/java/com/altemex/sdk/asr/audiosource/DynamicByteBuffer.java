@@ -8,7 +8,7 @@ import com.altemex.sdk.utils.SdkLogMgr;
 public class DynamicByteBuffer {
     private static final String TAG = "DynamicByteBuffer";
     private final int size;
-    private byte[] tempBuffer;
+    private byte[] storage;
     private volatile int tail = 0;
     private volatile int head = 0;
     private float adjustThreshold = 0.7f;
@@ -17,14 +17,14 @@ public class DynamicByteBuffer {
 
     public DynamicByteBuffer(int size, float adjustThreshold, boolean debug) {
         this.size = size;
-        tempBuffer = new byte[size];
+        storage = new byte[size];
         this.adjustThreshold = adjustThreshold;
         this.debug = debug;
     }
 
     public DynamicByteBuffer(int size, boolean debug) {
         this.size = size;
-        tempBuffer = new byte[size];
+        storage = new byte[size];
         this.debug = debug;
     }
 
@@ -65,7 +65,7 @@ public class DynamicByteBuffer {
             SdkLogMgr.pro(TAG, "addBuffer tail:" + tail + ",head:" + head);
         }
         if (result) {
-            System.arraycopy(data, 0, tempBuffer, tail, length);
+            System.arraycopy(data, 0, storage, tail, length);
             tail += length;
         } else {
             SdkLogMgr.e(TAG, "addBuffer fail tail:" + tail + ",size:" + size);
@@ -92,7 +92,7 @@ public class DynamicByteBuffer {
             result = true;
         }
         if (result) {
-            System.arraycopy(tempBuffer, head, data, 0, size);
+            System.arraycopy(storage, head, data, 0, size);
             head += size;
         }
         adjustBuffer();
@@ -123,7 +123,7 @@ public class DynamicByteBuffer {
         // Compacts once tail passes the threshold (0.7 by default, so 448000 of 640000 bytes),
         // moving unread bytes to the front; this is what frees room for later adds.
         if (tail > size * adjustThreshold) {
-            System.arraycopy(tempBuffer, head, tempBuffer, 0, tail - head);
+            System.arraycopy(storage, head, storage, 0, tail - head);
             tail = tail - head;
             head = 0;
             if (debug) {

@@ -10,14 +10,14 @@ import java.util.Arrays;
 public class DynamicByteStack {
     private static final String TAG = "DynamicByteStack";
     private final int size;
-    private byte[] tempBuffer;
+    private byte[] storage;
     private volatile int tail = 0;
     private int start = 0;
     private boolean debug = false;
 
     public DynamicByteStack(int size, boolean debug) {
         this.size = size;
-        tempBuffer = new byte[size];
+        storage = new byte[size];
         this.debug = debug;
     }
 
@@ -49,10 +49,10 @@ public class DynamicByteStack {
         if (size - tail < length) {
             int needLen = length - (size - tail);
             tail -= needLen;
-            System.arraycopy(tempBuffer, needLen, tempBuffer, 0, tail);
+            System.arraycopy(storage, needLen, storage, 0, tail);
             start -= needLen;
         }
-        System.arraycopy(data, 0, tempBuffer, tail, length);
+        System.arraycopy(data, 0, storage, tail, length);
         tail += length;
         return true;
     }
@@ -75,7 +75,7 @@ public class DynamicByteStack {
         }
         // An offset at or past tail sets nothing.
         int len = Math.max(0, Math.min(count, tail - from));
-        Arrays.fill(tempBuffer, from, from + len, data);
+        Arrays.fill(storage, from, from + len, data);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DynamicByteStack {
         // An offset at or past tail gives an empty copy.
         int len = Math.max(0, Math.min(count, tail - from));
         byte[] ret = new byte[len];
-        System.arraycopy(tempBuffer, from, ret, 0, len);
+        System.arraycopy(storage, from, ret, 0, len);
         return ret;
     }
 
@@ -118,7 +118,7 @@ public class DynamicByteStack {
         // Returns up to size bytes, possibly fewer, and 0 when start lies before the retained data
         // or at or past tail.
         int result = Math.min(size, tail - start);
-        System.arraycopy(tempBuffer, start, data, 0, result);
+        System.arraycopy(storage, start, data, 0, result);
         start += result;
         return result;
     }

@@ -30,9 +30,9 @@ public class StringUtils {
         return sb;
     }
 
-    public static StringBuilder append(StringBuilder sb, String key, Object obj) {
-        if (sb != null && !TextUtils.isEmpty(key) && obj != null) {
-            sb.append(key + obj);
+    public static StringBuilder append(StringBuilder sb, String key, Object value) {
+        if (sb != null && !TextUtils.isEmpty(key) && value != null) {
+            sb.append(key + value);
         }
         return sb;
     }

@@ -368,8 +368,8 @@ public class OfflineAsrThread extends Thread {
         SdkLogMgr.d("sLastWakeUpTime: " + sLastWakeUpTime
                 + " ,current time: " + SystemClock.elapsedRealtime()
                 + " ,current interval: " + AsrRuntimeParams.getWakeUpInterval());
-        // A new thread started within getWakeUpInterval() seconds of the previous wake-up resumes in
-        // the suspect state and carries the old time into the activate state, so the activate
+        // A new thread started within getWakeUpInterval() seconds of the previous wake-up resumes
+        // in the suspect state and carries the old time into the activate state, so the activate
         // window keeps counting from the real last wake-up.
         if (sLastWakeUpTime > 0L
                 && (SystemClock.elapsedRealtime() - sLastWakeUpTime) < (AsrRuntimeParams

@@ -11,6 +11,7 @@ import com.altemex.sdk.asr.record.RecordThread;
 import com.altemex.sdk.asr.handler.AsrHandler;
 import com.altemex.sdk.asr.impl.IAsrResultListener;
 import com.altemex.sdk.asr.offline.AltemexOfflineEngine;
+import com.altemex.sdk.asr.offline.OfflineAsrThread;
 import com.altemex.sdk.asr.online.AsrEngine;
 import com.altemex.sdk.asr.param.AsrParams;
 import com.altemex.sdk.asr.param.AsrQueryParams;
@@ -143,7 +144,8 @@ public class AltemexAsrEngine {
         if (isIdle() && altemexOfflineEngine != null) {
             if(startRecord()) {
                 altemexRecordThread.set4MicWakeUpStatus(true);
-                result = altemexOfflineEngine.startAsr(altemexRecordThread,true,"wakeup",false);
+                result = altemexOfflineEngine.startAsr(altemexRecordThread,true,
+                        OfflineAsrThread.WAKE_UP_TAG,false);
             }else{
                 SdkLogMgr.e("startRecord fail");
             }
@@ -434,10 +436,10 @@ public class AltemexAsrEngine {
                     // The value must be exactly "host:port"; anything that does not split into two
                     // parts is ignored. A non-numeric port throws here, before the host is stored,
                     // and is caught below.
-                    String[] removeBlank = address.split(":");
-                    if (removeBlank.length == 2) {
-                        AsrServerConfig.setPort(Integer.parseInt(removeBlank[1]));
-                        AsrServerConfig.setHost(removeBlank[0]);
+                    String[] hostAndPort = address.split(":");
+                    if (hostAndPort.length == 2) {
+                        AsrServerConfig.setPort(Integer.parseInt(hostAndPort[1]));
+                        AsrServerConfig.setHost(hostAndPort[0]);
                     }
                     break;
                 case ASR_OPTION_SERVER_VAD_ENABLE:
@@ -464,29 +466,26 @@ public class AltemexAsrEngine {
                 case ASR_OPTION_ASR_DOMAIN:
                     AsrRequestParams.setModelType((String) value);
                     break;
-                // The option keys below are passed to setters with different names. The mapping is
-                // taken as written, so changing a key here changes which runtime parameter it
-                // sets.
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    AsrRuntimeParams.setMicGain((int) value);
+                    AsrRuntimeParams.setWakeUpModelId((int) value);
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    AsrRuntimeParams.setSpeakerGain((int) value);
+                    AsrRuntimeParams.setAsrModelId((int) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setVprScoreThreshold((float) value);
+                    AsrRuntimeParams.setWakeUpScore((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     AsrRuntimeParams.setWakeUpScoreLow((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    AsrRuntimeParams.setNetScoreThreshold((float) value);
+                    AsrRuntimeParams.setWakeUpScoreHigh((float) value);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    AsrRuntimeParams.setThreadCount((int) value);
+                    AsrRuntimeParams.setWakeUpInterval((int) value);
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    AsrRuntimeParams.setUtteranceTimeout((int) value);
+                    AsrRuntimeParams.setWakeUpSleepInterval((int) value);
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     AsrParams.setRecordBufferSize((Integer) value);
@@ -504,7 +503,7 @@ public class AltemexAsrEngine {
                     AsrRequestParams.setVariable((boolean) value);
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    AsrRequestParams.setBitsPerSample((int) value);
+                    AsrRequestParams.setOpusCompressRatio((int) value);
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     AsrQueryParams.setFilterName((String) value);
@@ -525,7 +524,7 @@ public class AltemexAsrEngine {
                     AsrParams.setSaveRecord((Boolean) value);
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setWakeUpDetectScore((float) value);
+                    AsrRuntimeParams.setCmdWakeUpScore((float) value);
                     break;
                 case ASR_OPTION_MAIN_WAKE_UP_WORDS:
                     AsrRuntimeParams.setWakeUpWordList((List) value);
@@ -573,7 +572,7 @@ public class AltemexAsrEngine {
                     AsrParams.setAecMicChannel((Integer) value);
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    AsrRuntimeParams.setAutoReload((Boolean) value);
+                    AsrRuntimeParams.setUseOfflineCompile((Boolean) value);
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     AsrRequestParams.setPunctuated((Boolean) value);
@@ -624,25 +623,25 @@ public class AltemexAsrEngine {
                     AsrParams.setUploadWakeUpWord((Boolean)value);
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    AsrRuntimeParams.setWakeUpEnabled((boolean)value);
+                    AsrRuntimeParams.setOnlineCheckWakeWord((boolean)value);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    AsrRuntimeParams.setLocalScoreThreshold((float)value);
+                    AsrRuntimeParams.setOnlineWakeWordScore((float)value);
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    AsrRuntimeParams.setCompileOption((int)value);
+                    AsrRuntimeParams.setOfflineLanguage((int)value);
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    AsrRuntimeParams.setRecognizerOption((int)value);
+                    AsrRuntimeParams.setBunchFrame((int)value);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    AsrRuntimeParams.setOfflineWakeUpMode((boolean)value);
+                    AsrRuntimeParams.setOfflineFrontAndBackVoice((boolean)value);
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     AsrQueryParams.setWakeupWord((String)value);
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    AsrRuntimeParams.setVprReady((boolean)value);
+                    AsrRuntimeParams.setDoubleCheckWakeUpWord((boolean)value);
                     break;
                 default:
                     break;

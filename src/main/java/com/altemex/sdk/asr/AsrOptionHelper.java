@@ -38,7 +38,7 @@ public final class AsrOptionHelper {
     private static void applyOption(AsrOption asrOption, Object obj) {
         try {
             switch (asrOption) {
-                // SdkLogMgr keeps this switch in sync with getOption. Each option must read back
+                // This switch is kept in sync with getOption. Each option must read back
                 // from the same holder it is written to here, or a round trip through getOption
                 // will return a different field.
                 case ASR_OPTION_PRINT_LOG:
@@ -71,25 +71,25 @@ public final class AsrOptionHelper {
                     AsrRequestParams.setModelType(((String) obj));
                     break;
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    AsrRuntimeParams.setMicGain((int) obj);
+                    AsrRuntimeParams.setWakeUpModelId((int) obj);
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    AsrRuntimeParams.setSpeakerGain((int) obj);
+                    AsrRuntimeParams.setAsrModelId((int) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setVprScoreThreshold((float) obj);
+                    AsrRuntimeParams.setWakeUpScore((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     AsrRuntimeParams.setWakeUpScoreLow((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    AsrRuntimeParams.setNetScoreThreshold((float) obj);
+                    AsrRuntimeParams.setWakeUpScoreHigh((float) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    AsrRuntimeParams.setThreadCount((int) obj);
+                    AsrRuntimeParams.setWakeUpInterval((int) obj);
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    AsrRuntimeParams.setUtteranceTimeout((int) obj);
+                    AsrRuntimeParams.setWakeUpSleepInterval((int) obj);
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     AsrParams.setRecordBufferSize((Integer) obj);
@@ -101,12 +101,12 @@ public final class AsrOptionHelper {
                     AsrParams.setAsrBufferSize((Integer) obj);
                     break;
                 case ASR_OPTION_TR_ADDRESS:
-                    String[] strings = ((String) obj).split(":");
-                    if (strings.length == 2) {
+                    String[] hostAndPort = ((String) obj).split(":");
+                    if (hostAndPort.length == 2) {
                         // The port is parsed before anything is stored. A non-numeric port such as
                         // "host:abc" throws NumberFormatException and keeps the old host and port.
-                        AsrServerConfig.setPort(Integer.parseInt(strings[1]));
-                        AsrServerConfig.setHost(strings[0]);
+                        AsrServerConfig.setPort(Integer.parseInt(hostAndPort[1]));
+                        AsrServerConfig.setHost(hostAndPort[0]);
                     }
                     break;
                 case ASR_OPTION_NLU_VER:
@@ -116,7 +116,7 @@ public final class AsrOptionHelper {
                     AsrRequestParams.setVariable((boolean) obj);
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    AsrRequestParams.setBitsPerSample((int) obj);
+                    AsrRequestParams.setOpusCompressRatio((int) obj);
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     AsrQueryParams.setFilterName((String) obj);
@@ -137,7 +137,7 @@ public final class AsrOptionHelper {
                     AsrParams.setSaveRecord((Boolean) obj);
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    AsrRuntimeParams.setWakeUpDetectScore((float) obj);
+                    AsrRuntimeParams.setCmdWakeUpScore((float) obj);
                     break;
                 case ASR_OPTION_PRINT_DEBUG_LOG:
                     SdkLogMgr.setDebugPro((Boolean) obj);
@@ -193,7 +193,7 @@ public final class AsrOptionHelper {
                     AsrParams.setAecMicChannel((Integer) obj);
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    AsrRuntimeParams.setAutoReload((Boolean) obj);
+                    AsrRuntimeParams.setUseOfflineCompile((Boolean) obj);
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     AsrRequestParams.setPunctuated((Boolean) obj);
@@ -244,25 +244,25 @@ public final class AsrOptionHelper {
                     AsrParams.setUploadWakeUpWord((Boolean) obj);
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    AsrRuntimeParams.setWakeUpEnabled((Boolean) obj);
+                    AsrRuntimeParams.setOnlineCheckWakeWord((Boolean) obj);
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    AsrRuntimeParams.setLocalScoreThreshold((Float) obj);
+                    AsrRuntimeParams.setOnlineWakeWordScore((Float) obj);
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    AsrRuntimeParams.setRecognizerOption((Integer) obj);
+                    AsrRuntimeParams.setBunchFrame((Integer) obj);
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    AsrRuntimeParams.setCompileOption((Integer) obj);
+                    AsrRuntimeParams.setOfflineLanguage((Integer) obj);
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    AsrRuntimeParams.setOfflineWakeUpMode((Boolean) obj);
+                    AsrRuntimeParams.setOfflineFrontAndBackVoice((Boolean) obj);
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     AsrQueryParams.setWakeupWord((String) obj);
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    AsrRuntimeParams.setVprReady((Boolean) obj);
+                    AsrRuntimeParams.setDoubleCheckWakeUpWord((Boolean) obj);
                     break;
                 // Unknown options and options that can only be read end here, and nothing is
                 // changed.
@@ -317,25 +317,25 @@ public final class AsrOptionHelper {
                     obj = AsrRequestParams.getModelType();
                     break;
                 case ASR_OPTION_WAKE_UP_MODEL_ID:
-                    obj = AsrRuntimeParams.getMicGain();
+                    obj = AsrRuntimeParams.getWakeUpModelId();
                     break;
                 case ASR_OPTION_ASR_MODEL_ID:
-                    obj = AsrRuntimeParams.getSpeakerGain();
+                    obj = AsrRuntimeParams.getAsrModelId();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE:
-                    obj = AsrRuntimeParams.getVprScoreThreshold();
+                    obj = AsrRuntimeParams.getWakeUpScore();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_LOW:
                     obj = AsrRuntimeParams.getWakeUpScoreLow();
                     break;
                 case ASR_OPTION_WAKE_UP_SCORE_HIGH:
-                    obj = AsrRuntimeParams.getNetScoreThreshold();
+                    obj = AsrRuntimeParams.getWakeUpScoreHigh();
                     break;
                 case ASR_OPTION_WAKE_UP_INTERVAL:
-                    obj = AsrRuntimeParams.getThreadCount();
+                    obj = AsrRuntimeParams.getWakeUpInterval();
                     break;
                 case ASR_OPTION_WAKE_UP_SLEEP_INTERVAL:
-                    obj = AsrRuntimeParams.getUtteranceTimeout();
+                    obj = AsrRuntimeParams.getWakeUpSleepInterval();
                     break;
                 case ASR_OPTION_RECORD_BUFFER_LENGTH:
                     obj = AsrParams.getRecordBufferSize();
@@ -359,7 +359,7 @@ public final class AsrOptionHelper {
                     obj = AsrRequestParams.isVariable();
                     break;
                 case ASR_OPTION_OPUS_COMPRESS_RATIO:
-                    obj = AsrRequestParams.getBitsPerSample();
+                    obj = AsrRequestParams.getOpusCompressRatio();
                     break;
                 case ASR_OPTION_FILTER_NAME:
                     obj = AsrQueryParams.getFilterName();
@@ -380,7 +380,7 @@ public final class AsrOptionHelper {
                     obj = AsrParams.isSaveRecord();
                     break;
                 case ASR_OPTION_CMD_WAKE_UP_SCORE:
-                    obj = AsrRuntimeParams.getWakeUpDetectScore();
+                    obj = AsrRuntimeParams.getCmdWakeUpScore();
                     break;
                 case ASR_OPTION_PRINT_DEBUG_LOG:
                     obj = SdkLogMgr.isDebugPro();
@@ -442,7 +442,7 @@ public final class AsrOptionHelper {
                     obj = AsrParams.getAecMicChannel();
                     break;
                 case ASR_OPTION_USE_OFFLINE_COMPILE:
-                    obj = AsrRuntimeParams.isAutoReload();
+                    obj = AsrRuntimeParams.isUseOfflineCompile();
                     break;
                 case ASR_OPTION_USE_PUNCTUATED:
                     obj = AsrRequestParams.isPunctuated();
@@ -501,25 +501,25 @@ public final class AsrOptionHelper {
                     obj = AsrParams.isUploadWakeUpWord();
                     break;
                 case ASR_OPTION_ONLINE_CHECK_WAKE_WORD:
-                    obj = AsrRuntimeParams.isWakeUpEnabled();
+                    obj = AsrRuntimeParams.isOnlineCheckWakeWord();
                     break;
                 case ASR_OPTION_ONLINE_WAKE_WORD_SCORE:
-                    obj = AsrRuntimeParams.getLocalScoreThreshold();
+                    obj = AsrRuntimeParams.getOnlineWakeWordScore();
                     break;
                 case ASR_OPTION_BUNCH_FRAME:
-                    obj = AsrRuntimeParams.getRecognizerOption();
+                    obj = AsrRuntimeParams.getBunchFrame();
                     break;
                 case ASR_OPTION_OFFLINE_LANGUAGE:
-                    obj = AsrRuntimeParams.getCompileOption();
+                    obj = AsrRuntimeParams.getOfflineLanguage();
                     break;
                 case ASR_OPTION_OFFLINE_FRONT_AND_BACK_VOICE:
-                    obj = AsrRuntimeParams.isOfflineWakeUpMode();
+                    obj = AsrRuntimeParams.isOfflineFrontAndBackVoice();
                     break;
                 case ASR_OPTION_NLU_WAKE_UP_WORD:
                     obj = AsrQueryParams.getWakeupWord();
                     break;
                 case ASR_OPTION_DOUBLE_CHECK_WAKE_UP_WORD:
-                    obj = AsrRuntimeParams.isVprReady();
+                    obj = AsrRuntimeParams.isDoubleCheckWakeUpWord();
                     break;
                 // Options that have no getter mapping return null.
                 default:

@@ -109,11 +109,9 @@ public class PcmUtils {
      * @return 时长（毫秒）
      */
     public static int pcmLenToTime(long pcmLen, int sampleRate) {
-        int time;
         // Assumes 16-bit samples. sampleRate / 1000 is integer division: 16000 gives 32 bytes per
         // ms, so 3200 bytes is 100 ms. Rates below 1000 divide by zero.
-        time = (int) (pcmLen / ((sampleRate / 1000) * 2));
-        return time;
+        return (int) (pcmLen / ((sampleRate / 1000) * 2));
     }
 
     /**
@@ -125,9 +123,7 @@ public class PcmUtils {
      * @return 时长（毫秒）
      */
     public static int pcmLenToTime(long pcmLen, int sampleRate, int channelCount) {
-        int time;
-        time = (int) (pcmLen / ((sampleRate / 1000) * 2) / channelCount);
-        return time;
+        return (int) (pcmLen / ((sampleRate / 1000) * 2) / channelCount);
     }
 
     /**
@@ -137,11 +133,9 @@ public class PcmUtils {
      * @return pcm 数据长度
      */
     public static int pcmTimeToLen(int pcmTime, int sampleRate) {
-        int len;
         // For example 100 ms at 16000 Hz gives 3200. The product is an int and overflows once 2 ×
         // sampleRate × pcmTime exceeds about 2.1 billion.
-        len = (2 * sampleRate * pcmTime) / 1000;
-        return len;
+        return (2 * sampleRate * pcmTime) / 1000;
     }
 
     /**
@@ -158,15 +152,15 @@ public class PcmUtils {
             return 0;
         }
 
-        long e = 0;
+        long energy = 0;
         for (int i = 0; i < count; i += 2) {
             // Samples are little-endian signed 16-bit.
-            int v = (buf[i + 1] & 0xff) << 8 | (buf[i] & 0xff);
-            short value = (short) v;
-            e += value * value;
+            int bits = (buf[i + 1] & 0xff) << 8 | (buf[i] & 0xff);
+            short value = (short) bits;
+            energy += value * value;
         }
         // 计算百分比
-        int volume = (int) ((float) (Math.log10((float) e / (count / 2)) * 10.0) * 100.0F / AsrParams.getMaxVolume());
+        int volume = (int) ((float) (Math.log10((float) energy / (count / 2)) * 10.0) * 100.0F / AsrParams.getMaxVolume());
 
         // 修正可能出现的误差
         if (volume < 0) {

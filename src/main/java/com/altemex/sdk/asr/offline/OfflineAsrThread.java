@@ -3,7 +3,6 @@ package com.altemex.sdk.asr.offline;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import cn.altemex.vpr.VprRegister;
 import cn.altemex.vpr.lib.VPRResult;
 import cn.yunzhisheng.asrfix.JniAsrFix;
 
@@ -52,7 +51,6 @@ public class OfflineAsrThread extends Thread {
     private RecordThread altemexRecordThread;
     private String offlinePcmName;
     private byte[] audioBuffer;
-    private byte[] tempBuffer;
     private byte[] wakeUpBuffer;
     private byte[] wakeUpBufferLong;
     private long dealAudioLength = 0L;
@@ -86,9 +84,9 @@ public class OfflineAsrThread extends Thread {
         wakeUpWord.setUtteranceEndTime(endTime);
         // Start and end come from engine options 101 and 102 and are assumed to be on the same
         // timeline as dealAudioLength.
-        int utterance2TimeLen = (endTime - startTime);
+        int utteranceTimeLen = (endTime - startTime);
 
-        wakeUpWord.setUtteranceTime(utterance2TimeLen);
+        wakeUpWord.setUtteranceTime(utteranceTimeLen);
 
         // Delay is how far the engine's processed audio has run past the word's end, in the same
         // time unit as the engine's start/end options.
@@ -97,7 +95,7 @@ public class OfflineAsrThread extends Thread {
 
         int delayLength = PcmUtils.pcmTimeToLen(delayTimeLen,
                 16000);
-        int utterance2TimeByteLen = PcmUtils.pcmTimeToLen(utterance2TimeLen, 16000);
+        int utteranceByteLen = PcmUtils.pcmTimeToLen(utteranceTimeLen, 16000);
 
         wakeUpBuffer = null;
         wakeUpBufferLong = null;
@@ -107,12 +105,12 @@ public class OfflineAsrThread extends Thread {
             // audio captured after it ended. At 16 kHz 16-bit mono, a 600 ms word and 200 ms delay
             // give 19200 + 6400 = 25600 bytes back from the tail.
             dynamicByteStack.setStart(dynamicByteStack.getTail()
-                    - utterance2TimeByteLen - delayLength);
+                    - utteranceByteLen - delayLength);
             // Only the first stack in the list supplies the published buffers; the second stack is
             // still repositioned and possibly blanked below.
             if (wakeUpBuffer == null) {
                 wakeUpBuffer = dynamicByteStack.copyBuffer(
-                        dynamicByteStack.getStart(), utterance2TimeByteLen);
+                        dynamicByteStack.getStart(), utteranceByteLen);
                 AsrRuntimeParams.setWakeUpBuffer(wakeUpBuffer);
                 SdkLogMgr.d("wakeUpBuffer:" + wakeUpBuffer);
             }
@@ -131,14 +129,14 @@ public class OfflineAsrThread extends Thread {
                                 PcmUtils.pcmTimeToLen(
                                         700,
                                         16000)
-                                        + utterance2TimeByteLen);
+                                        + utteranceByteLen);
                 AsrRuntimeParams.setWakeUpBufferLong(wakeUpBufferLong);
                 SdkLogMgr.d("wakeUpBufferLong:" + wakeUpBufferLong);
             }
 
             // mode 1 blanks the wake up word audio in the stack
             if (AsrRequestParams.getWakeUpAudioMode() == 1) {
-                dynamicByteStack.memSet((byte) 0, dynamicByteStack.getStart(), utterance2TimeByteLen);
+                dynamicByteStack.memSet((byte) 0, dynamicByteStack.getStart(), utteranceByteLen);
             }
         }
 
@@ -147,7 +145,7 @@ public class OfflineAsrThread extends Thread {
                 + ",utteranceEndTime:"
                 + endTime
                 + ",utteranceTime:"
-                + utterance2TimeLen
+                + utteranceTimeLen
                 + ",delayTime:"
                 + delayTimeLen
                 + ",isNeedUseVprIdentify:"
@@ -220,7 +218,7 @@ public class OfflineAsrThread extends Thread {
      */
     private boolean isCmdWakeUpResult(WakeUpWord wakeUpWord) {
         boolean isSuccess;
-        if (wakeUpWord.getLocalScore() >= AsrRuntimeParams.getWakeUpDetectScore()) {
+        if (wakeUpWord.getLocalScore() >= AsrRuntimeParams.getCmdWakeUpScore()) {
             isSuccess = true;
             SdkLogMgr.d("cmd wakeUp Word score >= cmdWakeUpScore");
         } else {
@@ -241,7 +239,7 @@ public class OfflineAsrThread extends Thread {
             try {
                 double netScore = Double.parseDouble(checkResult.getRet().getScore());
                 wakeUpWord.setNetWakeUpScore(netScore);
-                if (netScore > AsrRuntimeParams.getLocalScoreThreshold()) {
+                if (netScore > AsrRuntimeParams.getOnlineWakeWordScore()) {
                     isSuccess = true;
                     SdkLogMgr.d("main wakeUp Word score >= wakeUpScoreOnline");
                 }
@@ -290,11 +288,11 @@ public class OfflineAsrThread extends Thread {
             if (AsrParams.isUploadWakeUpWord()) {
                 UploadWakeUpUtils.uploadWakeUpWord(wakeUpBufferLong,
                         wakeUpWord.getWakeUpWord(), wakeUpWord.getLocalScore(),
-                        AsrRuntimeParams.getActiveGrammar());
+                        AsrRuntimeParams.getOfflineEngineVersion());
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, with no wrapping.
-            throw sneakyThrow(localThrowable);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -309,7 +307,7 @@ public class OfflineAsrThread extends Thread {
     }
 
     private void wakeUpWithVpr(JSONObject jsonObject) {
-        String names;
+        String name;
         float score;
         try {
             SdkLogMgr.d("start wakeup vpr");
@@ -324,16 +322,16 @@ public class OfflineAsrThread extends Thread {
                 }
                 int identifyResult = vprResult.getIdentification_result();
                 // The identification result is used as an index into the registered speaker list.
-                names = ((VprRegister) AsrRuntimeParams.getVprEngine().getVprRegisterList()
-                        .get(identifyResult)).getName();
+                name = AsrRuntimeParams.getVprEngine().getVprRegisterList()
+                        .get(identifyResult).getName();
                 score = vprResult.getScore();
 
-                jsonObject.put("vprName", names);
+                jsonObject.put("vprName", name);
                 jsonObject.put("vprScore", score);
             }
             SdkLogMgr.d("end wakeup vpr");
-        } catch (Throwable localThrowable) {
-            throw sneakyThrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -354,8 +352,7 @@ public class OfflineAsrThread extends Thread {
             Pattern p = Pattern.compile("<s>(.+)</s>");
             Matcher matcher = p.matcher(result);
             if (matcher.find()) {
-                String res = matcher.group(1).replace(" ", "");
-                return res;
+                return matcher.group(1).replace(" ", "");
             }
         } catch (Exception e) {
         }
@@ -365,19 +362,18 @@ public class OfflineAsrThread extends Thread {
     @Override
     public void run() {
         super.run();
-        byte[] buffer;
         dealAudioLength = 0L;
         boolean isGetData = false;
         int size = 0;
         SdkLogMgr.d("sLastWakeUpTime: " + sLastWakeUpTime
                 + " ,current time: " + SystemClock.elapsedRealtime()
-                + " ,current interval: " + AsrRuntimeParams.getThreadCount());
-        // A new thread started within getThreadCount() seconds of the previous wake-up resumes in
-        // the suspect state and carries the old time into the activate state, so the activate
+                + " ,current interval: " + AsrRuntimeParams.getWakeUpInterval());
+        // A new thread started within getWakeUpInterval() seconds of the previous wake-up resumes
+        // in the suspect state and carries the old time into the activate state, so the activate
         // window keeps counting from the real last wake-up.
         if (sLastWakeUpTime > 0L
                 && (SystemClock.elapsedRealtime() - sLastWakeUpTime) < (AsrRuntimeParams
-                .getThreadCount() * 1000)) {
+                .getWakeUpInterval() * 1000)) {
             activateState.setLastWakeUpTime(sLastWakeUpTime);
             switchToSuspect();
         } else {
@@ -390,9 +386,8 @@ public class OfflineAsrThread extends Thread {
             // stack; once it is empty, it falls back to the live record buffer for the rest of the
             // run.
             if (oneShot) {
-                tempBuffer = audioBuffer;
-                size = getDynamicByteStackSelf().getBuffer(tempBuffer,
-                        tempBuffer.length);
+                size = getDynamicByteStackSelf().getBuffer(audioBuffer,
+                        audioBuffer.length);
                 if (size > 0) {
                     isGetData = true;
                 } else {
@@ -400,26 +395,24 @@ public class OfflineAsrThread extends Thread {
                 }
             }
             if (!isGetData) {
-                tempBuffer = audioBuffer;
-                isGetData = dynamicByteBuffer.getBuffer(tempBuffer,
-                        tempBuffer.length);
+                isGetData = dynamicByteBuffer.getBuffer(audioBuffer,
+                        audioBuffer.length);
                 if (isGetData) {
                     // The live buffer only reports success when it can fill the whole array, so
                     // size is the full length here.
-                    size = tempBuffer.length;
+                    size = audioBuffer.length;
                 }
             }
-            buffer = tempBuffer;
-            SdkLogMgr.pro("offlineAsrThread:" + isGetData + ",tempBuffer:"
-                    + tempBuffer.length + ",size:" + size + ",head:"
+            SdkLogMgr.pro("offlineAsrThread:" + isGetData + ",audioBuffer:"
+                    + audioBuffer.length + ",size:" + size + ",head:"
                     + dynamicByteBuffer.getHead() + ",tail:"
                     + dynamicByteBuffer.getTail());
             if (isGetData) {
-                PcmUtils.savePcm(offlinePcmName, buffer, size,
+                PcmUtils.savePcm(offlinePcmName, audioBuffer, size,
                         AsrParams.isSaveRecord());
                 if (isWakeUp()) {
                     for (DynamicByteStack dynamicByteStack : dynamicByteStackList) {
-                        dynamicByteStack.addBuffer(tempBuffer,
+                        dynamicByteStack.addBuffer(audioBuffer,
                                 size);
                     }
                 }
@@ -446,14 +439,14 @@ public class OfflineAsrThread extends Thread {
                 } else {
                     // Enhance mode is left once about 160000 bytes (roughly 5 s of 16 kHz 16-bit
                     // audio) have been fed since it was entered.
-                    resetEnhanceDateSize();
+                    resetEnhanceDataSize();
                     continue;
                 }
             } else {
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -467,7 +460,7 @@ public class OfflineAsrThread extends Thread {
         }
     }
 
-    private void resetEnhanceDateSize() {
+    private void resetEnhanceDataSize() {
         if (enhanceDataSize >= ENHANCE_WAKE_UP_DATA_LIMIT) {
             SdkLogMgr.d(" already read enhance wake up data length: " + enhanceDataSize);
             SdkLogMgr.d(" enhance data over upper limit");
@@ -522,7 +515,7 @@ public class OfflineAsrThread extends Thread {
         suspectState = null;
     }
 
-    public boolean startAsr(boolean isWakeUp, String offlineRightCode,
+    public boolean startAsr(boolean isWakeUp, String grammarName,
                             RecordThread altemexRecordThread) {
         this.isWakeUp = isWakeUp;
         this.altemexRecordThread = altemexRecordThread;
@@ -531,7 +524,7 @@ public class OfflineAsrThread extends Thread {
         dynamicByteBuffer.clear();
         altemexRecordThread.addRecordBuffer(dynamicByteBuffer);
 
-        offlinePcmName = StringUtils.getDateStr() + "-" + offlineRightCode
+        offlinePcmName = StringUtils.getDateStr() + "-" + grammarName
                 + ".pcm";
 
         // isRun must be set before start(), or run() would exit at once.
@@ -539,23 +532,23 @@ public class OfflineAsrThread extends Thread {
 
         int modelId = 0;
         if (isWakeUp()) {
-            modelId = AsrRuntimeParams.getMicGain();
+            modelId = AsrRuntimeParams.getWakeUpModelId();
         } else {
-            modelId = AsrRuntimeParams.getSpeakerGain();
+            modelId = AsrRuntimeParams.getAsrModelId();
         }
 
         SdkLogMgr.d("offlineAsrThread startAsr:"
-                + offlineRightCode
+                + grammarName
                 + ",modelId:"
                 + modelId
                 + ",languageOption:"
                 + jniAsrFix.UalOFASetOptionInt(800,
-                AsrRuntimeParams.getCompileOption()));
+                AsrRuntimeParams.getOfflineLanguage()));
 
-        SdkLogMgr.d("isOfflineFrontAndBackVoice:" + AsrRuntimeParams.isOfflineWakeUpMode());
+        SdkLogMgr.d("isOfflineFrontAndBackVoice:" + AsrRuntimeParams.isOfflineFrontAndBackVoice());
 
         // Options 125 and 126 are set together on or off, following the offline wake-up mode.
-        if (AsrRuntimeParams.isOfflineWakeUpMode()) {
+        if (AsrRuntimeParams.isOfflineFrontAndBackVoice()) {
             jniAsrFix.UalOFASetOptionInt(125, 1);
             jniAsrFix.UalOFASetOptionInt(126, 1);
         } else {
@@ -563,7 +556,7 @@ public class OfflineAsrThread extends Thread {
             jniAsrFix.UalOFASetOptionInt(126, 0);
         }
 
-        jniAsrFix.UalOFAStart(offlineRightCode, modelId);
+        jniAsrFix.UalOFAStart(grammarName, modelId);
         start();
         return true;
     }
@@ -657,7 +650,7 @@ public class OfflineAsrThread extends Thread {
     }
 
     /**
-     * Active state: a word wakes the device when its local score reaches the VPR score threshold.
+     * Active state: a word wakes the device when its local score reaches the wake-up score.
      * After a failed enhance attempt, it may ask the online check.
      */
     class ActivateState extends WakeUpState {
@@ -718,25 +711,25 @@ public class OfflineAsrThread extends Thread {
         }
 
         /**
-         * Times out utteranceTimeout seconds after the last activation.
+         * Times out wakeUpSleepInterval seconds after the last activation.
          */
         private boolean isStateTimeOut() {
             SdkLogMgr.d("last activate time: " + getLastWakeUpTime());
             return (SystemClock.elapsedRealtime() - getLastWakeUpTime()) > AsrRuntimeParams
-                    .getUtteranceTimeout() * 1000;
+                    .getWakeUpSleepInterval() * 1000;
         }
 
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {
             SdkLogMgr.d("wakeUp word: " + wakeUpWord.getWakeUpWord()
                     + "wake up score: " + wakeUpWord.getLocalScore()
-                    + " current threshold: " + AsrRuntimeParams.getVprScoreThreshold());
+                    + " current threshold: " + AsrRuntimeParams.getWakeUpScore());
 
-            return wakeUpWord.getLocalScore() >= AsrRuntimeParams.getVprScoreThreshold();
+            return wakeUpWord.getLocalScore() >= AsrRuntimeParams.getWakeUpScore();
         }
     }
 
     /**
-     * Sleep state: it never times out by itself and needs the net score threshold to wake. A
+     * Sleep state: it never times out by itself and needs the high wake-up score to wake. A
      * failed enhance with a score at or above the low threshold only moves it to suspect.
      */
     class SleepState extends WakeUpState {
@@ -779,9 +772,9 @@ public class OfflineAsrThread extends Thread {
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {
             SdkLogMgr.d("wakeUp word: " + wakeUpWord.getWakeUpWord()
                     + "wake up score: " + wakeUpWord.getLocalScore()
-                    + " current threshold: " + AsrRuntimeParams.getNetScoreThreshold());
+                    + " current threshold: " + AsrRuntimeParams.getWakeUpScoreHigh());
             return wakeUpWord.getLocalScore() >= AsrRuntimeParams
-                    .getNetScoreThreshold();
+                    .getWakeUpScoreHigh();
         }
     }
 
@@ -817,9 +810,9 @@ public class OfflineAsrThread extends Thread {
                 SdkLogMgr.d("current time: " + SystemClock.elapsedRealtime());
                 SdkLogMgr.d("last wake up time: " + activateState.getLastWakeUpTime());
                 SdkLogMgr.d("current activate interval: "
-                        + AsrRuntimeParams.getUtteranceTimeout() * 1000);
+                        + AsrRuntimeParams.getWakeUpSleepInterval() * 1000);
                 if ((SystemClock.elapsedRealtime() - activateState
-                        .getLastWakeUpTime()) < (AsrRuntimeParams.getUtteranceTimeout() * 1000)) {
+                        .getLastWakeUpTime()) < (AsrRuntimeParams.getWakeUpSleepInterval() * 1000)) {
                     SdkLogMgr.d("last activate wake up time: " + activateState.getLastWakeUpTime());
                     SdkLogMgr.d("force online wake up");
                     isSuccess = getNetWakeUpResult(wakeUpWord);
@@ -844,10 +837,10 @@ public class OfflineAsrThread extends Thread {
                 SdkLogMgr.d("current time: " + SystemClock.elapsedRealtime());
                 SdkLogMgr.d("last wake up time: " + activateState.getLastWakeUpTime());
                 SdkLogMgr.d("current activate interval: "
-                        + AsrRuntimeParams.getUtteranceTimeout() * 1000);
+                        + AsrRuntimeParams.getWakeUpSleepInterval() * 1000);
                 if ((SystemClock.elapsedRealtime() - activateState
                         .getLastWakeUpTime()) < (AsrRuntimeParams
-                        .getUtteranceTimeout() * 1000)) {
+                        .getWakeUpSleepInterval() * 1000)) {
                     SdkLogMgr.d("last activate wake up time: " + activateState.getLastWakeUpTime()
                             + " switch to activate state! ");
                     // Returns to active without refreshing its time, so the original activate
@@ -861,12 +854,12 @@ public class OfflineAsrThread extends Thread {
         }
 
         /**
-         * Times out getThreadCount() seconds after the state was entered.
+         * Times out getWakeUpInterval() seconds after the state was entered.
          */
         private boolean isStateTimeOut() {
             SdkLogMgr.d("last suspect time: " + getLastWakeUpTime());
             return (SystemClock.elapsedRealtime() - getLastWakeUpTime()) > AsrRuntimeParams
-                    .getThreadCount() * 1000;
+                    .getWakeUpInterval() * 1000;
         }
 
         private boolean isWakeUpSuccess(WakeUpWord wakeUpWord) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.yunzhisheng.asr.JniUscClient;
 
 import com.altemex.sdk.asr.audiosource.DynamicByteBuffer;
+import com.altemex.sdk.asr.constant.AsrConstants;
 import com.altemex.sdk.asr.handler.AsrHandler;
 import com.altemex.sdk.asr.offline.OfflineAsrThread;
 import com.altemex.sdk.asr.param.AsrParams;
@@ -23,15 +24,14 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class RecognizeThread extends Thread {
-    private RecordThread audioSource;
+    private RecordThread recorder;
     private JniUscClient client;
     private DynamicByteBuffer audioBuffer;
-    private byte[] currentBuffer;
     private boolean hasAudio;
     private long nativeHandle = 0;
     private volatile boolean running = false;
     private volatile boolean stopRequested = false;
-    private boolean wakeUp = false;
+    private boolean oneShot = false;
     private String pcmFileName;
     private byte[] readBuffer;
     private int bufferLength;
@@ -39,21 +39,20 @@ public final class RecognizeThread extends Thread {
     private String tempText;
     private String formalText;
 
-    public RecognizeThread(JniUscClient client, long nativeHandle, boolean wakeUp) {
+    public RecognizeThread(JniUscClient client, long nativeHandle, boolean oneShot) {
         this.results = new ArrayList();
         this.audioBuffer = new DynamicByteBuffer(320000, false);
         this.hasAudio = false;
         this.bufferLength = 0;
-        this.client = null;
         this.client = client;
         this.nativeHandle = nativeHandle;
-        this.wakeUp = wakeUp;
+        this.oneShot = oneShot;
         this.setPriority(MAX_PRIORITY);
         this.readBuffer = new byte[AsrParams.getAsrBufferSize()];
     }
 
-    private void applyParams(boolean isWakeUp) {
-        AsrRequestParams.setOneshotEnabled(isWakeUp);
+    private void applyParams(boolean oneShot) {
+        AsrRequestParams.setOneshotEnabled(oneShot);
         this.setIntOption(1015, AsrServerConfig.getServerType());
         SdkLogMgr.d("AltemexAsrEngine appkey: " + SdkConfig.getAppKey());
         this.setStringOption(9, SdkConfig.getAppKey());
@@ -64,7 +63,7 @@ public final class RecognizeThread extends Thread {
         String asrQueryParams = AsrQueryParams.toQueryString();
         SdkLogMgr.d("nluParam:" + asrQueryParams);
         setStringOption(201, asrQueryParams);
-        setIntOption(1028, AsrRequestParams.getBitsPerSample());
+        setIntOption(1028, AsrRequestParams.getOpusCompressRatio());
         if (!TextUtils.isEmpty(SdkConfig.getDeviceUdid())) {
             setStringOption(22, SdkConfig.getDeviceUdid());
         }
@@ -73,25 +72,25 @@ public final class RecognizeThread extends Thread {
     private static String buildDeviceTokenJson(String token) {
         String deviceValue = "";
         try {
-            JSONObject mJSONObject = new JSONObject();
-            mJSONObject.put("deviceToken", token);
-            mJSONObject.put("activateVersion", "v3.1");
-            deviceValue = mJSONObject.toString();
+            JSONObject json = new JSONObject();
+            json.put("deviceToken", token);
+            json.put("activateVersion", "v3.1");
+            deviceValue = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return deviceValue;
     }
 
-    private void setIntOption(int key, int method) {
+    private void setIntOption(int key, int value) {
         if (this.client != null && this.nativeHandle != 0) {
-            this.client.setOptionInt(this.nativeHandle, key, method);
+            this.client.setOptionInt(this.nativeHandle, key, value);
         }
     }
 
-    private void setStringOption(int key, String method) {
+    private void setStringOption(int key, String value) {
         if (this.client != null && this.nativeHandle != 0) {
-            this.client.setOptionString(this.nativeHandle, key, method);
+            this.client.setOptionString(this.nativeHandle, key, value);
         }
     }
 
@@ -100,7 +99,7 @@ public final class RecognizeThread extends Thread {
     }
 
     private void handleResult(boolean isLast) {
-        String isFormal;
+        String resultStatus;
         SdkLogMgr.pro("handleResult:" + isLast);
         // Results are rebuilt on every call, so items from an earlier call are never sent twice.
         this.results.clear();
@@ -108,45 +107,48 @@ public final class RecognizeThread extends Thread {
         // Drains every result the native side has ready; status "no" means nothing is left.
         // Leaving this loop once running is cleared is how a cancel cuts draining short.
         while (this.running) {
-            isFormal = this.client.getOptionValue(this.nativeHandle, 60);
+            resultStatus = this.client.getOptionValue(this.nativeHandle, 60);
             if (isLast) {
-                SdkLogMgr.d("last feedBufferStatus:" + isFormal);
+                SdkLogMgr.d("last feedBufferStatus:" + resultStatus);
             }
 
-            if ("no".equals(isFormal)) {
+            if (AsrConstants.NO_VALUE.equals(resultStatus)) {
                 break;
             }
 
             try {
                 String asrResult = this.getOption(61);
-                SdkLogMgr.d("feedBufferStatus:" + isFormal + ",asrResult:" + asrResult);
+                SdkLogMgr.d("feedBufferStatus:" + resultStatus + ",asrResult:" + asrResult);
                 if (AsrParams.isReturnOriginResult()) {
                     AsrHandler.callBackResult(3202, asrResult);
                 } else {
                     JSONObject jsonObject = new JSONObject(asrResult);
                     // Results that carry "nlu" already hold the full text, so partial text is not
                     // stacked onto them.
-                    if (asrResult.contains("nlu")) {
-                        jsonObject.put("asr_recongize", jsonObject.getString("text"));
+                    if (asrResult.contains(AsrConstants.KEY_NLU)) {
+                        jsonObject.put(AsrConstants.KEY_ASR_RECOGNIZE,
+                                jsonObject.getString(AsrConstants.KEY_TEXT));
                     } else {
                         // "formal" text is final and appended for good; any other status holds a
                         // partial guess that the next result replaces. For example, formal "hello"
                         // followed by partial "wor" reports "hellowor".
-                        if ("formal".equals(isFormal)) {
-                            this.formalText = this.formalText + jsonObject.getString("asr_recongize");
+                        if (AsrConstants.FORMAL_TYPE.equals(resultStatus)) {
+                            this.formalText = this.formalText
+                                    + jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE);
                             this.tempText = "";
                         } else {
-                            String temp = jsonObject.getString("asr_recongize");
+                            String temp = jsonObject.getString(AsrConstants.KEY_ASR_RECOGNIZE);
                             this.tempText = temp != null ? temp : "";
                         }
 
-                        jsonObject.put("asr_recongize", this.formalText + this.tempText);
+                        jsonObject.put(AsrConstants.KEY_ASR_RECOGNIZE,
+                                this.formalText + this.tempText);
                     }
 
                     // In typed mode results are held back until draining ends, so "last" can be
                     // set on the final formal item only.
                     if (AsrParams.isAsrResultWithType()) {
-                        this.results.add(new ResultItem(isFormal, jsonObject));
+                        this.results.add(new ResultItem(resultStatus, jsonObject));
                     } else {
                         AsrHandler.callBackResult(3202, jsonObject.toString());
                     }
@@ -163,27 +165,18 @@ public final class RecognizeThread extends Thread {
                     ResultItem item = this.results.get(i);
                     try {
                         JSONObject json = item.getResult();
-                        json.put("type", item.getText());
+                        json.put(AsrConstants.KEY_TYPE, item.getType());
                         // "last" is true only on the final stop pass, and only for the last item
                         // when that item is formal.
-                        json.put("last", isLast && i == this.results.size() - 1 && "formal".equals(item
-                                .getText()));
+                        json.put(AsrConstants.KEY_LAST, isLast && i == this.results.size() - 1
+                                && AsrConstants.FORMAL_TYPE.equals(item.getType()));
                         AsrHandler.callBackResult(3202, json.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else if (isLast) {
-                String ret =
-                        "{\n    \"asr_recongize\":\" \",\n    \"rc\":2,\n    \"last\":true,\n    "
-                                + "\"returnCode\":0,\n    \"code\":\"ANSWER\",\n    "
-                                + "\"retTag\":\"nlu\",\n    \"service\":\"cn.yunzhisheng.error\",\n"
-                                + "    \"nluProcessTime\":\"0\",\n    \"text\":\"\",\n    "
-                                + "\"history\":\"cn.yunzhisheng.error\",\n    "
-                                + "\"error\":{\n        \"code\":\"2040\",\n        "
-                                + "\"message\":\"text参数缺失或无效gmf\"\n    "
-                                + "}\n}";
-                AsrHandler.callBackResult(3202, ret);
+                AsrHandler.callBackResult(3202, AsrConstants.ERROR_JSON_TEMPLATE);
             }
         }
     }
@@ -204,7 +197,7 @@ public final class RecognizeThread extends Thread {
             // A zero handle means the native client was never created, so the thread does nothing
             // and exits.
             if (this.nativeHandle != 0L) {
-                this.applyParams(this.wakeUp);
+                this.applyParams(this.oneShot);
                 // Text built up from the previous session must not leak into this one.
                 this.formalText = "";
                 this.tempText = "";
@@ -221,52 +214,50 @@ public final class RecognizeThread extends Thread {
                     }
 
                     this.hasAudio = false;
-                    int log;
+                    int recognizeCode;
                     // Cached wake-up audio is fed before the live record buffer.
-                    if (this.wakeUp) {
+                    if (this.oneShot) {
                         SdkLogMgr.d(
                                 "wakeUpCache:" + OfflineAsrThread.getDynamicByteStack().getSize
                                         ());
-                        this.currentBuffer = this.readBuffer;
                         this.bufferLength = OfflineAsrThread.getDynamicByteStack()
-                                .getBuffer(this.currentBuffer, this.currentBuffer.length);
+                                .getBuffer(this.readBuffer, this.readBuffer.length);
                         if (this.bufferLength > 0) {
                             this.hasAudio = true;
                         } else {
                             // Once the wake-up cache is empty it is never read again for this
                             // session, even if more data arrives later.
-                            this.wakeUp = false;
+                            this.oneShot = false;
                         }
                     }
 
                     if (!this.hasAudio) {
-                        this.currentBuffer = this.readBuffer;
                         this.hasAudio = this.audioBuffer
-                                .getBuffer(this.currentBuffer, this.currentBuffer.length);
+                                .getBuffer(this.readBuffer, this.readBuffer.length);
                         if (this.hasAudio) {
                             // A read from the live buffer reports only yes or no, so the whole
                             // buffer length is taken as fed.
-                            this.bufferLength = this.currentBuffer.length;
+                            this.bufferLength = this.readBuffer.length;
                         }
                     }
 
                     if (this.hasAudio) {
-                        log = this.client.recognize(this.nativeHandle, this.currentBuffer, this
-                                .bufferLength);
-                        PcmUtils.savePcm(this.pcmFileName, this.currentBuffer, this.bufferLength,
+                        recognizeCode = this.client.recognize(this.nativeHandle, this.readBuffer,
+                                this.bufferLength);
+                        PcmUtils.savePcm(this.pcmFileName, this.readBuffer, this.bufferLength,
                                 AsrParams.isSaveRecord());
-                        SdkLogMgr.pro("recognizeCode:" + log);
+                        SdkLogMgr.pro("recognizeCode:" + recognizeCode);
                         // A code of zero or below is treated as an error and ends the session. The
                         // finally block still stops and cancels the native session.
-                        if (log <= 0) {
-                            SdkLogMgr.e("recognizeCode:" + log);
-                            AsrHandler.callBackError(log);
+                        if (recognizeCode <= 0) {
+                            SdkLogMgr.e("recognizeCode:" + recognizeCode);
+                            AsrHandler.callBackError(recognizeCode);
                             break;
                         }
 
                         // Code 5 means the server detected the end of speech; results are still
                         // drained below.
-                        if (log == 5) {
+                        if (recognizeCode == 5) {
                             SdkLogMgr.d("send server vad stop");
                             AsrHandler.callBackEvent(3205);
                         }
@@ -311,7 +302,7 @@ public final class RecognizeThread extends Thread {
                 // Cleanup runs on every exit path and detaches this thread's buffer from the
                 // recorder.
                 this.running = false;
-                this.audioSource.removeRecordBuffer(this.audioBuffer);
+                this.recorder.removeRecordBuffer(this.audioBuffer);
                 PcmUtils.closePcm(this.pcmFileName, AsrParams.isSaveRecord());
                 SdkLogMgr.d("juc.cancel end2");
             } catch (Exception ex) {
@@ -366,9 +357,9 @@ public final class RecognizeThread extends Thread {
      */
     public final boolean startAsr(RecordThread recorder) {
         SdkLogMgr.d("online startAsr");
-        this.audioSource = recorder;
+        this.recorder = recorder;
         this.audioBuffer.clear();
-        this.audioSource.addRecordBuffer(this.audioBuffer);
+        this.recorder.addRecordBuffer(this.audioBuffer);
         this.running = true;
         this.stopRequested = false;
         this.start();

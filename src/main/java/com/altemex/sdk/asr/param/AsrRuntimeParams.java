@@ -19,77 +19,78 @@ public final class AsrRuntimeParams {
 	private static byte[] wakeUpBuffer;
 	private static byte[] wakeUpBufferLong;
 	/**
-	 * Passed as compiler option 800 at init and again before each dynamic compile.
+	 * Passed as compiler option 800 at init and again before each dynamic compile, and as
+	 * recognizer option 800 before each offline start.
 	 */
-	private static int compileOption = 0x321;// 动态编译选项
-	private static int threadCount = 8;
+	private static int offlineLanguage = 0x321;// 离线语言选项
+	private static int wakeUpInterval = 8;
 	private static float wakeUpScoreLow = 60;
-	private static float netScoreThreshold = 80;
-	private static float vprScoreThreshold = 80;
-	private static float wakeUpDetectScore = 80;
-	private static float localScoreThreshold = 80;
+	private static float wakeUpScoreHigh = 80;
+	private static float wakeUpScore = 80;
+	private static float cmdWakeUpScore = 80;
+	private static float onlineWakeWordScore = 80;
 	// 离线引擎版本
-	private static String activeGrammar = "";
-	private static int utteranceTimeout = 1800;
-	private static int micGain = 54;
-	private static int speakerGain = 54;
+	private static String offlineEngineVersion = "";
+	private static int wakeUpSleepInterval = 1800;
+	private static int wakeUpModelId = 54;
+	private static int asrModelId = 54;
 	/**
 	 * Applied once at init; changing it later has no effect until init runs again.
 	 */
-	private static int recognizerOption = 12;// 离线识别器选项
-	private static boolean wakeUpEnabled = false;
-	private static boolean offlineWakeUpMode = false;
-	private static boolean vprReady = false;
+	private static int bunchFrame = 12;// 离线识别器 bunch frame 选项
+	private static boolean onlineCheckWakeWord = false;
+	private static boolean offlineFrontAndBackVoice = false;
+	private static boolean doubleCheckWakeUpWord = false;
 	/**
 	 * When false, init creates no compiler handle, so wake-up word, JSGF and vocabulary compiling
 	 * all return false.
 	 */
-	private static boolean autoReload = true;// 是否初始化动态编译
+	private static boolean useOfflineCompile = true;// 是否初始化动态编译
 	private static List<String> wakeUpWordList = new ArrayList<String>();
 
 	private AsrRuntimeParams() {
 	}
 
-	public static boolean isOfflineWakeUpMode() {
-		return offlineWakeUpMode;
+	public static boolean isOfflineFrontAndBackVoice() {
+		return offlineFrontAndBackVoice;
 	}
 
-	public static void setOfflineWakeUpMode(boolean offlineWakeUpMode) {
-		AsrRuntimeParams.offlineWakeUpMode = offlineWakeUpMode;
+	public static void setOfflineFrontAndBackVoice(boolean offlineFrontAndBackVoice) {
+		AsrRuntimeParams.offlineFrontAndBackVoice = offlineFrontAndBackVoice;
 	}
 
-	public static float getLocalScoreThreshold() {
-		return localScoreThreshold;
+	public static float getOnlineWakeWordScore() {
+		return onlineWakeWordScore;
 	}
 
-	public static void setLocalScoreThreshold(float localScoreThreshold) {
-		AsrRuntimeParams.localScoreThreshold = localScoreThreshold;
+	public static void setOnlineWakeWordScore(float onlineWakeWordScore) {
+		AsrRuntimeParams.onlineWakeWordScore = onlineWakeWordScore;
 	}
 
-	public static boolean isWakeUpEnabled() {
-		return wakeUpEnabled;
+	public static boolean isOnlineCheckWakeWord() {
+		return onlineCheckWakeWord;
 	}
 
-	public static void setWakeUpEnabled(boolean wakeUpDetectEnabled) {
-		AsrRuntimeParams.wakeUpEnabled = wakeUpDetectEnabled;
+	public static void setOnlineCheckWakeWord(boolean onlineCheckWakeWord) {
+		AsrRuntimeParams.onlineCheckWakeWord = onlineCheckWakeWord;
 	}
 
-	public static float getWakeUpDetectScore() {
-		return wakeUpDetectScore;
+	public static float getCmdWakeUpScore() {
+		return cmdWakeUpScore;
 	}
 
-	public static void setWakeUpDetectScore(float wakeUpDetectScore) {
-		AsrRuntimeParams.wakeUpDetectScore = wakeUpDetectScore;
+	public static void setCmdWakeUpScore(float cmdWakeUpScore) {
+		AsrRuntimeParams.cmdWakeUpScore = cmdWakeUpScore;
 	}
 
-	public static String getActiveGrammar() {
-		return activeGrammar;
+	public static String getOfflineEngineVersion() {
+		return offlineEngineVersion;
 	}
 
-	public static void setActiveGrammar(String activeGrammar) {
+	public static void setOfflineEngineVersion(String offlineEngineVersion) {
 		// Ignores null or empty input, so a failed version lookup keeps the prior value.
-		if (!TextUtils.isEmpty(activeGrammar)) {
-			AsrRuntimeParams.activeGrammar = activeGrammar;
+		if (!TextUtils.isEmpty(offlineEngineVersion)) {
+			AsrRuntimeParams.offlineEngineVersion = offlineEngineVersion;
 		}
 	}
 
@@ -122,12 +123,12 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.wakeUpBufferLong = wakeUpBufferLong;
 	}
 
-	public static boolean isAutoReload() {
-		return autoReload;
+	public static boolean isUseOfflineCompile() {
+		return useOfflineCompile;
 	}
 
-	public static void setAutoReload(boolean autoReload) {
-		AsrRuntimeParams.autoReload = autoReload;
+	public static void setUseOfflineCompile(boolean useOfflineCompile) {
+		AsrRuntimeParams.useOfflineCompile = useOfflineCompile;
 	}
 
 	public static List<String> getWakeUpWordList() {
@@ -152,81 +153,82 @@ public final class AsrRuntimeParams {
 		AsrRuntimeParams.wakeUpScoreLow = wakeUpScoreLow;
 	}
 
-	public static float getVprScoreThreshold() {
-		return vprScoreThreshold;
+	public static float getWakeUpScore() {
+		return wakeUpScore;
 	}
 
-	public static void setVprScoreThreshold(float vprScoreThreshold) {
-		AsrRuntimeParams.vprScoreThreshold = vprScoreThreshold;
+	public static void setWakeUpScore(float wakeUpScore) {
+		AsrRuntimeParams.wakeUpScore = wakeUpScore;
 	}
 
-	public static int getThreadCount() {
-		return threadCount;
+	public static int getWakeUpInterval() {
+		return wakeUpInterval;
 	}
 
-	public static void setThreadCount(int threadCount) {
-		AsrRuntimeParams.threadCount = threadCount;
+	public static void setWakeUpInterval(int wakeUpInterval) {
+		AsrRuntimeParams.wakeUpInterval = wakeUpInterval;
 	}
 
-	public static int getMicGain() {
-		return micGain;
+	public static int getWakeUpModelId() {
+		return wakeUpModelId;
 	}
 
-	public static void setMicGain(int micGain) {
-		AsrRuntimeParams.micGain = micGain;
+	public static void setWakeUpModelId(int wakeUpModelId) {
+		AsrRuntimeParams.wakeUpModelId = wakeUpModelId;
 	}
 
-	public static int getSpeakerGain() {
-		return speakerGain;
+	public static int getAsrModelId() {
+		return asrModelId;
 	}
 
-	public static void setSpeakerGain(int speakerGain) {
-		AsrRuntimeParams.speakerGain = speakerGain;
+	public static void setAsrModelId(int asrModelId) {
+		AsrRuntimeParams.asrModelId = asrModelId;
 	}
 
-	public static float getNetScoreThreshold() {
-		return netScoreThreshold;
+	public static float getWakeUpScoreHigh() {
+		return wakeUpScoreHigh;
 	}
 
-	public static void setNetScoreThreshold(float netScoreThreshold) {
-		AsrRuntimeParams.netScoreThreshold = netScoreThreshold;
+	public static void setWakeUpScoreHigh(float wakeUpScoreHigh) {
+		AsrRuntimeParams.wakeUpScoreHigh = wakeUpScoreHigh;
 	}
 
-	public static int getUtteranceTimeout() {
-		return utteranceTimeout;
+	public static int getWakeUpSleepInterval() {
+		return wakeUpSleepInterval;
 	}
 
-	public static void setUtteranceTimeout(int utteranceTimeout) {
-		AsrRuntimeParams.utteranceTimeout = utteranceTimeout;
-	}
-
-	/**
-	 * 离线识别器选项，初始化时通过 UalOFASetOptionInt(900, ...) 设置
-	 */
-	public static int getRecognizerOption() {
-		return recognizerOption;
-	}
-
-	public static void setRecognizerOption(int recognizerOption) {
-		AsrRuntimeParams.recognizerOption = recognizerOption;
+	public static void setWakeUpSleepInterval(int wakeUpSleepInterval) {
+		AsrRuntimeParams.wakeUpSleepInterval = wakeUpSleepInterval;
 	}
 
 	/**
-	 * 编译选项，通过 UalOFAGrammarCompilerSetOptionInt(handle, 800, ...) 设置
+	 * 离线识别器 bunch frame 选项，初始化时通过 UalOFASetOptionInt(900, ...) 设置
 	 */
-	public static int getCompileOption() {
-		return compileOption;
+	public static int getBunchFrame() {
+		return bunchFrame;
 	}
 
-	public static void setCompileOption(int compileOption) {
-		AsrRuntimeParams.compileOption = compileOption;
+	public static void setBunchFrame(int bunchFrame) {
+		AsrRuntimeParams.bunchFrame = bunchFrame;
 	}
 
-	public static boolean isVprReady() {
-		return vprReady;
+	/**
+	 * 离线语言选项，通过 UalOFAGrammarCompilerSetOptionInt(handle, 800, ...) 及
+	 * UalOFASetOptionInt(800, ...) 设置
+	 */
+	public static int getOfflineLanguage() {
+		return offlineLanguage;
 	}
 
-	public static void setVprReady(boolean resourceReady) {
-		AsrRuntimeParams.vprReady = resourceReady;
+	public static void setOfflineLanguage(int offlineLanguage) {
+		AsrRuntimeParams.offlineLanguage = offlineLanguage;
+	}
+
+	public static boolean isDoubleCheckWakeUpWord() {
+		return doubleCheckWakeUpWord;
+	}
+
+	public static void setDoubleCheckWakeUpWord(boolean doubleCheckWakeUpWord) {
+		AsrRuntimeParams.doubleCheckWakeUpWord = doubleCheckWakeUpWord;
 	}
 }

@@ -20,14 +20,14 @@ public final class OfflineTtsThread extends Thread {
     private static final String LOG_TAG = "OfflineTtsThread";
     private volatile boolean running = false;
     private TtsPlayThread playThread;
-    private byte[] sampleBuffer = new byte[TtsParams.getTimeout()];// 每次读取数据大小
+    private byte[] sampleBuffer = new byte[TtsParams.getAudioChunkSize()];// 每次读取数据大小
     /**
      * Static and shared by every instance; run() clears it, so only one synthesis may be active at
      * a time.
      */
     private static DynamicByteBuffer sharedBuffer = new DynamicByteBuffer(320000, false);
     private IAudioTrack audioTrack;
-    private int totalSamples = 0;
+    private int totalBytes = 0;
     private String text;
     private long handle;
     private YzsTts ttsEngine;
@@ -48,7 +48,7 @@ public final class OfflineTtsThread extends Thread {
         try {
             SdkLogMgr.d(LOG_TAG, "online tts thread run tts buffer time wait:" + PcmUtils.pcmLenToTime(sampleBuffer.length, TtsParams.getSampleRate()));
             sharedBuffer.clear();
-            totalSamples = 0;
+            totalBytes = 0;
             playThread = new TtsPlayThread(audioTrack, sharedBuffer);
             playThread.startPlayTts();
             while (running) {
@@ -58,8 +58,8 @@ public final class OfflineTtsThread extends Thread {
                     // A result of zero or less is taken as end of synthesis.
                     int size = ttsEngine.receiveSamples(handle, sampleBuffer);
                     if (size > 0) {
-                        totalSamples += size;
-                        SdkLogMgr.pro(LOG_TAG, "ttsBuffer.length:" + sampleBuffer.length + ",size:" + size + ",totalSize:" + totalSamples);
+                        totalBytes += size;
+                        SdkLogMgr.pro(LOG_TAG, "ttsBuffer.length:" + sampleBuffer.length + ",size:" + size + ",totalSize:" + totalBytes);
                         sharedBuffer.addBuffer(sampleBuffer, size);
                         PcmUtils.savePcm(pcmFileName, sampleBuffer, size, TtsParams.isDebugEnabled());
                     } else {
